@@ -1,0 +1,542 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainGameCanvas
+extends FullCanvas
+implements Runnable {
+    public byte stageIndex;
+    public byte menuIndex;
+    public byte cursorX;
+    public byte cursorY;
+    public byte phase;
+    public boolean paused;
+    public int[] levelCodes = new int[]{10100020, 20100120, 90100201, 110100315, 120100420, 190100501, 210100615, 220100720, 230100820, 290100901, 310210203, 320210303, 330210405, 390101001, 410211201, 420211301, 430211401, 490101001};
+    public byte[] levelGroups = new byte[]{0, 0, 10, 1, 1, 11, 2, 2, 2, 12, 13};
+    public byte[] levelRows = new byte[]{0, 1, 2, 0, 3, 4, 0, 5, 6, 7, 8};
+    public byte[] levelCols = new byte[]{13, 13, 13, 10, 10, 10, 13, 13, 13, 13, 11};
+    public byte[] tileTypes = new byte[]{1, 2, 3, 3, 4, 5, 6, 7, 8, 9, 0, 9, 10, 17, 11, 12, 18, 13, 14, 15, 19, 16};
+    public String[] menuLabels = null;
+    public String[] helpTexts = null;
+    public static int[] colorPalette = new int[]{-4469709, -13193, -13430511, -3359847, -13426176, -5592440, -8961007, -16711936, -256, -16776961, -65536, -3377357};
+    public String[] titleStrings = null;
+    public String[] hintStrings = null;
+    public String[] ruleStrings = null;
+    public short[] spritePixels = null;
+    public byte difficulty;
+    public int score;
+    public int bonusScore;
+    public int maxX;
+    public int maxY;
+    public int widthLimit;
+    public int heightLimit;
+    public int speedA;
+    public int speedB;
+    public byte paletteIndex;
+    public int currentX;
+    public int currentY;
+    public byte animTick;
+    public byte animFrame;
+    public byte animLength;
+    public byte blinkTimer;
+    public byte effectTimer;
+    public byte animDelay;
+    public byte stepCounter;
+    public Vector sprites;
+    public byte[] stats = null;
+    public int enemyCount;
+    public byte[] shotSlots = null;
+    public byte lifeCount;
+    public short frameTick;
+    public short frameLimit;
+    public byte shieldTimer;
+    public byte hitPoints;
+    public byte bombs;
+    public byte powerLevel;
+    public byte spriteSpeed;
+    public byte bulletSpeed;
+    public byte[] animData;
+    public int[] lastIndices = new int[]{-1, -1, -1, 0};
+    public byte weaponType;
+    public AnimationSet animSet = null;
+    public boolean loaded;
+    public GameAppBase midlet;
+    public Graphics gfx = null;
+    public byte screenState;
+    public Thread gameThread = null;
+    private long pausedAt;
+    private long elapsed;
+    public static int screenHeight;
+    public static int screenWidth;
+    public GameMap gameplayScreen = null;
+    public GameScreen menuScreen = null;
+    public boolean hidden = false;
+    public byte savedState = 1;
+    private Random rng = new Random();
+    public boolean quitRequested = false;
+
+    
+    /**
+     * Both bounds are inclusive: randomInRange(2, 5) negates a negative r, takes it modulo 4 and
+     * adds 2, giving 2 to 5.
+     */
+    public final int randomInRange(int minimum, int maximum) {
+        int n;
+        int r;
+        if ((r = this.rng.nextInt()) < 0) {
+            r = -r;
+        }
+        return n = r % (maximum + 1 - minimum) + minimum;
+    }
+
+    /**
+     * Screen size is read once into statics that all drawing code uses.
+     */
+    public MainGameCanvas(GameAppBase app) {
+        this.midlet = app;
+        MainGameCanvas.screenHeight = this.getHeight();
+        MainGameCanvas.screenWidth = this.getWidth();
+        this.menuScreen = new GameScreen(this);
+        this.titleStrings = this.loadStrings(true, 1);
+        this.ruleStrings = this.loadStrings(true, 3);
+        this.menuScreen.menuLabels = this.loadStrings(true, 4);
+        this.menuScreen.titles = this.loadStrings(true, 5);
+        this.menuScreen.statLabels = this.loadStrings(true, 6);
+        this.menuScreen.statUnits = this.loadStrings(true, 7);
+        this.menuScreen.skillNames = this.loadStrings(true, 8);
+        this.menuScreen.chooseLabels = this.loadStrings(true, 9);
+        this.menuScreen.tutorialTexts = this.loadStrings(true, 10);
+        this.menuLabels = this.loadStrings(true, 11);
+        this.helpTexts = this.loadStrings(true, 12);
+        this.menuScreen.setState((byte) 1, (byte) 0, true);
+        this.screenState = 0;
+    }
+
+    
+    public final void showNotify() {
+        if (!this.hidden) {
+            return;
+        }
+        this.menuScreen.needsRedraw = false;
+        if (this.screenState == 0 && this.menuScreen.worker != null) {
+            this.menuScreen.worker = null;
+        }
+        this.hidden = false;
+    }
+
+    /**
+     * When hidden during gameplay in a state other than 0, 3 or 50, the gameplay screen switches
+     * to state 2 with its dialog up, and savedState keeps the interrupted state.
+     */
+    public final void hideNotify() {
+        this.hidden = true;
+        if (this.gameplayScreen != null) {
+            this.gameplayScreen.dialogDrawn = false;
+        }
+        // gameplayScreen must be set whenever screenState is 1.
+        if (this.screenState != 1 || this.gameplayScreen.screenState == 50 || this.gameplayScreen.screenState == 0 || this.gameplayScreen.screenState == 3) {
+            return;
+        }
+        this.gameplayScreen.dialogShowing = true;
+        this.gameplayScreen.menuCursor = 0;
+        this.savedState = this.gameplayScreen.screenState;
+        this.gameplayScreen.screenState = 2;
+    }
+
+    public final void paint(Graphics g) {
+        this.gfx = g;
+        this.gfx.setFont(Font.getFont(0, 0, 8));
+        if (this.screenState == 0) {
+            this.menuScreen.paint();
+        } else {
+            this.gameplayScreen.render();
+        }
+        this.gfx = null;
+    }
+
+    
+    public final void startThread() {
+        this.elapsed = System.currentTimeMillis() - this.pausedAt;
+        this.gameThread = new Thread(this);
+        this.gameThread.start();
+    }
+
+    private void pauseThread() {
+        this.pausedAt = System.currentTimeMillis() - this.elapsed;
+        // Clearing gameThread makes run() leave its loop after the current pass.
+        this.gameThread = null;
+    }
+
+    private void renderFrame() {
+        this.repaint(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+        // serviceRepaints blocks until paint has run, so the frame is drawn before the loop times
+        // it.
+        this.serviceRepaints();
+        if (this.quitRequested) {
+            this.pauseThread();
+            this.midlet.notifyDestroyed();
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (this.screenState == 0) {
+            this.menuScreen.handleKey(MainGameCanvas.normalizeKey(keyCode));
+            return;
+        }
+        this.gameplayScreen.handleKey(MainGameCanvas.normalizeKey(keyCode));
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (this.gameplayScreen != null) {
+            this.gameplayScreen.pendingKey = 0;
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (this.gameplayScreen != null && this.gameplayScreen.screenState == 1) {
+            this.gameplayScreen.pendingKey = (byte) MainGameCanvas.normalizeKey(keyCode);
+        }
+    }
+
+    // Maps keypad digits onto the direction/fire codes; corner digits become diagonal codes 1-4.
+    private static int normalizeKey(int keyCode) {
+        int k = keyCode;
+        switch (k) {
+            case -7: {
+                return -7;
+            }
+            case -6: {
+                return -6;
+            }
+            // Digit keys arrive as character codes ('5' is 53) and share the navigation key's
+            // code: 5 select, 2 up, 8 down, 4 left, 6 right.
+            case -5:
+            case 53: {
+                return -5;
+            }
+            case -4:
+            case 54: {
+                return -4;
+            }
+            case -3:
+            case 52: {
+                return -3;
+            }
+            case -2:
+            case 56: {
+                return -2;
+            }
+            case -1:
+            case 50: {
+                return -1;
+            }
+            case 49: {
+                return 3;
+            }
+            case 51: {
+                return 4;
+            }
+            case 55: {
+                return 1;
+            }
+            case 57: {
+                return 2;
+            }
+        }
+        return k;
+    }
+
+    
+    public final void run() {
+        Thread myLoop = Thread.currentThread();
+        while (myLoop == this.gameThread) {
+            try {
+                long now = System.currentTimeMillis();
+                this.renderFrame();
+                long work = System.currentTimeMillis() - now;
+                // The loop aims for one frame per 50 ms, about 20 per second. A 30 ms frame waits
+                // 20 ms, and one taking 50 ms or more only yields.
+                if (work < 50L) {
+                    long remaining = 50L - work;
+                    synchronized (this) {
+                        this.wait(remaining);
+                        continue;
+                    }
+                }
+                Thread.yield();
+            }
+            catch (InterruptedException e) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Transforms 1 to 3 rotate by 90, 180 or 270 degrees, 4 and 5 flip horizontally and
+     * vertically, 7 shifts the source 320 pixels right, and other values draw untransformed.
+     * Pixels are read from srcX + srcY * scanLength.
+     */
+    public static void drawRotatedPixels(int x, int y, int width, int height, int srcX, int srcY, int scanLength, int transform, short[] pixels, Graphics graphics, int format) {
+        if (pixels == null || graphics == null) {
+            return;
+        }
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        int manipulation = 0;
+        switch (transform) {
+            case 0: {
+                // Plain color fill; srcX selects the palette entry
+                if (srcX != 0) {
+                    // Each 20 units of srcX is one entry, so srcX 40 fills with colorPalette[2],
+                    // and srcX must stay below 240.
+                    int color = colorPalette[srcX / 20];
+                    directGraphics.setARGBColor(color);
+                    graphics.fillRect(x, y, width, height);
+                }
+                return;
+            }
+            case 1: {
+                manipulation = 90;
+                break;
+            }
+            case 2: {
+                manipulation = 180;
+                break;
+            }
+            case 3: {
+                manipulation = 270;
+                break;
+            }
+            case 4: {
+                manipulation = 8192;
+                break;
+            }
+            case 5: {
+                manipulation = 16384;
+                break;
+            }
+            case 7: {
+                srcX += 320;
+                break;
+            }
+        }
+        directGraphics.drawPixels(pixels, true, srcX + srcY * scanLength, scanLength, x, y, width, height, manipulation, format);
+    }
+
+    /**
+     * Four copies offset by one pixel form the outline. gfx is set only during paint, so this
+     * works only from there.
+     */
+    public final void drawOutlinedText(String text, int x, int y, int color, int outlineColor, int anchor) {
+        this.gfx.setColor(outlineColor);
+        this.gfx.drawString(text, x - 1, y, anchor);
+        this.gfx.drawString(text, x, y - 1, anchor);
+        this.gfx.drawString(text, x, y + 1, anchor);
+        this.gfx.drawString(text, x + 1, y, anchor);
+        this.gfx.setColor(color);
+        this.gfx.drawString(text, x, y, anchor);
+    }
+
+    // Returns the image's pixels followed by its width and height in the last two entries.
+    public static short[] grabPixels(Image image, int format) {
+        Image buffer;
+        short width = (short) image.getWidth();
+        short height = (short) image.getHeight();
+        // The buffer starts filled with 0xFFFFFF, whose alpha byte is zero, so unpainted pixels
+        // stay transparent. Anchor 20 is TOP | LEFT.
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics((buffer = DirectUtils.createImage(width, height, 0xFFFFFF)).getGraphics());
+        buffer.getGraphics().drawImage(image, 0, 0, 20);
+        short[] pixels = new short[width * height + 2];
+        directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, format);
+        // AnimationSet.drawFrame reads the scan width back from pixels[length - 2].
+        pixels[width * height] = width;
+        pixels[width * height + 1] = height;
+        return pixels;
+    }
+
+    /**
+     * png.bin opens with 20 shorts of offsets counted from the end of that 40-byte table, and
+     * image i spans offset i to offset i + 1. Any failure returns null.
+     */
+    public final Image loadSprite(byte index, byte palette) {
+        try {
+            InputStream inputStream = this.getClass().getResourceAsStream("/png.bin");
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            dataInputStream.skip(index * 2);
+            short start = dataInputStream.readShort();
+            int length = dataInputStream.readShort() - start;
+            // After two shorts the stream sits at (index + 2) * 2, so this skip lands on byte 40 +
+            // start; for index 16 it skips start + 4.
+            dataInputStream.skip(start + 40 - (index + 2) * 2);
+            byte[] data = new byte[length];
+            dataInputStream.read(data, 0, length);
+            // Palette p uses the p-th 52-byte record of pal.bin, and 0 keeps the image's own
+            // colors.
+            if (palette > 0) {
+                // Overwrite the image's palette bytes with the selected record from pal.bin
+                byte[] paletteData = new byte[52];
+                InputStream inputStream2 = this.getClass().getResourceAsStream("/pal.bin");
+                dataInputStream = new DataInputStream(inputStream2);
+                dataInputStream.skip(52 * (palette - 1));
+                dataInputStream.read(paletteData, 0, 52);
+                for (int i = 0; i < 52; ++i) {
+                    // Byte 41 is where PLTE data starts when PLTE follows IHDR: 8 signature bytes,
+                    // 25 bytes of IHDR, then 8 bytes of PLTE length and type.
+                    data[41 + i] = paletteData[i];
+                }
+            }
+            dataInputStream.close();
+            Image image = Image.createImage(data, 0, data.length);
+            return image;
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * word.bin holds a short count, one length byte per entry, then each entry as two-byte chars.
+     * With wholeGroup set, index names a group; otherwise it is one entry number below 121. A read
+     * failure returns whatever array was built, possibly null.
+     */
+    public final String[] loadStrings(boolean wholeGroup, int index) {
+        DataInputStream dataInputStream;
+        String[] stringArray = null;
+        try {
+            int j;
+            dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/word.bin"));
+            int count = dataInputStream.readShort();
+            int[] lengths = new int[count];
+            for (j = 0; j < count; ++j) {
+                lengths[j] = dataInputStream.readByte();
+            }
+            StringBuffer stringBuffer = new StringBuffer();
+            if (wholeGroup) {
+                // Group g is entries groupStarts[g] to groupStarts[g + 1] - 1, so group 4 is
+                // entries 297 to 300.
+                int[] groupStarts = new int[]{0, 121, 219, 257, 297, 301, 305, 310, 315, 320, 325, 337, 348, 359};
+                stringArray = new String[groupStarts[index + 1] - groupStarts[index]];
+                int entry = 0;
+                while (entry < groupStarts[index + 1]) {
+                    if (entry >= groupStarts[index]) {
+                        for (j = 0; j < lengths[entry]; ++j) {
+                            char c = dataInputStream.readChar();
+                            stringBuffer.append(c);
+                        }
+                        stringArray[entry - groupStarts[index]] = stringBuffer.toString();
+                        stringBuffer.delete(0, lengths[entry]);
+                    } else {
+                        dataInputStream.skipBytes(2 * lengths[entry]);
+                    }
+                    ++entry;
+                }
+            } else {
+                int entry = 0;
+                while (entry < 121) {
+                    if (entry < index) {
+                        dataInputStream.skipBytes(2 * lengths[entry]);
+                    } else {
+                        for (j = 0; j < lengths[entry]; ++j) {
+                            char c = dataInputStream.readChar();
+                            stringBuffer.append(c);
+                        }
+                        // Entries 21 to 40 get a fixed suffix.
+                        if (index > 20 && index < 41) {
+                            stringBuffer.append("\u624b\u956f");
+                        }
+                        break;
+                    }
+                    ++entry;
+                }
+                stringArray = new String[1];
+                stringArray[0] = stringBuffer.toString();
+            }
+            dataInputStream.close();
+        }
+        catch (Exception e) {
+            return stringArray;
+        }
+        return stringArray;
+    }
+
+    
+    /**
+     * Order matters: reset supplies difficulty and the stats array that recalculation indexes, and
+     * recalculation sets the maxima that refill copies. recalcStats needs stats from an earlier
+     * reset.
+     */
+    public final void resetGame(boolean reloadGraphics, boolean resetState, boolean recalcStats, boolean refill) {
+        if (resetState) {
+            this.difficulty = 1;
+            this.animTick = 1;
+            this.hitPoints = 10;
+            this.paletteIndex = 0;
+            this.bombs = 0;
+            this.powerLevel = 0;
+            this.shieldTimer = 0;
+            this.stageIndex = 0;
+            this.lifeCount = 0;
+            this.paused = false;
+            this.score = 0;
+            this.enemyCount = 0;
+            this.sprites.removeAllElements();
+            this.shotSlots = new byte[4];
+            this.stats = new byte[5];
+        }
+        if (reloadGraphics) {
+            this.animSet = new AnimationSet();
+            try {
+                this.spritePixels = null;
+                // If anything here throws, the remaining assignments are skipped and spritePixels
+                // stays null.
+                Image image = this.loadSprite((byte) 16, this.paletteIndex > 0 ? (byte) (this.paletteIndex + 8) : 0);
+                this.spritePixels = MainGameCanvas.grabPixels(image, 4444);
+                this.animSet.load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), 3);
+                this.animData = this.animSet.keyXOffsets;
+                this.animFrame = -1;
+                this.animDelay = 11;
+                this.spriteSpeed = 10;
+                this.bulletSpeed = 20;
+            }
+            catch (Exception e) {
+            }
+        }
+        if (recalcStats) {
+            // Difficulty 5 gives maxX 40, maxY 35, widthLimit 5, heightLimit 9, speedA 2 and
+            // speedB 3 before item bonuses.
+            this.maxX = 20 + this.difficulty * (3 + this.difficulty / 4);
+            this.maxY = 20 + this.difficulty * (2 + this.difficulty / 4);
+            this.widthLimit = this.difficulty / 4 * 3 + this.difficulty % 4 + 1;
+            this.heightLimit = this.difficulty / 4 * 6 + this.difficulty % 4 + 2;
+            this.speedA = this.difficulty / 3 + 1;
+            this.speedB = this.difficulty / 2 + 1;
+            this.maxX += this.menuScreen.itemBonusB[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[3]];
+            this.maxY += this.menuScreen.itemBonusB[this.stats[0]] + this.menuScreen.itemBonusB[this.stats[1]];
+            this.widthLimit = this.widthLimit + this.menuScreen.itemBonusA[this.stats[1]] + this.menuScreen.itemBonusA[this.stats[3]] + this.menuScreen.itemBonusA[this.stats[4]];
+            this.heightLimit = this.heightLimit + this.menuScreen.itemBonusA[this.stats[1]] + this.menuScreen.itemBonusA[this.stats[3]] + this.menuScreen.itemBonusA[this.stats[4]];
+            this.speedA = this.speedA + this.menuScreen.itemBonusA[this.stats[0]] + this.menuScreen.itemBonusA[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[4]];
+            this.speedB = this.speedB + this.menuScreen.itemBonusA[this.stats[0]] + this.menuScreen.itemBonusA[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[4]];
+            // The clamp keeps lowered maxima from leaving current values above them.
+            if (this.currentX > this.maxX) {
+                this.currentX = this.maxX;
+            }
+            if (this.currentY > this.maxY) {
+                this.currentY = this.maxY;
+            }
+        }
+        if (refill) {
+            // Difficulty 5 gives 1 * 1000 + 1 * 200 = 1200.
+            this.bonusScore = this.difficulty / 4 * 1000 + this.difficulty % 4 * 200;
+            this.currentX = this.maxX;
+            this.currentY = this.maxY;
+        }
+    }
+}
