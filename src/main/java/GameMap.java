@@ -94,7 +94,7 @@ public final class GameMap {
    /**
     * Loads in stages so each call does a bounded amount of work. The caller gets stepIndex + 2
     * back, so only even steps act. A return from battle keeps the map and reloads only the hero
-    * sprite for the difficulty.
+    * sprite for the rank.
     */
    public final byte processStep(byte stepIndex) {
       if(this.screenState == 0) {
@@ -130,7 +130,7 @@ public final class GameMap {
             if(this.fromBattle) {
                // Clearing first lets the old pixels be collected while the new ones load.
                this.game.spritePixels = null;
-               this.game.spritePixels = MainGameCanvas.grabPixels(this.game.loadSprite((byte)16, this.game.difficulty > 0?(byte)(this.game.difficulty + 8):0), 4444);
+               this.game.spritePixels = MainGameCanvas.grabPixels(this.game.loadSprite((byte)16, this.game.paletteIndex > 0?(byte)(this.game.paletteIndex + 8):0), 4444);
             } else {
                this.tilesetB = null;
                this.tilesetA = null;
@@ -202,9 +202,9 @@ public final class GameMap {
 
          this.graphics.setColor(219, 30, 30);
          // Each bar is 46 pixels at full, e.g. 30 of 60 gives 23; maxX and maxY must not be 0.
-         this.graphics.fillRect(41, 118, (46 * this.game.playerX) / this.game.maxX, 2);
+         this.graphics.fillRect(41, 118, (46 * this.game.currentX) / this.game.maxX, 2);
          this.graphics.setColor(46, 85, 228);
-         this.graphics.fillRect(41, 123, (46 * this.game.playerY) / this.game.maxY, 2);
+         this.graphics.fillRect(41, 123, (46 * this.game.currentY) / this.game.maxY, 2);
          if(this.needsNumberRedraw) {
             // copy the two-digit potion counters into the HUD pixels
             int[] digits = new int[]{this.game.hitPoints / 10, this.game.hitPoints % 10, this.game.bombs / 10, this.game.bombs % 10};
@@ -278,8 +278,8 @@ public final class GameMap {
                      // boolean, four ints, a count byte followed by that many bytes, the stats
                      // bytes, then shotSlots.
                      DataOutputStream dos = new DataOutputStream(bos);
-                     dos.writeByte(this.game.level);
                      dos.writeByte(this.game.difficulty);
+                     dos.writeByte(this.game.paletteIndex);
                      dos.writeByte(this.game.hitPoints);
                      dos.writeByte(this.game.bombs);
                      dos.writeByte(this.game.powerLevel);
@@ -289,8 +289,8 @@ public final class GameMap {
                      dos.writeBoolean(this.game.paused);
                      dos.writeInt(this.game.score);
                      dos.writeInt(this.game.enemyCount);
-                     dos.writeInt(this.game.playerX);
-                     dos.writeInt(this.game.playerY);
+                     dos.writeInt(this.game.currentX);
+                     dos.writeInt(this.game.currentY);
                      dos.writeByte(this.game.sprites.size());
 
                      for(int i = 0; i < this.game.sprites.size(); ++i) {
@@ -342,7 +342,7 @@ public final class GameMap {
 
                if(this.pendingEvent > 0) {
                   if(this.pendingEvent > 1 && this.pendingEvent < 5) {
-                     ++this.game.difficulty;
+                     ++this.game.paletteIndex;
                   }
 
                   this.startTransition((byte)0, 100, 80, true);
@@ -494,7 +494,7 @@ public final class GameMap {
                                  this.dialogId = 10;
                               } else if(this.game.cursorX % 10 == 9) {
                                  // cursorX 19, for example, gives pendingEvent 2, which raises
-                                 // difficulty after the messages.
+                                 // the rank after the messages.
                                  this.pendingEvent = (byte)(this.game.cursorX / 10 + 1);
                                  this.textIndex = 18;
                                  this.dialogId = 11;
@@ -549,15 +549,15 @@ public final class GameMap {
                }
                break;
             case 1:
-               if(this.game.lifeCount == 1 && this.game.playerY >= this.game.frameLimit) {
-                  this.game.playerX += this.game.frameTick;
-                  if(this.game.playerX > this.game.maxX) {
-                     this.game.playerX = this.game.maxX;
+               if(this.game.lifeCount == 1 && this.game.currentY >= this.game.frameLimit) {
+                  this.game.currentX += this.game.frameTick;
+                  if(this.game.currentX > this.game.maxX) {
+                     this.game.currentX = this.game.maxX;
                   }
 
-                  // Spends frameLimit from game.playerY to add frameTick to game.playerX, capped
+                  // Spends frameLimit from game.currentY to add frameTick to game.currentX, capped
                   // at maxX.
-                  this.game.playerY -= this.game.frameLimit;
+                  this.game.currentY -= this.game.frameLimit;
                }
                break;
             case 2:
@@ -566,9 +566,9 @@ public final class GameMap {
             case 3:
                if(this.game.hitPoints > 0) {
                   --this.game.hitPoints;
-                  this.game.playerX += this.game.maxX / 5;
-                  if(this.game.playerX > this.game.maxX) {
-                     this.game.playerX = this.game.maxX;
+                  this.game.currentX += this.game.maxX / 5;
+                  if(this.game.currentX > this.game.maxX) {
+                     this.game.currentX = this.game.maxX;
                   }
                }
 
@@ -577,9 +577,9 @@ public final class GameMap {
             case 4:
                if(this.game.bombs > 0) {
                   --this.game.bombs;
-                  this.game.playerY += this.game.maxY / 5;
-                  if(this.game.playerY > this.game.maxY) {
-                     this.game.playerY = this.game.maxY;
+                  this.game.currentY += this.game.maxY / 5;
+                  if(this.game.currentY > this.game.maxY) {
+                     this.game.currentY = this.game.maxY;
                   }
                }
 
@@ -818,9 +818,9 @@ public final class GameMap {
          }
 
          this.game.animTick = 3;
-         // blinkTimer blocks the next attack for animLength updates; handleMovement counts it
+         // blinkTimer blocks the next attack for animDelay updates; handleMovement counts it
          // down.
-         this.game.blinkTimer = this.game.animLength;
+         this.game.blinkTimer = this.game.animDelay;
       } else if(this.game.loaded && this.game.animTick == 3) {
          this.game.animTick = 2;
       }
@@ -1471,11 +1471,11 @@ public final class GameMap {
 
             // Experience keeps the remainder: score 95 plus areaTotal 20 against bonusScore 100
             // leaves 15 and gains one level. A kill gains at most one level.
-            if(this.game.level < 50) {
+            if(this.game.difficulty < 50) {
                this.game.score += monster.areaTotal;
                if(this.game.score >= this.game.bonusScore) {
                   this.game.score -= this.game.bonusScore;
-                  ++this.game.level;
+                  ++this.game.difficulty;
                   this.game.resetGame(false, false, true, true);
                   this.timer = 10;
                   this.messageQueue.addElement(this.game.titleStrings[95]);
@@ -2363,22 +2363,22 @@ public final class GameMap {
    private void monsterStrikes(LevelState ld) {
       // The monster's roll minus the player's roll, kept at 1 or more below.
       int damage = this.game.randomInRange(ld.pathLength, ld.maxSteps) - this.game.randomInRange(this.game.speedA, this.game.speedB);
-      if(this.game.lifeCount == 3 && this.game.playerY >= this.game.frameLimit) {
+      if(this.game.lifeCount == 3 && this.game.currentY >= this.game.frameLimit) {
          // Example: damage 20 with frameTick 25 becomes 15.
          damage = (damage * (100 - this.game.frameTick)) / 100;
-         this.game.playerY -= this.game.frameLimit;
+         this.game.currentY -= this.game.frameLimit;
       }
 
       if(damage < 1) {
          damage = 1;
       }
 
-      this.game.playerX -= damage;
-      if(this.game.playerX < 0) {
-         this.game.playerX = 0;
+      this.game.currentX -= damage;
+      if(this.game.currentX < 0) {
+         this.game.currentX = 0;
       }
 
-      if(this.game.playerX == 0) {
+      if(this.game.currentX == 0) {
          this.game.animTick = 0;
          // A defeat costs 15% of score, e.g. 200 becomes 170.
          this.game.score -= this.game.score * 15 / 100;
@@ -2407,9 +2407,9 @@ public final class GameMap {
       // Example with lifeCount 2: a roll of 30 minus bodyLength 10 gives 20, and frameTick 50
       // raises it to 30.
       int damage = this.game.randomInRange(this.game.widthLimit, this.game.heightLimit) - ld.bodyLength;
-      if(this.game.lifeCount == 2 && this.game.playerY >= this.game.frameLimit) {
+      if(this.game.lifeCount == 2 && this.game.currentY >= this.game.frameLimit) {
          damage = (damage * (this.game.frameTick + 100)) / 100;
-         this.game.playerY -= this.game.frameLimit;
+         this.game.currentY -= this.game.frameLimit;
       }
 
       if(damage < 1) {

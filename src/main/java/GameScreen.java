@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStore;
 */
 public final class GameScreen implements Runnable, CommandListener {
     /**游戏主类实例*/
-	public Game game;
+	public MainGameCanvas game;
     /**全局图形句柄*/
 	public Graphics graphics;
 	
@@ -103,13 +103,13 @@ public final class GameScreen implements Runnable, CommandListener {
      * 构造方法
      * @param g1 游戏主类实例
      */
-	public GameScreen(Game g1) {
+	public GameScreen(MainGameCanvas g1) {
 		needsRedraw=false;
         game= g1;//游戏主类实例
         //全局图形句柄
-		graphics= game.screenGraphics;
+		graphics= game.gfx;
         //屏幕中心坐标X
-		centerX= Game.screenWidth/2;
+		centerX= MainGameCanvas.screenWidth/2;
         //相应属性数量，装备及等级
         itemBonusA = new byte[121];
 		itemBonusB = new short[121];
@@ -119,19 +119,19 @@ public final class GameScreen implements Runnable, CommandListener {
         try{
             // Button frame art is built once: the left 32 pixels of the source are copied, and
             // then a 16-pixel slice is repeated out to 80 pixels wide.
-            short[] arr = Game.decodeTiles(game.loadBlock((byte)1,(byte)0),0x115c);
+            short[] arr = MainGameCanvas.grabPixels(game.loadSprite((byte)1,(byte)0),0x115c);
 			
 			Image img;
 			img =  DirectUtils.createImage(80, 16, 0xffffff);
 			
             Graphics g = img.getGraphics();
-            Game.drawRegion(0,0,32,16,0,0,32,6,arr,g,0x115c);
+            MainGameCanvas.drawRotatedPixels(0,0,32,16,0,0,32,6,arr,g,0x115c);
             int outerIndex = 32;
 			while(outerIndex < 80){
-                Game.drawRegion(outerIndex,0,16,16,16,0,32,6,arr,g,0x115c);
+                MainGameCanvas.drawRotatedPixels(outerIndex,0,16,16,16,0,32,6,arr,g,0x115c);
                 outerIndex += 16;
             }
-            buttonTiles = Game.grabTiles(img,0x115c);
+            buttonTiles = MainGameCanvas.grabPixels(img,0x115c);
 			
             // item.bin holds 121 records of byte bonusA, short bonusB and byte level, read in that
             // order. A short or missing file leaves the remaining entries at zero because the
@@ -172,8 +172,8 @@ public final class GameScreen implements Runnable, CommandListener {
                         if(saveFound){
                             setState((byte)2, (byte)0, true);
                         }else{
-                            game.mapView = null;
-                            errorText = game.texts[15];
+                            game.gameplayScreen = null;
+                            errorText = game.titleStrings[15];
                             setState((byte)11, (byte)0, true);
                             newGame = true;
                         }
@@ -181,7 +181,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     case 1:
                         newGame = false;
                         failed = true;
-                        game.mapView = null;
+                        game.gameplayScreen = null;
                         setState((byte)11, (byte)0, true);
                         break;
                     case 2:
@@ -217,8 +217,8 @@ public final class GameScreen implements Runnable, CommandListener {
                         RecordStore.deleteRecordStore("wool");
                         game.resetGame(true,true,true,true);
                     }catch(Exception e){}
-                    errorText=game.texts[15];
-                    game.mapView=null;
+                    errorText=game.titleStrings[15];
+                    game.gameplayScreen=null;
                     setState((byte)11,(byte)0,true);
                     newGame=true;
                     failed=false;
@@ -247,23 +247,23 @@ public final class GameScreen implements Runnable, CommandListener {
                     case -5://fire
                     case -6://left soft key
                         if(swapMode){ //更换模式
-                            if(game.inventory.size()>0){ //有物品
+                            if(game.sprites.size()>0){ //有物品
                             //根据选中的物品，获取是属于那种（武器，披肩等基本类型）
-                                byte oper = ((Byte)game.inventory.elementAt((scrollOffset+cursor)%game.inventory.size())).byteValue();
+                                byte oper = ((Byte)game.sprites.elementAt((scrollOffset+cursor)%game.sprites.size())).byteValue();
                                 // Item codes above 100 are type 4. Otherwise each block of 20
                                 // codes is one type, so codes 1-20 are type 0 and 21-40 are type
                                 // 1.
                                 byte type = oper>100 ? 4 : (byte)((oper-1)/20);
                                 //是否符合当前位置的类型（武器位置只能换武器）
-                                if(type==slotTypes[selectedSlot]&&itemLevels[oper]<=game.coins) //user has a high enough level to use this item
+                                if(type==slotTypes[selectedSlot]&&itemLevels[oper]<=game.difficulty) //user has a high enough level to use this item
                                 { //可以更换
-                                    byte current = game.equipped[slotTypes[selectedSlot]]; //保存当前装备
-                                    game.equipped[slotTypes[selectedSlot]] = oper; //新装备
-                                    game.inventory.removeElementAt((scrollOffset+cursor)%game.inventory.size()); //删除选中的物品
+                                    byte current = game.stats[slotTypes[selectedSlot]]; //保存当前装备
+                                    game.stats[slotTypes[selectedSlot]] = oper; //新装备
+                                    game.sprites.removeElementAt((scrollOffset+cursor)%game.sprites.size()); //删除选中的物品
                                     if(current!=0){ //有当前装备
                                         // The replaced item goes to the front of the inventory. An
                                         // empty slot (code 0) adds nothing.
-                                        game.inventory.insertElementAt(new Byte(current),0); //添加当前装备到队列
+                                        game.sprites.insertElementAt(new Byte(current),0); //添加当前装备到队列
                                     }
                                     needsRedraw=false;
                                     state=7; //选择装备位置
@@ -275,25 +275,25 @@ public final class GameScreen implements Runnable, CommandListener {
                             if(confirmMode){
                                 // Selling pays 40 times the item's level, so a level 3 item gives
                                 // 120.
-                                game.money+=itemLevels[((Byte)game.inventory.elementAt((scrollOffset+cursor)%game.inventory.size())).byteValue()]*40;
+                                game.enemyCount+=itemLevels[((Byte)game.sprites.elementAt((scrollOffset+cursor)%game.sprites.size())).byteValue()]*40;
                                 confirmMode=false;
                             }else{ //丢弃
                                 discardMode=false;
                             }
 
                             
-                            int arrIndex = (scrollOffset+cursor)%game.inventory.size();
+                            int arrIndex = (scrollOffset+cursor)%game.sprites.size();
                             // The cursor or scroll is pulled back before the removal so that it
                             // still points inside the shorter list afterwards.
                             if(scrollOffset==0){
-                                if(cursor>0 && cursor+1 == game.inventory.size()) cursor--;
+                                if(cursor>0 && cursor+1 == game.sprites.size()) cursor--;
                             }else{
-                                if(scrollOffset+5 == game.inventory.size()) scrollOffset--;
+                                if(scrollOffset+5 == game.sprites.size()) scrollOffset--;
                             }
-                            game.inventory.removeElementAt(arrIndex);
+                            game.sprites.removeElementAt(arrIndex);
                             needsRedraw=false;
                             
-                        }else if(game.inventory.size()>0){
+                        }else if(game.sprites.size()>0){
                             if(sellMode){ //卖出
                                 confirmMode=true;
                             }else{ //丢此物品
@@ -306,7 +306,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         
                     case -2: //down
                     case -1: //up
-                        if(game.inventory.size()>1 && !discardMode && !confirmMode) moveCursor(key, 5);
+                        if(game.sprites.size()>1 && !discardMode && !confirmMode) moveCursor(key, 5);
                         break;
                 
                     case -7: //return to map
@@ -367,20 +367,20 @@ public final class GameScreen implements Runnable, CommandListener {
                 case -6://left soft key
                     // Choosing the active skill again turns it off. activeSkill is 1-based, and 0
                     // means none.
-                    if(game.activeSkill == (byte)(cursor+1)){
-                        game.activeSkill=0; //deselect
+                    if(game.lifeCount == (byte)(cursor+1)){
+                        game.lifeCount=0; //deselect
                     }else{
-                        game.activeSkill=(byte)(cursor+1);
+                        game.lifeCount=(byte)(cursor+1);
                     }
                     break;
                 
                 case -7:
-                    if(game.activeSkill>0){
+                    if(game.lifeCount>0){
                         // Skill costTable layout: 20 entries per skill starting at skill*20.
                         // Offsets 0-4 are level needs, 5-9 money costs, 10-14 bonusA values and
                         // 15-19 bonusB values, each indexed by level.
-                        game.bonusA=costTable[10+(game.activeSkill-1)*20+game.skillLevels[game.activeSkill-1]-1];
-                        game.bonusB=costTable[15+(game.activeSkill-1)*20+game.skillLevels[game.activeSkill-1]-1];
+                        game.frameTick=costTable[10+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
+                        game.frameLimit=costTable[15+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
                     }
                     returnToMap();
                     break;
@@ -391,7 +391,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     // having a level above zero, or the loop never ends.
                     do{
                         moveCursor(key,4);
-                    }while(game.skillLevels[cursor]==0);
+                    }while(game.shotSlots[cursor]==0);
                     break;
                     
                 }
@@ -402,11 +402,11 @@ public final class GameScreen implements Runnable, CommandListener {
 
                 case -5://fire
                 case -6://left soft key
-                    if(game.stones>0){
+                    if(game.powerLevel>0){
                         if(!validated){ //没有进入到游戏登录阶段
                             setState((byte)21,(byte)0,false);
                             requestUrl="http://game.example:3734/legendlite1/GetAreaList.asp";
-                        }else if(validated && game.stones>0){
+                        }else if(validated && game.powerLevel>0){
                             setState((byte)26,(byte)0,false);
                             requestUrl=new StringBuffer().append("http://game.example:3734/legendlite1/ValiProp.asp?GameArea=").append(areaId).append("&GameGroup=").append(groupId).append("&GameRole=").append(roleId).append("&IsUTF8=111").toString();
                         }
@@ -430,8 +430,8 @@ public final class GameScreen implements Runnable, CommandListener {
                     roleId=null;
                     requestUrl=null;
                     validated=false;
-                    game.mapView.mode=1;
-                    game.mapView.menuOpen=false;
+                    game.gameplayScreen.screenState=1;
+                    game.gameplayScreen.dialogShowing=false;
                     returnToMap();
                     break;
 
@@ -445,16 +445,16 @@ public final class GameScreen implements Runnable, CommandListener {
                 case -6://left soft key
                     // An upgrade needs enough coins for the level, enough money for the cost, and
                     // a level below the maximum of 5.
-                    if(game.coins>=costTable[cursor*20+game.skillLevels[cursor]] && game.money>=costTable[20*cursor+5+game.skillLevels[cursor]] && game.skillLevels[cursor]<5){
-                        game.money-=costTable[20*cursor+5+game.skillLevels[cursor]];
-                        game.skillLevels[cursor]++;
+                    if(game.difficulty>=costTable[cursor*20+game.shotSlots[cursor]] && game.enemyCount>=costTable[20*cursor+5+game.shotSlots[cursor]] && game.shotSlots[cursor]<5){
+                        game.enemyCount-=costTable[20*cursor+5+game.shotSlots[cursor]];
+                        game.shotSlots[cursor]++;
                         needsRedraw=false;
                     }
                     break;
 
                 case -7:
-                    game.mapView.mode=1;
-                    game.mapView.menuOpen=false;
+                    game.gameplayScreen.screenState=1;
+                    game.gameplayScreen.dialogShowing=false;
                     returnToMap();
                     break;
                     
@@ -473,14 +473,14 @@ public final class GameScreen implements Runnable, CommandListener {
                 case -6://left soft key
                     // Even cursor rows raise scoreA and odd rows raise scoreB. Rows 0-1 give +1
                     // for 100 and rows 2-3 give +10 for 1000. A score may not go above 99.
-                    if(game.money>=(100+cursor/2*900) && !(cursor%2==0 && game.scoreA+cursor/2*9+1>99) && !(cursor%2==1 && game.scoreB+cursor/2*9+1>99)){
+                    if(game.enemyCount>=(100+cursor/2*900) && !(cursor%2==0 && game.hitPoints+cursor/2*9+1>99) && !(cursor%2==1 && game.bombs+cursor/2*9+1>99)){
                         if(cursor%2==0){
-                            game.scoreA+=cursor/2*9+1;
+                            game.hitPoints+=cursor/2*9+1;
                         }else{
-                            game.scoreB+=cursor/2*9+1;
+                            game.bombs+=cursor/2*9+1;
                         }
-                        game.money-=(100+cursor/2*900);
-                        game.mapView.maxHp=true;
+                        game.enemyCount-=(100+cursor/2*900);
+                        game.gameplayScreen.needsNumberRedraw=true;
                     }
                     break;
 
@@ -510,8 +510,8 @@ public final class GameScreen implements Runnable, CommandListener {
                     break;
 
                 case -7:
-                    game.mapView.mode=1;
-                    game.mapView.menuOpen=false;
+                    game.gameplayScreen.screenState=1;
+                    game.gameplayScreen.dialogShowing=false;
                     returnToMap();
                     break;
                     
@@ -555,62 +555,62 @@ public final class GameScreen implements Runnable, CommandListener {
     private void returnToMap(){
         spriteSheetA=null;
         spriteSheetB=null;
-        game.helpLines=null;
+        game.ruleStrings=null;
         System.gc();
-        game.mapView.viewState=(byte)(-2);
+        game.gameplayScreen.scrollState=(byte)(-2);
         // Allocates the map pixel buffer only when it is missing. 128*200 shorts are one 16-bit
         // pixel per screen cell.
-        if(game.mapView.pixelBuffer==null) game.mapView.pixelBuffer=new short[128*200];
-        game.mapView.paused=(false);
-        if(game.mapView.mode==0){
+        if(game.gameplayScreen.screenBuffer==null) game.gameplayScreen.screenBuffer=new short[128*200];
+        game.gameplayScreen.dialogDrawn=(false);
+        if(game.gameplayScreen.screenState==0){
             if(newGame){
-                game.mapView.mode=50;
+                game.gameplayScreen.screenState=50;
             }else{
-                game.mapView.mode=1;
+                game.gameplayScreen.screenState=1;
             }
         }
         // Map setup that only applies when coming back from the loading screen: a pending event
         // code 1-9 starts an event, and a code of 10 or more restores hp and mp.
-        if(game.mapView.mode==1 && state==11){
-            if(game.mapView.eventCode>0 && game.mapView.eventCode<10){
-                game.mapView.eventType=22;
-                game.mapView.eventStep=(1);
-                if(game.mapView.eventCode==3){
-                    game.mapView.eventDelay=(12);
+        if(game.gameplayScreen.screenState==1 && state==11){
+            if(game.gameplayScreen.pendingEvent>0 && game.gameplayScreen.pendingEvent<10){
+                game.gameplayScreen.textIndex=22;
+                game.gameplayScreen.repeatCount=(1);
+                if(game.gameplayScreen.pendingEvent==3){
+                    game.gameplayScreen.dialogId=(12);
                 }else{
-                    game.mapView.eventDelay=(10);
+                    game.gameplayScreen.dialogId=(10);
                 }
-                game.mapView.eventCode=(byte)0;
-                game.mapView.mode=11;
-                game.mapView.message=(game.texts[0]);
-                game.mapView.nextAction=8;
+                game.gameplayScreen.pendingEvent=(byte)0;
+                game.gameplayScreen.screenState=11;
+                game.gameplayScreen.npcName=(game.titleStrings[0]);
+                game.gameplayScreen.timer=8;
             }else{
-                if(game.mapView.eventCode>=10){
-                    game.mapView.eventCode=0;
-                    game.hp=game.maxHp;
-                    game.mp=game.maxMp;
-                    game.phase=3;
+                if(game.gameplayScreen.pendingEvent>=10){
+                    game.gameplayScreen.pendingEvent=0;
+                    game.currentX=game.maxX;
+                    game.currentY=game.maxY;
+                    game.moveDir=3;
                 }
-                game.mapView.mode=1;
-                game.mapView.nextAction=10;
-                game.mapView.actors.addElement(game.mapView.hero);
+                game.gameplayScreen.screenState=1;
+                game.gameplayScreen.timer=10;
+                game.gameplayScreen.messageQueue.addElement(game.gameplayScreen.mapName);
             }
         }
-        game.returnFlag=1;
+        game.screenState=1;
     }
     
     private void showForm(byte stage){
         if(form!=null){
             while(0<form.size()) form.delete(0);
         }else{
-            form= new Form(game.texts[23]);
-            form.addCommand(new Command(game.texts[21], 3, 1));
-            form.addCommand(new Command(game.texts[20], 4, 1));
+            form= new Form(game.titleStrings[23]);
+            form.addCommand(new Command(game.titleStrings[21], 3, 1));
+            form.addCommand(new Command(game.titleStrings[20], 4, 1));
         }
         state=stage;
         if(state==25){ //补充连接信息
             inputField= new TextField("",null,20,TextField.ANY);
-            form.append(game.texts[34]);
+            form.append(game.titleStrings[34]);
             form.append(inputField);
         }else if(state==22){
             form.append(areaChoice);
@@ -636,20 +636,20 @@ public final class GameScreen implements Runnable, CommandListener {
 		scrollOffset=(byte)(0);
                 
         // Help text is loaded lazily and is cleared again by returnToMap.
-        if(game.helpLines==null && (state == 4 || state == 3)) game.helpLines = game.loadHelp(true,3);
+        if(game.ruleStrings==null && (state == 4 || state == 3)) game.ruleStrings = game.loadStrings(true,3);
 	   
 		if(lstate==9){
-            while(game.skillLevels[cursor]==0) cursor++;
+            while(game.shotSlots[cursor]==0) cursor++;
         }
 
 		if(load){
-            spriteSheetA=Game.decodeTiles(game.loadBlock((byte)2, (byte)0),0x115c);
+            spriteSheetA=MainGameCanvas.grabPixels(game.loadSprite((byte)2, (byte)0),0x115c);
             Image img;
 			img =  DirectUtils.createImage(64, 11, 0xffffff);
 			
             Graphics g = img.getGraphics();
-            Game.drawRegion(0,0,64,11,0,0,64,4,spriteSheetA,g,0x115c);
-            spriteSheetB=Game.grabTiles(img,0x115c);
+            MainGameCanvas.drawRotatedPixels(0,0,64,11,0,0,64,4,spriteSheetA,g,0x115c);
+            spriteSheetB=MainGameCanvas.grabPixels(img,0x115c);
             if(state == 1){
 				// A slot above 10 means return to the menu at that animation frame: the splash art
 				// is skipped and the cursor starts at 0.
@@ -658,24 +658,24 @@ public final class GameScreen implements Runnable, CommandListener {
                     frameCounter = selectedSlot;
                 }else{
                     //内容压缩图形
-                    splashTiles=Game.decodeTiles(game.loadBlock((byte)10, (byte)0),0x115c);
-                    panelTiles=Game.decodeTiles(game.loadBlock((byte)5, (byte)0),0x115c);
+                    splashTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)10, (byte)0),0x115c);
+                    panelTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)5, (byte)0),0x115c);
                 }
-                bottomTiles=Game.decodeTiles(game.loadBlock((byte)3, (byte)0),0x115c);
+                bottomTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)3, (byte)0),0x115c);
                 
 				//临时存放游戏界面文字数据
 				backBuffer= DirectUtils.createImage(128, 128, 0);
-				bannerTiles=Game.decodeTiles(game.loadBlock((byte)18, (byte)0),0x115c);
+				bannerTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)18, (byte)0),0x115c);
 				// The last two tile values hold the image width and height.
-				Game.drawRegion(4,4,bannerTiles[bannerTiles.length-2],bannerTiles[bannerTiles.length-1],0,0,bannerTiles[bannerTiles.length-2],6, bannerTiles, backBuffer.getGraphics(),0x115c);
+				MainGameCanvas.drawRotatedPixels(4,4,bannerTiles[bannerTiles.length-2],bannerTiles[bannerTiles.length-1],0,0,bannerTiles[bannerTiles.length-2],6, bannerTiles, backBuffer.getGraphics(),0x115c);
                 bannerTiles=null;
-                overlayTiles=Game.decodeTiles(game.loadBlock((byte)17, (byte)0),0x115c);
-				Game.drawRegion(55,62,overlayTiles[overlayTiles.length-2],overlayTiles[overlayTiles.length-1],0,0,overlayTiles[overlayTiles.length-2],6, overlayTiles, backBuffer.getGraphics(),0x115c);
+                overlayTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)17, (byte)0),0x115c);
+				MainGameCanvas.drawRotatedPixels(55,62,overlayTiles[overlayTiles.length-2],overlayTiles[overlayTiles.length-1],0,0,overlayTiles[overlayTiles.length-2],6, overlayTiles, backBuffer.getGraphics(),0x115c);
                 overlayTiles=null;
 				
-				game.inventory=new Vector<Byte>(30);
-				game.equipped= new byte[5]; //保存各装备位置的物品编号
-                game.skillLevels=new byte[4];
+				game.sprites=new Vector<Byte>(30);
+				game.stats= new byte[5]; //保存各装备位置的物品编号
+                game.shotSlots=new byte[4];
                try{ //加载之前游戏记录
                    RecordStore wool=null;
                    DataInputStream ds=null;
@@ -686,28 +686,28 @@ public final class GameScreen implements Runnable, CommandListener {
                     ds = new DataInputStream(bais);
                     // The field order here must match the order used when saving. A mismatch
                     // shifts every later value.
-                    game.coins=ds.readByte();
-                    game.stage=ds.readByte();
-                    game.scoreA=ds.readByte();
-                    game.scoreB=ds.readByte();
-                    game.stones=ds.readByte();
-                    game.killed=ds.readByte();
-                    game.progress=ds.readByte();
-                    game.activeSkill=ds.readByte();
-                    game.soundOn=ds.readBoolean(); //是否打开声音设置 true :打开
-                    game.usedCount=ds.readInt();
-                    game.money=ds.readInt();
+                    game.difficulty=ds.readByte();
+                    game.paletteIndex=ds.readByte();
+                    game.hitPoints=ds.readByte();
+                    game.bombs=ds.readByte();
+                    game.powerLevel=ds.readByte();
+                    game.shieldTimer=ds.readByte();
+                    game.questIndex=ds.readByte();
+                    game.lifeCount=ds.readByte();
+                    game.paused=ds.readBoolean(); //是否打开声音设置 true :打开
+                    game.score=ds.readInt();
+                    game.enemyCount=ds.readInt();
                     int loadedHp=ds.readInt();
                     int loadedMp=ds.readInt();
                     byte num=ds.readByte(); //装备数量
                     for(int i=0; i<num; i++){
-                        game.inventory.addElement(new Byte(ds.readByte()));
+                        game.sprites.addElement(new Byte(ds.readByte()));
                     }
                     for(int i=0; i<5; i++){
-                        game.equipped[i]=ds.readByte();
+                        game.stats[i]=ds.readByte();
                     }
                    for(int i=0;i<4;i++){
-                        game.skillLevels[i]=ds.readByte();
+                        game.shotSlots[i]=ds.readByte();
                    }
                    ds.close();
                    bais.close();
@@ -715,26 +715,26 @@ public final class GameScreen implements Runnable, CommandListener {
                    // stageTable packs the stage as decimal digits: stageNo, fightType (2 digits),
                    // enemyType (3 digits), enemyCount (2 digits). For example 1020305 gives count
                    // 5, type 3, fight 2, stage 1.
-                   if(game.progress<60){
-                        int result=game.stageTable[game.progress]; //游戏关卡表
-                        game.enemyCount=(byte)(result%100);
+                   if(game.questIndex<60){
+                        int result=game.levelCodes[game.questIndex]; //游戏关卡表
+                        game.phase=(byte)(result%100);
                         result/=100;
-                        game.enemyType=(byte)(result%1000);
+                        game.cursorY=(byte)(result%1000);
                         result/=1000;
-                        game.fightType=(byte)(result%100);
+                        game.stageIndex=(byte)(result%100);
                         result/=100;
-                        game.stageNo=(byte)(result);
+                        game.cursorX=(byte)(result);
                    }
-                   game.phase=3; //正在游戏
-                    if(game.activeSkill>0){
-                        game.bonusA=costTable[10+(game.activeSkill-1)*20+game.skillLevels[game.activeSkill-1]-1];
-                        game.bonusB=costTable[15+(game.activeSkill-1)*20+game.skillLevels[game.activeSkill-1]-1];
+                   game.moveDir=3; //正在游戏
+                    if(game.lifeCount>0){
+                        game.frameTick=costTable[10+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
+                        game.frameLimit=costTable[15+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
                     }
                     game.resetGame(true, false, true,true);
                     // hp and mp are restored after resetGame so that the reset does not overwrite
                     // the saved values.
-                    game.hp=loadedHp;
-                    game.mp=loadedMp;
+                    game.currentX=loadedHp;
+                    game.currentY=loadedMp;
                     saveFound = true;
                     if(selectedSlot>10) cursor=1;
                     
@@ -752,7 +752,7 @@ public final class GameScreen implements Runnable, CommandListener {
      */
 	final public void paint(){
         int fx;
-        graphics= game.screenGraphics;
+        graphics= game.gfx;
 
         switch(state){
 
@@ -760,34 +760,34 @@ public final class GameScreen implements Runnable, CommandListener {
 			// Frames 0-59 show the splash, 60-94 the sliding panel and fading menu, and 100-105
 			// the looping title screen.
 			if(frameCounter<60){
-                Game.drawRegion(15,13,splashTiles[splashTiles.length-2],splashTiles[splashTiles.length-1],0,0,splashTiles[splashTiles.length-2],6, splashTiles, graphics,0x115c);
+                MainGameCanvas.drawRotatedPixels(15,13,splashTiles[splashTiles.length-2],splashTiles[splashTiles.length-1],0,0,splashTiles[splashTiles.length-2],6, splashTiles, graphics,0x115c);
                 graphics.setColor(0);
                 graphics.drawString("移动互联  无限可能",64,116,65);
             }else if(frameCounter<95){ //现实文字
                 graphics.setColor(0);
-                graphics.fillRect(0,0,Game.screenWidth, Game.screenHeight);
+                graphics.fillRect(0,0,MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
                 if(frameCounter<68){
                     for(int fi=panelTiles[panelTiles.length-1]-1;fi>=0;fi--){
                         // Even rows slide in from the left and odd rows from the right, meeting at
                         // frame 68.
-                        if(fi%2==0) Game.drawRegion((centerX-(panelTiles[panelTiles.length-2]/2)+(frameCounter-68)*(centerX)/8),30+fi,panelTiles[panelTiles.length-2],1,0,fi,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
-                        else Game.drawRegion((centerX-(panelTiles[panelTiles.length-2]/2)-(frameCounter-68)*(centerX)/8),30+fi,panelTiles[panelTiles.length-2],1,0,fi,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
+                        if(fi%2==0) MainGameCanvas.drawRotatedPixels((centerX-(panelTiles[panelTiles.length-2]/2)+(frameCounter-68)*(centerX)/8),30+fi,panelTiles[panelTiles.length-2],1,0,fi,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
+                        else MainGameCanvas.drawRotatedPixels((centerX-(panelTiles[panelTiles.length-2]/2)-(frameCounter-68)*(centerX)/8),30+fi,panelTiles[panelTiles.length-2],1,0,fi,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
                     }
                 }else{
                     int iColor=Math.min(255,Math.abs(frameCounter-68)*10);
-                    Game.drawRegion(centerX-panelTiles[panelTiles.length-2]/2,30,panelTiles[panelTiles.length-2],panelTiles[panelTiles.length-1],0,0,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
-                    game.screenGraphics.setColor(iColor,iColor,iColor);
-                    for(int fi=menuLabels.length-1;fi>=0;fi--) game.screenGraphics.drawString(menuLabels[fi],centerX,70+fi*14,17);
+                    MainGameCanvas.drawRotatedPixels(centerX-panelTiles[panelTiles.length-2]/2,30,panelTiles[panelTiles.length-2],panelTiles[panelTiles.length-1],0,0,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
+                    game.gfx.setColor(iColor,iColor,iColor);
+                    for(int fi=menuLabels.length-1;fi>=0;fi--) game.gfx.drawString(menuLabels[fi],centerX,70+fi*14,17);
                 }
             }else{
                 drawFrame(null,null,null,0xff774411,-1);
                 graphics.drawImage(backBuffer,0,0,20);
-                 Game.drawRegion(20-(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],6,bottomTiles,graphics,0x115c);
-                 Game.drawRegion(20-(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],5,bottomTiles,graphics,0x115c);
-                 Game.drawRegion(90+(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],4,bottomTiles,graphics,0x115c);
-                 Game.drawRegion(90+(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],2,bottomTiles,graphics,0x115c);
-                game.screenGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-                game.drawText(titles[cursor],Game.screenWidth / 2, 102,0xffffff00, 0xff000000, 17);
+                 MainGameCanvas.drawRotatedPixels(20-(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],6,bottomTiles,graphics,0x115c);
+                 MainGameCanvas.drawRotatedPixels(20-(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],5,bottomTiles,graphics,0x115c);
+                 MainGameCanvas.drawRotatedPixels(90+(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],4,bottomTiles,graphics,0x115c);
+                 MainGameCanvas.drawRotatedPixels(90+(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],2,bottomTiles,graphics,0x115c);
+                game.gfx.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+                game.drawOutlinedText(titles[cursor],MainGameCanvas.screenWidth / 2, 102,0xffffff00, 0xff000000, 17);
 				graphics.setColor(0xffffff00);
 				graphics.drawString("Ver 1.0",100, 12, 17);
 			}
@@ -810,68 +810,68 @@ public final class GameScreen implements Runnable, CommandListener {
             }
 			needsRedraw=true; //refresh the screen!
             if(state==8){
-                drawFrame(game.texts[37],null,game.texts[21],0x774411,0);
+                drawFrame(game.titleStrings[37],null,game.titleStrings[21],0x774411,0);
                 graphics.setColor(0xffffffff);
-                if(game.coins<50){
-                    graphics.drawString(new Integer(game.nextLevelExp-game.usedCount).toString(), 74, 108, 17);
+                if(game.difficulty<50){
+                    graphics.drawString(new Integer(game.bonusScore-game.score).toString(), 74, 108, 17);
                 }else{
                     graphics.drawString("----", 74, 108, 17);
                 }
-                game.drawText(game.texts[48], 12, 94,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.titleStrings[48], 12, 94,0xfff5ce65, 0xff000000, 20);
             }else{
-                drawFrame(game.texts[49],game.texts[20],game.texts[21],0x774411,0);
-                game.drawText(game.texts[50]+game.texts[49],64, 94, 0xffff5555,0xff3a3331, 17);
-                game.drawText(game.texts[51]+game.texts[76],36, 112,0xfffffff,0xff000000, 20);
+                drawFrame(game.titleStrings[49],game.titleStrings[20],game.titleStrings[21],0x774411,0);
+                game.drawOutlinedText(game.titleStrings[50]+game.titleStrings[49],64, 94, 0xffff5555,0xff3a3331, 17);
+                game.drawOutlinedText(game.titleStrings[51]+game.titleStrings[76],36, 112,0xfffffff,0xff000000, 20);
             }
-            game.avatar.drawAvatar(graphics,game.avatarTiles,23,45,game.avatar.avatarPart(15,0));
-            game.drawText(game.texts[52], 12, 50,0xfff5ce65, 0xff000000, 20);
-            game.drawText(new Integer(game.coins).toString(), 24, 64,0xff5c7ce4, 0xff000000, 17);
-            if(game.progress>50){
-                game.drawText(game.texts[14], 12, 78,0xfff5ce65, 0xff000000, 20);
+            game.animSet.drawFrame(graphics,game.spritePixels,23,45,game.animSet.frameValue(15,0));
+            game.drawOutlinedText(game.titleStrings[52], 12, 50,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(new Integer(game.difficulty).toString(), 24, 64,0xff5c7ce4, 0xff000000, 17);
+            if(game.questIndex>50){
+                game.drawOutlinedText(game.titleStrings[14], 12, 78,0xfff5ce65, 0xff000000, 20);
             }else{
-                if(game.stageNo<10){
-                    game.drawText("战士", 12, 78,0xfff5ce65, 0xff000000, 20);
+                if(game.cursorX<10){
+                    game.drawOutlinedText("战士", 12, 78,0xfff5ce65, 0xff000000, 20);
                 }else{
-                    game.drawText(game.texts[9+game.stageNo/10], 12, 78,0xfff5ce65, 0xff000000, 20);
+                    game.drawOutlinedText(game.titleStrings[9+game.cursorX/10], 12, 78,0xfff5ce65, 0xff000000, 20);
                 }
             }
-            game.drawText(game.texts[53], 44, 22,0xfff5ce65, 0xff000000, 20);
-            game.drawText(game.texts[54], 44, 36,0xfff5ce65, 0xff000000, 20);
-            game.drawText(game.texts[55], 44, 50,0xfff5ce65, 0xff000000, 20);
-            game.drawText(game.texts[56], 44, 64,0xfff5ce65, 0xff000000, 20);
-            game.drawText(game.texts[57], 44, 78,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.titleStrings[53], 44, 22,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.titleStrings[54], 44, 36,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.titleStrings[55], 44, 50,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.titleStrings[56], 44, 64,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.titleStrings[57], 44, 78,0xfff5ce65, 0xff000000, 20);
             graphics.setColor(0xffffffff);
-            graphics.drawString(new Integer(game.hp).toString()+"/"+new Integer(game.maxHp).toString(), 94, 23,17);
-            graphics.drawString(new Integer(game.mp).toString()+"/"+new Integer(game.maxMp).toString(), 94, 37,17);
-            graphics.drawString(new Integer(game.minAttack).toString()+"~"+new Integer(game.maxAttack).toString(), 94, 51,17);
-            graphics.drawString(new Integer(game.minDefense).toString()+"~"+new Integer(game.maxDefense).toString(), 94, 65,17);
-            graphics.drawString(new Integer(game.money).toString(), 94, 79, 17);
+            graphics.drawString(new Integer(game.currentX).toString()+"/"+new Integer(game.maxX).toString(), 94, 23,17);
+            graphics.drawString(new Integer(game.currentY).toString()+"/"+new Integer(game.maxY).toString(), 94, 37,17);
+            graphics.drawString(new Integer(game.widthLimit).toString()+"~"+new Integer(game.heightLimit).toString(), 94, 51,17);
+            graphics.drawString(new Integer(game.speedA).toString()+"~"+new Integer(game.speedB).toString(), 94, 65,17);
+            graphics.drawString(new Integer(game.enemyCount).toString(), 94, 79, 17);
 			break; //end menu
 		case 3: //游戏帮助
 		case 4: //手机系统
 			if(cursor<1){
-                drawFrame("游戏简介",game.texts[93],game.texts[21],0x774411,0);
+                drawFrame("游戏简介",game.titleStrings[93],game.titleStrings[21],0x774411,0);
             }else if(cursor<3){
-                drawFrame("使用规则",game.texts[93],game.texts[21],0x774411,0);
+                drawFrame("使用规则",game.titleStrings[93],game.titleStrings[21],0x774411,0);
             }else if(cursor<6){
-                drawFrame("操作方法",game.texts[93],game.texts[21],0x774411,0);
+                drawFrame("操作方法",game.titleStrings[93],game.titleStrings[21],0x774411,0);
             }else{
-                drawFrame("关于",game.texts[93],game.texts[21],0x774411,0);
+                drawFrame("关于",game.titleStrings[93],game.titleStrings[21],0x774411,0);
             }
-            for(int fi=0;fi<5;fi++) graphics.drawString(game.helpLines[cursor*5+fi],10,24+fi*17,20);
+            for(int fi=0;fi<5;fi++) graphics.drawString(game.ruleStrings[cursor*5+fi],10,24+fi*17,20);
             graphics.drawString((cursor+1)+"/"+8,64, 112, 17);
 			break;
 		case 6: //装备栏		
 			if(!needsRedraw){
 				//未选中的界面
                 if(swapMode) //a swap prompt
-                    drawFrame(game.texts[80]+game.texts[79],game.texts[81],game.texts[21],0x774411,0);
+                    drawFrame(game.titleStrings[80]+game.titleStrings[79],game.titleStrings[81],game.titleStrings[21],0x774411,0);
                 else if(discardMode)
-                    drawFrame(game.texts[80]+game.texts[79],game.texts[20],game.texts[21],0x774411,0);
+                    drawFrame(game.titleStrings[80]+game.titleStrings[79],game.titleStrings[20],game.titleStrings[21],0x774411,0);
                 else if(sellMode)
-                    drawFrame(game.texts[82]+game.texts[80],game.texts[82],game.texts[21],0x774411,0);
+                    drawFrame(game.titleStrings[82]+game.titleStrings[80],game.titleStrings[82],game.titleStrings[21],0x774411,0);
                 else
-                    drawFrame(game.texts[80]+game.texts[79],game.texts[83],game.texts[21],0x774411,0);
+                    drawFrame(game.titleStrings[80]+game.titleStrings[79],game.titleStrings[83],game.titleStrings[21],0x774411,0);
                 needsRedraw=true;
             }else{//draw over all dynamic elements
                 graphics.setColor(0x774411);
@@ -882,7 +882,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			byte oper=0;
             byte type=0;
 
-            if(game.inventory.size()>5){
+            if(game.sprites.size()>5){
                 graphics.setColor(0xff5c7cf2);
                 graphics.drawRect(113,25,5,76);
                 graphics.setColor(0xff552d04);
@@ -890,10 +890,10 @@ public final class GameScreen implements Runnable, CommandListener {
                 graphics.setColor(0xfff5ce65);
                 // The scrollbar thumb gets shorter as the list grows: its length is 77 minus 2 per
                 // item.
-                graphics.fillRect(114, 26+(scrollOffset+cursor)*2, 4,77-game.inventory.size()*2);
+                graphics.fillRect(114, 26+(scrollOffset+cursor)*2, 4,77-game.sprites.size()*2);
             }
-			if(game.inventory.size()>0){
-                oper=((Byte)game.inventory.elementAt((scrollOffset+cursor)%game.inventory.size())).byteValue();
+			if(game.sprites.size()>0){
+                oper=((Byte)game.sprites.elementAt((scrollOffset+cursor)%game.sprites.size())).byteValue();
                 type=oper>100 ? 4 : (byte)((oper-1)/20);
 				graphics.setColor(0xff552d04);
                 graphics.fillRect(8, 22+cursor*17, 102,16);
@@ -902,35 +902,35 @@ public final class GameScreen implements Runnable, CommandListener {
 			}
 			graphics.setColor(0xffffffff);
             if(oper==0){
-                graphics.drawString(game.texts[85]+game.texts[80],64, 112,17);
+                graphics.drawString(game.titleStrings[85]+game.titleStrings[80],64, 112,17);
             }else if(swapMode){
                 if(type!=slotTypes[selectedSlot])
-                    graphics.drawString(game.texts[81]+game.texts[84],64, 112,17);
-                else if(itemLevels[oper]>game.coins)
-                    graphics.drawString(game.texts[52]+game.texts[75],64, 112,17);
+                    graphics.drawString(game.titleStrings[81]+game.titleStrings[84],64, 112,17);
+                else if(itemLevels[oper]>game.difficulty)
+                    graphics.drawString(game.titleStrings[52]+game.titleStrings[75],64, 112,17);
                 else{
-                    int boosta=itemBonusA[oper]-itemBonusA[game.equipped[slotTypes[selectedSlot]]];
-                    int boostb=itemBonusB[oper]-itemBonusB[game.equipped[slotTypes[selectedSlot]]];
+                    int boosta=itemBonusA[oper]-itemBonusA[game.stats[slotTypes[selectedSlot]]];
+                    int boostb=itemBonusB[oper]-itemBonusB[game.stats[slotTypes[selectedSlot]]];
                     String preA=boosta>=0 ? "+" : "";
                     String preB=boostb>=0 ? "+" : "";
                     graphics.drawString(statLabels[type]+preA+boosta+" "+statUnits[type]+preB+boostb, 64, 112,17);
                 }
             }else if(discardMode){
-                graphics.drawString(game.texts[51]+game.texts[83]+"?",64, 112,17);
+                graphics.drawString(game.titleStrings[51]+game.titleStrings[83]+"?",64, 112,17);
             }else if(sellMode){
                 if(confirmMode)
-                    graphics.drawString(game.texts[51]+game.texts[82]+"?",64, 112,17);
+                    graphics.drawString(game.titleStrings[51]+game.titleStrings[82]+"?",64, 112,17);
                 else
-                    graphics.drawString(game.texts[86]+(itemLevels[oper]*40)+"两",64, 112,17);
+                    graphics.drawString(game.titleStrings[86]+(itemLevels[oper]*40)+"两",64, 112,17);
             }else{
                 graphics.drawString(statLabels[type]+"+"+itemBonusA[oper]+" "+statUnits[type]+"+"+itemBonusB[oper],64,112,17);
             }
-			int amount= game.inventory.size()-scrollOffset>=5 ? 5 : game.inventory.size()-scrollOffset;
+			int amount= game.sprites.size()-scrollOffset>=5 ? 5 : game.sprites.size()-scrollOffset;
 			for(int fj=0;fj<amount;fj++){
-                byte owns=((Byte)game.inventory.elementAt((scrollOffset+fj)%game.inventory.size())).byteValue();
+                byte owns=((Byte)game.sprites.elementAt((scrollOffset+fj)%game.sprites.size())).byteValue();
                 type=owns>100 ? 4 : (byte)((owns-1)/20);
                 graphics.setColor(0xffffff);
-                graphics.drawString(game.describe(false,owns)[0],84, 24+fj*17,17);
+                graphics.drawString(game.loadStrings(false,owns)[0],84, 24+fj*17,17);
                 graphics.setColor(0xff8db2fd);
                 graphics.drawString(skillNames[type],12, 24+fj*17,20);
                 graphics.setColor(0xfff5ce65);
@@ -939,7 +939,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			break; 
 		case 7:  //选择装备位置
 			if(!needsRedraw){
-				drawFrame(game.texts[81]+game.texts[79],game.texts[81],game.texts[21],0x774411,0);
+				drawFrame(game.titleStrings[81]+game.titleStrings[79],game.titleStrings[81],game.titleStrings[21],0x774411,0);
                 graphics.setColor(0xfff5ce65);
                 fx= 0;
                 while(fx<5){
@@ -959,13 +959,13 @@ public final class GameScreen implements Runnable, CommandListener {
 			graphics.setColor(0xff5c7cf2);
 			graphics.drawRect(46, 22+cursor*17,66,16);
 			graphics.setColor( 0xffffffff);
-            graphics.drawString(statLabels[slotTypes[cursor]]+"+"+itemBonusA[game.equipped[slotTypes[cursor]]]+" "+statUnits[slotTypes[cursor]]+"+"+itemBonusB[game.equipped[slotTypes[cursor]]],64, 112,17);//status line
+            graphics.drawString(statLabels[slotTypes[cursor]]+"+"+itemBonusA[game.stats[slotTypes[cursor]]]+" "+statUnits[slotTypes[cursor]]+"+"+itemBonusB[game.stats[slotTypes[cursor]]],64, 112,17);//status line
 
 
 			graphics.setColor(0xffffff);
             fx= 0;
             while(fx<5){
-                graphics.drawString(game.describe(false,game.equipped[slotTypes[fx]])[0],80, 24+fx*17,17);
+                graphics.drawString(game.loadStrings(false,game.stats[slotTypes[fx]])[0],80, 24+fx*17,17);
                 fx++;
             }
 			break; //equipment menu
@@ -974,9 +974,9 @@ public final class GameScreen implements Runnable, CommandListener {
 			if(!needsRedraw){
 				//光标位置不变
                 if(state==9){
-                    drawFrame(game.texts[29]+game.texts[47],"",game.texts[21],0xff774411,0);
+                    drawFrame(game.titleStrings[29]+game.titleStrings[47],"",game.titleStrings[21],0xff774411,0);
                 }else{
-                    drawFrame(game.texts[47]+game.texts[65],game.texts[65],game.texts[21],0xff774411,0);
+                    drawFrame(game.titleStrings[47]+game.titleStrings[65],game.titleStrings[65],game.titleStrings[21],0xff774411,0);
                 }
                 drawPanel(8,46,112,56,1,0xffa9630e);
                 needsRedraw=true;
@@ -987,127 +987,127 @@ public final class GameScreen implements Runnable, CommandListener {
                 graphics.fillRect(30, 111, 68,14); //bottom panel
                 graphics.fillRect(10,50,108,50); //bottom panel
             }
-            game.drawText(tutorialTexts[cursor*3],12,26, 0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(tutorialTexts[cursor*3],12,26, 0xfff5ce65, 0xff000000, 20);
             int iStrT=0;
             String strTemp;
             if(state==9){//技能
                 drawPanel(0,108,30,20,1,0xffa9630e);
                 switch(cursor){
                 case 0:
-                    game.drawText(game.texts[66]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.titleStrings[66]+game.titleStrings[70],12,69,0xffffffff, 0xff000000, 20);
                     break;
                 case 1:
-                    game.drawText(game.texts[67]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.titleStrings[67]+game.titleStrings[70],12,69,0xffffffff, 0xff000000, 20);
                     break;
                 case 2:
-                    game.drawText(game.texts[68]+game.texts[67]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.titleStrings[68]+game.titleStrings[67]+game.titleStrings[70],12,69,0xffffffff, 0xff000000, 20);
                     break;
                 case 3:
-                    game.drawText(game.texts[69]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.titleStrings[69]+game.titleStrings[70],12,69,0xffffffff, 0xff000000, 20);
                     break;
                 }
                 if(cursor<3){
-                    game.drawText(game.texts[72]+game.texts[54]+costTable[15+20*cursor+game.skillLevels[cursor]-1]+"点",12,85,0xffffffff, 0xff000000, 20);
-                    if(game.activeSkill-1 == cursor){
-                        graphics.drawString(game.texts[73],64, 112,17);
-                        game.drawText(game.texts[59],15,112,0xffffffff, 0xff000000, 17);
+                    game.drawOutlinedText(game.titleStrings[72]+game.titleStrings[54]+costTable[15+20*cursor+game.shotSlots[cursor]-1]+"点",12,85,0xffffffff, 0xff000000, 20);
+                    if(game.lifeCount-1 == cursor){
+                        graphics.drawString(game.titleStrings[73],64, 112,17);
+                        game.drawOutlinedText(game.titleStrings[59],15,112,0xffffffff, 0xff000000, 17);
                     }else{
-                        game.drawText(game.texts[29],15,112,0xffffffff, 0xff000000, 17);
+                        game.drawOutlinedText(game.titleStrings[29],15,112,0xffffffff, 0xff000000, 17);
                     }
                 }else{
-                    game.drawText(game.texts[29],15,112,0xffffffff, 0xff000000, 17);
-                    game.drawText(game.texts[71]+game.texts[72]+game.texts[54],12,85,0xffffffff, 0xff000000, 20);
-                    graphics.drawString(game.texts[74],64, 112,17);
+                    game.drawOutlinedText(game.titleStrings[29],15,112,0xffffffff, 0xff000000, 17);
+                    game.drawOutlinedText(game.titleStrings[71]+game.titleStrings[72]+game.titleStrings[54],12,85,0xffffffff, 0xff000000, 20);
+                    graphics.drawString(game.titleStrings[74],64, 112,17);
                 }
             }else{//技能升级
                 iStrT=1;
-                if(game.skillLevels[cursor]+1==6){//已升级到最大
-                    game.drawText("你已经掌握了这",64,53,0xffffffff,0xff000000,17);
-                    game.drawText("项技能的所有要诀",64,69,0xffffffff,0xff000000,17);
+                if(game.shotSlots[cursor]+1==6){//已升级到最大
+                    game.drawOutlinedText("你已经掌握了这",64,53,0xffffffff,0xff000000,17);
+                    game.drawOutlinedText("项技能的所有要诀",64,69,0xffffffff,0xff000000,17);
                 }else{
-                    game.drawText(game.texts[77]+game.texts[52]+costTable[cursor*20+game.skillLevels[cursor]],12,69,0xffffffff, 0xff000000, 20);
-                    game.drawText(game.texts[78]+costTable[20*cursor+5+game.skillLevels[cursor]]+"两",12,85,0xffffffff, 0xff000000, 20);
-                    if(game.coins<costTable[cursor*20+game.skillLevels[cursor]]){
-                        graphics.drawString(game.texts[52]+game.texts[75],64, 112,17);
-                    }else if(game.money<costTable[cursor*20+5+game.skillLevels[cursor]]){
-                        graphics.drawString(game.texts[57]+game.texts[75],64, 112,17);
+                    game.drawOutlinedText(game.titleStrings[77]+game.titleStrings[52]+costTable[cursor*20+game.shotSlots[cursor]],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.titleStrings[78]+costTable[20*cursor+5+game.shotSlots[cursor]]+"两",12,85,0xffffffff, 0xff000000, 20);
+                    if(game.difficulty<costTable[cursor*20+game.shotSlots[cursor]]){
+                        graphics.drawString(game.titleStrings[52]+game.titleStrings[75],64, 112,17);
+                    }else if(game.enemyCount<costTable[cursor*20+5+game.shotSlots[cursor]]){
+                        graphics.drawString(game.titleStrings[57]+game.titleStrings[75],64, 112,17);
                     }else{
-                        graphics.drawString(game.texts[51]+game.texts[65]+"?",64, 112,17);
+                        graphics.drawString(game.titleStrings[51]+game.titleStrings[65]+"?",64, 112,17);
                     }
 
                 }
             }
-            if(game.skillLevels[cursor]+iStrT!=6){
-                game.drawText(game.texts[52]+(game.skillLevels[cursor]+iStrT),84,26, 0xff5c7cf2,0xff000000, 20);
+            if(game.shotSlots[cursor]+iStrT!=6){
+                game.drawOutlinedText(game.titleStrings[52]+(game.shotSlots[cursor]+iStrT),84,26, 0xff5c7cf2,0xff000000, 20);
                 String str=null;
                 if(cursor==3){//吟诵
-                    str=game.texts[game.skillLevels[cursor]+iStrT+59];
+                    str=game.titleStrings[game.shotSlots[cursor]+iStrT+59];
                 }else{
-                    str=""+costTable[10+20*cursor+game.skillLevels[cursor]-1+iStrT];
+                    str=""+costTable[10+20*cursor+game.shotSlots[cursor]-1+iStrT];
                 }
                 strTemp=tutorialTexts[cursor*3+1]+str+tutorialTexts[cursor*3+2];
-                game.drawText(strTemp,12,53, 0xffffffff,0xff000000, 20);
+                game.drawOutlinedText(strTemp,12,53, 0xffffffff,0xff000000, 20);
             }
 			break;
 		case 10: //任务信息
 			if(!needsRedraw){
-                drawFrame(game.texts[39],null,game.texts[21],0x774411,0);
-				if(game.progress>50){
-                    game.drawText("挑战武神",64,48,0xff5c7cf2, 0xff000000, 17);
-                    game.drawText("第" +(game.progress-59)+"回合",64,64,0xff00ff00, 0xff000000, 17);
+                drawFrame(game.titleStrings[39],null,game.titleStrings[21],0x774411,0);
+				if(game.questIndex>50){
+                    game.drawOutlinedText("挑战武神",64,48,0xff5c7cf2, 0xff000000, 17);
+                    game.drawOutlinedText("第" +(game.questIndex-59)+"回合",64,64,0xff00ff00, 0xff000000, 17);
                 }else{
-                    game.drawText(game.texts[10+game.stageNo/10]+"试练",64,26,0xff5c7cf2, 0xff000000, 17);
-                    if(game.progress==17){
-                        game.drawText("最终决战",64,42,0xff00ff00, 0xff000000, 17);
+                    game.drawOutlinedText(game.titleStrings[10+game.cursorX/10]+"试练",64,26,0xff5c7cf2, 0xff000000, 17);
+                    if(game.questIndex==17){
+                        game.drawOutlinedText("最终决战",64,42,0xff00ff00, 0xff000000, 17);
                     }else{
-                        if(game.stageNo%10==9){
-                            game.drawText("对决战",64,42,0xff00ff00, 0xff000000, 17);
+                        if(game.cursorX%10==9){
+                            game.drawOutlinedText("对决战",64,42,0xff00ff00, 0xff000000, 17);
                         }else{
-                            game.drawText("第"+(game.stageNo%10)+"关",64,42,0xff00ff00, 0xff000000, 17);
+                            game.drawOutlinedText("第"+(game.cursorX%10)+"关",64,42,0xff00ff00, 0xff000000, 17);
                         }
                     }
 
                     drawPanel(10,58,108,40,1,0xffa9630e);
-                    if(game.fightType==1){ //击败多个怪
-                        String temp2="去"+game.placeNames[game.enemyType];
+                    if(game.stageIndex==1){ //击败多个怪
+                        String temp2="去"+game.helpTexts[game.cursorY];
             			String temp="";
-                        if(game.enemyType == 10){ //神兽（护卫)
-                            if(game.stageNo<40){
+                        if(game.cursorY == 10){ //神兽（护卫)
+                            if(game.cursorX<40){
                                 temp="击败守护者";
                             }else{
-                                temp="击败"+game.monsterNames[10];
+                                temp="击败"+game.menuLabels[10];
                             }
                         }else{
                             temp="杀死";
-                            if(game.enemyCount>1) temp=temp+(game.enemyCount)+"只";
-                            temp+=game.monsterNames[game.enemyType];
+                            if(game.phase>1) temp=temp+(game.phase)+"只";
+                            temp+=game.menuLabels[game.cursorY];
                         }
-                        game.drawText(temp2,64,64,0xffffffff, 0xff000000, 17);
-                        game.drawText(temp,64,80,0xffffffff, 0xff000000, 17);
+                        game.drawOutlinedText(temp2,64,64,0xffffffff, 0xff000000, 17);
+                        game.drawOutlinedText(temp,64,80,0xffffffff, 0xff000000, 17);
 
                         graphics.setColor(0xffffffff);
-                        if(game.killed>=game.enemyCount)
-                            graphics.drawString(game.texts[6],64, 104,17);
-                        else if(game.enemyCount>1)
-                            graphics.drawString("已杀死"+(game.killed)+"只",64, 104,17);
+                        if(game.shieldTimer>=game.phase)
+                            graphics.drawString(game.titleStrings[6],64, 104,17);
+                        else if(game.phase>1)
+                            graphics.drawString("已杀死"+(game.shieldTimer)+"只",64, 104,17);
                         else
                             graphics.drawString("未完成",64, 104,17);
-                    }else if(game.fightType==2){ //获得
-                        String[] tname={"狼","血妖","僵尸",game.monsterNames[2],game.monsterNames[5],game.monsterNames[9]};
-                        String temp=tname[(game.stageNo/10-3)*3+game.stageNo%10-1];
-                        if(game.stageNo<40){
+                    }else if(game.stageIndex==2){ //获得
+                        String[] tname={"狼","血妖","僵尸",game.menuLabels[2],game.menuLabels[5],game.menuLabels[9]};
+                        String temp=tname[(game.cursorX/10-3)*3+game.cursorX%10-1];
+                        if(game.cursorX<40){
                             temp=new StringBuffer().append(temp).append("类怪物").toString();
                         }
-                        game.drawText("从"+temp+"身上",64, 64,0xffffffff,0xff000000,17);
-                        game.drawText("获得"+game.enemyCount+"件"+game.describe(false,game.enemyType)[0],64, 80,0xffffffff, 0xff000000,17);
+                        game.drawOutlinedText("从"+temp+"身上",64, 64,0xffffffff,0xff000000,17);
+                        game.drawOutlinedText("获得"+game.phase+"件"+game.loadStrings(false,game.cursorY)[0],64, 80,0xffffffff, 0xff000000,17);
 
                         graphics.setColor(0xffffffff);
                         int collected=0;
-                        for(int fj=0;fj<game.inventory.size();fj++){
-                            if(((Byte)game.inventory.elementAt(fj)).byteValue() == game.enemyType) collected++;
+                        for(int fj=0;fj<game.sprites.size();fj++){
+                            if(((Byte)game.sprites.elementAt(fj)).byteValue() == game.cursorY) collected++;
                         }
-                        if(collected>=game.enemyCount)
-                            graphics.drawString(game.texts[6],64, 104,17);
+                        if(collected>=game.phase)
+                            graphics.drawString(game.titleStrings[6],64, 104,17);
                         else
                             graphics.drawString("已获得"+collected+"件",64, 104,17);
                     }
@@ -1117,7 +1117,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			break;
 		case 11: //加载
 			if(failed)
-                drawFrame(game.texts[46],null,null,0x774411,2);
+                drawFrame(game.titleStrings[46],null,null,0x774411,2);
 			else
                 drawFrame(errorText,null,null,0x774411,1);
 
@@ -1126,13 +1126,13 @@ public final class GameScreen implements Runnable, CommandListener {
             // 2-9 call loadStep, and from 10 on it returns to the map.
             switch(cursor){
             case 0:
-                if(game.mapView==null) {backBuffer=null;bottomTiles=null;game.mapView=new MapView(game);} //misc images are no longer needed
+                if(game.gameplayScreen==null) {backBuffer=null;bottomTiles=null;game.gameplayScreen=new GameMap(game);} //misc images are no longer needed
                 cursor += 2;
                 break;
 
             default:
                 if(cursor<10){
-                    cursor=game.mapView.loadStep(cursor);
+                    cursor=game.gameplayScreen.processStep(cursor);
                 }else{
                     returnToMap();
                 }
@@ -1140,9 +1140,9 @@ public final class GameScreen implements Runnable, CommandListener {
             }
 			break;
 		case 14:
-		    String[] tnumber={game.texts[90],game.texts[54],"x1","x10",game.texts[91],game.texts[88]};
+		    String[] tnumber={game.titleStrings[90],game.titleStrings[54],"x1","x10",game.titleStrings[91],game.titleStrings[88]};
 			if(!needsRedraw){
-				drawFrame(game.texts[88]+game.texts[91],game.texts[88],game.texts[21],0x774411,0);
+				drawFrame(game.titleStrings[88]+game.titleStrings[91],game.titleStrings[88],game.titleStrings[21],0x774411,0);
 				needsRedraw=true;
 			}else{
                 graphics.setColor(0x774411);
@@ -1165,22 +1165,22 @@ public final class GameScreen implements Runnable, CommandListener {
             }
 
             if(cursor%2==0){
-                game.drawText(game.texts[89]+tnumber[0]+tnumber[4]+"  "+game.scoreA,12, 92,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.titleStrings[89]+tnumber[0]+tnumber[4]+"  "+game.hitPoints,12, 92,0xfff5ce65, 0xff000000, 20);
             }else{
-                game.drawText(game.texts[89]+tnumber[1]+tnumber[4]+"  "+game.scoreB,12, 92,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.titleStrings[89]+tnumber[1]+tnumber[4]+"  "+game.bombs,12, 92,0xfff5ce65, 0xff000000, 20);
             }
             graphics.setColor(0xffffffff);
-            if(game.money<(100+cursor/2*900)){
-                graphics.drawString(game.texts[57]+game.texts[75],64, 112,17);
-            }else if((cursor%2==0 && game.scoreA+cursor/2*9+1>99)||(cursor%2==1 && game.scoreB+cursor/2*9+1>99)){
-                graphics.drawString(game.texts[85]+game.texts[92],64, 112,17);
+            if(game.enemyCount<(100+cursor/2*900)){
+                graphics.drawString(game.titleStrings[57]+game.titleStrings[75],64, 112,17);
+            }else if((cursor%2==0 && game.hitPoints+cursor/2*9+1>99)||(cursor%2==1 && game.bombs+cursor/2*9+1>99)){
+                graphics.drawString(game.titleStrings[85]+game.titleStrings[92],64, 112,17);
             }else{
-                graphics.drawString(game.texts[51]+game.texts[87]+"?",64, 112,17);
+                graphics.drawString(game.titleStrings[51]+game.titleStrings[87]+"?",64, 112,17);
             }//status line
 			break;
 		case 18: //商店菜单
 			if(!needsRedraw){
-				drawFrame(game.texts[87]+game.texts[80],game.texts[20],game.texts[21],0x774411,0);
+				drawFrame(game.titleStrings[87]+game.titleStrings[80],game.titleStrings[20],game.titleStrings[21],0x774411,0);
 				graphics.setColor(0xffffffff);
 				needsRedraw=true;
 			}else{
@@ -1192,19 +1192,19 @@ public final class GameScreen implements Runnable, CommandListener {
 			graphics.setColor(0xff5c7cf2);
 			graphics.drawRect(20, 39+cursor*20,84,16);
 
-			game.drawText(game.texts[88]+game.texts[91],64,42,0xffffffff,0xff000000,17);
-			game.drawText(game.texts[82]+game.texts[80],64,62,0xffffffff,0xff000000,17);
+			game.drawOutlinedText(game.titleStrings[88]+game.titleStrings[91],64,42,0xffffffff,0xff000000,17);
+			game.drawOutlinedText(game.titleStrings[82]+game.titleStrings[80],64,62,0xffffffff,0xff000000,17);
 
 			//status line
-			game.drawText(game.texts[89]+game.texts[57]+game.money+"两",64,90,0xffffff00,0xff000000,17);
+			game.drawOutlinedText(game.titleStrings[89]+game.titleStrings[57]+game.enemyCount+"两",64,90,0xffffff00,0xff000000,17);
 			break;
 		case 20: //魔石试炼
-			if(game.stones==0)
-				drawFrame("魔石试炼",null,game.texts[94],0x774411,0);
+			if(game.powerLevel==0)
+				drawFrame("魔石试炼",null,game.titleStrings[94],0x774411,0);
 			else
-				drawFrame("魔石试炼",game.texts[22],game.texts[94],0x774411,0); //fill message box
+				drawFrame("魔石试炼",game.titleStrings[22],game.titleStrings[94],0x774411,0); //fill message box
 			if(validated){
-				if(game.stones!=0){
+				if(game.powerLevel!=0){
 					graphics.setColor(0xffffffff);
 					graphics.drawString("试炼下一个?",64,112,17);
 				}
@@ -1228,18 +1228,18 @@ public final class GameScreen implements Runnable, CommandListener {
                 graphics.drawString("会成为所指定的传奇",10,41,20);
                 graphics.drawString("世界勇士的一件物品",10,58,20);
 				graphics.drawString("当然，也可能失败",10,75,20);
-				if(game.stones!=0) graphics.drawString("是否继续?",64,112,17);
+				if(game.powerLevel!=0) graphics.drawString("是否继续?",64,112,17);
 			}
-			if(game.stones>0)
-				game.drawText("你现在有"+game.stones+"块魔石",64, 92,0xff5c7cf2,0xff000000,17);
+			if(game.powerLevel>0)
+				game.drawOutlinedText("你现在有"+game.powerLevel+"块魔石",64, 92,0xff5c7cf2,0xff000000,17);
 			else
-				game.drawText("你现在没有魔石",64, 92,0xff5c7cf2,0xff000000,17);
+				game.drawOutlinedText("你现在没有魔石",64, 92,0xff5c7cf2,0xff000000,17);
 			break;
 		case 23: case 21: case 26:
 			//connection pending
 			drawFrame(null,null,null, 0x774411,-1);
-			game.drawText("正在联接网络",64, 54,0xffffffff,0xff000000,65);
-			game.drawText("请稍候……",64, 74,0xffffffff,0xff000000,65);
+			game.drawOutlinedText("正在联接网络",64, 54,0xffffffff,0xff000000,65);
+			game.drawOutlinedText("请稍候……",64, 74,0xffffffff,0xff000000,65);
 			break;
 		}
         
@@ -1248,28 +1248,28 @@ public final class GameScreen implements Runnable, CommandListener {
     //draw a background and borders for a dialog
     private void drawFrame(String titler, String softl, String softr, int backcolor, int border){
         graphics.setColor(backcolor);
-        graphics.fillRect(0,0,Game.screenWidth, Game.screenHeight);
+        graphics.fillRect(0,0,MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
         //round the corners
-        Game.drawRegion(0,0,64,11,0,0,64,6,spriteSheetA,graphics,0x115c);
-        Game.drawRegion(0,64,64,11,0,0,64,1,spriteSheetA,graphics,0x115c);
-        Game.drawRegion(64,117,64,11,0,0,64,2,spriteSheetA,graphics,0x115c);
-        Game.drawRegion(117,0,64,11,0,0,64,3,spriteSheetA,graphics,0x115c);
-        Game.drawRegion(64,0,64,11,0,0,64,6,spriteSheetB,graphics,0x115c);
-        Game.drawRegion(0,0,64,11,0,0,64,1,spriteSheetB,graphics,0x115c);
-        Game.drawRegion(0,117,64,11,0,0,64,2,spriteSheetB,graphics,0x115c);
-        Game.drawRegion(117,64,64,11,0,0,64,3,spriteSheetB,graphics,0x115c);
+        MainGameCanvas.drawRotatedPixels(0,0,64,11,0,0,64,6,spriteSheetA,graphics,0x115c);
+        MainGameCanvas.drawRotatedPixels(0,64,64,11,0,0,64,1,spriteSheetA,graphics,0x115c);
+        MainGameCanvas.drawRotatedPixels(64,117,64,11,0,0,64,2,spriteSheetA,graphics,0x115c);
+        MainGameCanvas.drawRotatedPixels(117,0,64,11,0,0,64,3,spriteSheetA,graphics,0x115c);
+        MainGameCanvas.drawRotatedPixels(64,0,64,11,0,0,64,6,spriteSheetB,graphics,0x115c);
+        MainGameCanvas.drawRotatedPixels(0,0,64,11,0,0,64,1,spriteSheetB,graphics,0x115c);
+        MainGameCanvas.drawRotatedPixels(0,117,64,11,0,0,64,2,spriteSheetB,graphics,0x115c);
+        MainGameCanvas.drawRotatedPixels(117,64,64,11,0,0,64,3,spriteSheetB,graphics,0x115c);
         if(border==0){
             if(softl!=null){
                 drawPanel(0,108,128,20,1,0xffa9630e);
                 drawPanel(0,108,30,20,1,0xffa9630e);
-                game.drawText(softl,15,112,0xffffffff,0xff000000,17); //left soft key label
+                game.drawOutlinedText(softl,15,112,0xffffffff,0xff000000,17); //left soft key label
             }
             drawPanel(98,108,30,20,1,0xffa9630e);
-            game.drawText(softr,113,112,0xffffffff,0xff000000,17); //right soft key label
+            game.drawOutlinedText(softr,113,112,0xffffffff,0xff000000,17); //right soft key label
             drawPanel(34,0,60,20,1,0xffa9630e);
-            game.drawText(titler,64,4,0xffffffff,0xff000000,17); //dialog title
+            game.drawOutlinedText(titler,64,4,0xffffffff,0xff000000,17); //dialog title
         }else if(border>0){
-            game.drawText(titler,64,50,0xffffffff,0xff000000,17); //dialog body
+            game.drawOutlinedText(titler,64,50,0xffffffff,0xff000000,17); //dialog body
             if(border==2){
                 graphics.setColor(0xffeaae41);
                 graphics.fillRect(22,68,84,8);
@@ -1292,18 +1292,18 @@ public final class GameScreen implements Runnable, CommandListener {
      * mode 2: additionally draws a tab above the panel
      */
 	public final void drawPanel(int px, int py, int w, int h, int mode, int dcolor){
-        DirectGraphics dg = DirectUtils.getDirectGraphics(game.screenGraphics);
+        DirectGraphics dg = DirectUtils.getDirectGraphics(game.gfx);
         dg.setARGBColor(dcolor); 
 		
         // The fill is inset 3 pixels so the border tiles cover the edges.
-        game.screenGraphics.fillRect(px+3, py+3, w-6, h-6); //didn't need to define a special mode for fill rects
+        game.gfx.fillRect(px+3, py+3, w-6, h-6); //didn't need to define a special mode for fill rects
         if(mode==0){
             h-=16;
             w-=16;
-            Game.drawRegion(px,py,w,16,0,0,buttonTiles[buttonTiles.length-2],6,buttonTiles, game.screenGraphics,0x115c);
-            Game.drawRegion(px+16,py+h,w,16,0,0,buttonTiles[buttonTiles.length-2],2, buttonTiles, game.screenGraphics,0x115c);
-            Game.drawRegion(px,py+16,h,16,0,0,buttonTiles[buttonTiles.length-2],1, buttonTiles, game.screenGraphics,0x115c);
-            Game.drawRegion(px+w,py,h,16,0,0,buttonTiles[buttonTiles.length-2],3, buttonTiles, game.screenGraphics,0x115c);
+            MainGameCanvas.drawRotatedPixels(px,py,w,16,0,0,buttonTiles[buttonTiles.length-2],6,buttonTiles, game.gfx,0x115c);
+            MainGameCanvas.drawRotatedPixels(px+16,py+h,w,16,0,0,buttonTiles[buttonTiles.length-2],2, buttonTiles, game.gfx,0x115c);
+            MainGameCanvas.drawRotatedPixels(px,py+16,h,16,0,0,buttonTiles[buttonTiles.length-2],1, buttonTiles, game.gfx,0x115c);
+            MainGameCanvas.drawRotatedPixels(px+w,py,h,16,0,0,buttonTiles[buttonTiles.length-2],3, buttonTiles, game.gfx,0x115c);
         }else if(mode>0){
             int offset=w%2;
             int halfx=w/2;
@@ -1312,18 +1312,18 @@ public final class GameScreen implements Runnable, CommandListener {
             // between them.
             if(h>32){
                 halfy=16;
-                Game.drawRegion(px,py+3,h-3,3,0,0,buttonTiles[buttonTiles.length-2],1, buttonTiles, game.screenGraphics,0x115c);
-                Game.drawRegion(px+w-3,py,h-3,3,0,0,buttonTiles[buttonTiles.length-2],3, buttonTiles, game.screenGraphics,0x115c);
+                MainGameCanvas.drawRotatedPixels(px,py+3,h-3,3,0,0,buttonTiles[buttonTiles.length-2],1, buttonTiles, game.gfx,0x115c);
+                MainGameCanvas.drawRotatedPixels(px+w-3,py,h-3,3,0,0,buttonTiles[buttonTiles.length-2],3, buttonTiles, game.gfx,0x115c);
             }
-            Game.drawRegion(px,py,halfx+offset,halfy,0,0,buttonTiles[buttonTiles.length-2],6, buttonTiles, game.screenGraphics,0x115c);
-            Game.drawRegion(px+halfx,py+h-halfy,halfx,halfy,0,0,buttonTiles[buttonTiles.length-2],2, buttonTiles, game.screenGraphics,0x115c);
-            Game.drawRegion(px,py+h-halfy,halfx+offset,halfy,0,0,buttonTiles[buttonTiles.length-2],5, buttonTiles, game.screenGraphics,0x115c);
-            Game.drawRegion(px+halfx,py,halfx,halfy,0,0,buttonTiles[buttonTiles.length-2],4, buttonTiles, game.screenGraphics,0x115c);
+            MainGameCanvas.drawRotatedPixels(px,py,halfx+offset,halfy,0,0,buttonTiles[buttonTiles.length-2],6, buttonTiles, game.gfx,0x115c);
+            MainGameCanvas.drawRotatedPixels(px+halfx,py+h-halfy,halfx,halfy,0,0,buttonTiles[buttonTiles.length-2],2, buttonTiles, game.gfx,0x115c);
+            MainGameCanvas.drawRotatedPixels(px,py+h-halfy,halfx+offset,halfy,0,0,buttonTiles[buttonTiles.length-2],5, buttonTiles, game.gfx,0x115c);
+            MainGameCanvas.drawRotatedPixels(px+halfx,py,halfx,halfy,0,0,buttonTiles[buttonTiles.length-2],4, buttonTiles, game.gfx,0x115c);
             if(mode==2){
                 dg.setARGBColor(0xff552d04); 
-                game.screenGraphics.fillRect(px+3, py-13, 36,13);
-                Game.drawRegion(px,py-16,26,16,0,0,buttonTiles[buttonTiles.length-2],6, buttonTiles, game.screenGraphics,0x115c);
-                Game.drawRegion(px+26,py-16,16,16,0,0,buttonTiles[buttonTiles.length-2],4, buttonTiles, game.screenGraphics,0x115c);
+                game.gfx.fillRect(px+3, py-13, 36,13);
+                MainGameCanvas.drawRotatedPixels(px,py-16,26,16,0,0,buttonTiles[buttonTiles.length-2],6, buttonTiles, game.gfx,0x115c);
+                MainGameCanvas.drawRotatedPixels(px+26,py-16,16,16,0,0,buttonTiles[buttonTiles.length-2],4, buttonTiles, game.gfx,0x115c);
             }
         }
 	}
@@ -1331,9 +1331,9 @@ public final class GameScreen implements Runnable, CommandListener {
 	private void moveCursor(int direction, int length){
 		int filled=4;
 		// For short inventories the cursor range shrinks to the number of items.
-		if(state==6 && game.inventory.size()<5){
-            length=game.inventory.size();
-            filled=game.inventory.size()-1;
+		if(state==6 && game.sprites.size()<5){
+            length=game.sprites.size();
+            filled=game.sprites.size()-1;
         }
 		switch (direction){
 		case -5: //fire
@@ -1343,7 +1343,7 @@ public final class GameScreen implements Runnable, CommandListener {
             if(state==6 && cursor==filled){
                 scrollOffset++;
                 // Scrolling past the last item wraps back to the top of the list.
-                if((scrollOffset+filled)%game.inventory.size()<filled){
+                if((scrollOffset+filled)%game.sprites.size()<filled){
                     scrollOffset=0;
                     cursor=(byte)(0);
                 }
@@ -1356,10 +1356,10 @@ public final class GameScreen implements Runnable, CommandListener {
 		case -1: //up
             if(state==6 && cursor==0){
                 if(scrollOffset != 0){
-                    scrollOffset+=game.inventory.size()-1;
+                    scrollOffset+=game.sprites.size()-1;
                 }else{
                     cursor=(byte)filled;
-                    scrollOffset=(byte)(game.inventory.size()-filled-1);
+                    scrollOffset=(byte)(game.sprites.size()-filled-1);
                 }
                 break;
             }
@@ -1369,7 +1369,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		// Wraps the cursor into 0..length-1. Moving up adds length-1 so that the value never goes
 		// negative.
 		cursor%=length;
-		if(state == 6 && game.inventory.size()>0) scrollOffset %= game.inventory.size();
+		if(state == 6 && game.sprites.size()>0) scrollOffset %= game.sprites.size();
 
 	}
     
@@ -1452,7 +1452,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 validated=true;
                 // A stone is spent on every answered validation, whether it succeeds or fails. A
                 // connection failure returns earlier and keeps the stone.
-                game.stones--;
+                game.powerLevel--;
                 break;
                 
             case 23: //服务器列表

@@ -4,7 +4,7 @@ public final class LevelState {
     public int gridSize;
     public int pathLength;
     public int maxSteps;
-    public byte startCol;
+    public byte attackDelay;
     public int bodyLength;
     public byte kindId;
     public byte lastDir;
@@ -28,7 +28,7 @@ public final class LevelState {
     public byte ticksLeft;
     public int timeout;
     public byte exitX;
-    public byte exitY;
+    public byte bodyLengthPause;
 
     /**
      * data needs at least five bytes. A levelSize of 4 gives areaTotal 77, gridSize 53, pathLength
@@ -37,7 +37,7 @@ public final class LevelState {
     public LevelState(byte[] data, AnimationSet animations) {
         this.kindId = data[0];
         this.startRow = data[2];
-        this.startCol = data[3];
+        this.hitCount = data[3];
         this.levelSize = data[4];
         this.moveCost = 2;
         this.areaTotal = (this.levelSize + 3) * (this.levelSize + 3) + 7 * this.levelSize;

@@ -15,7 +15,7 @@ public final class MainGameCanvas
 extends FullCanvas
 implements Runnable {
     public byte stageIndex;
-    public byte menuIndex;
+    public byte questIndex;
     public byte cursorX;
     public byte cursorY;
     public byte phase;
@@ -46,11 +46,11 @@ implements Runnable {
     public int currentY;
     public byte animTick;
     public byte animFrame;
-    public byte animLength;
+    public byte keyHeld;
     public byte blinkTimer;
-    public byte effectTimer;
+    public byte fireCooldown;
     public byte animDelay;
-    public byte stepCounter;
+    public byte moveDir;
     public Vector sprites;
     public byte[] stats = null;
     public int enemyCount;
@@ -501,7 +501,7 @@ implements Runnable {
                 this.spritePixels = MainGameCanvas.grabPixels(image, 4444);
                 this.animSet.load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), 3);
                 this.animData = this.animSet.keyXOffsets;
-                this.animFrame = -1;
+                this.keyHeld = -1;
                 this.animDelay = 11;
                 this.spriteSpeed = 10;
                 this.bulletSpeed = 20;
