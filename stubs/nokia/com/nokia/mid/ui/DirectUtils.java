@@ -2,19 +2,18 @@
  * Stand-in for the Nokia UI API's DirectUtils (not served by any registry), with only the members
  * the game calls. It works on MicroEmulator's MIDP classes: drawing goes through MIDP, and where
  * MIDP has no way (see-through colours and images, reading pixels back) it uses the AWT image
- * and graphics behind MicroEmulator's J2SE Graphics and mutable Image.
+ * and graphics behind MicroEmulator's J2SE Graphics and mutable Image. MicroEmulator hides its own
+ * classes from MIDlet code, so those are reached through the objects' own classes.
  */
 package com.nokia.mid.ui;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public final class DirectUtils {
 
@@ -39,13 +38,22 @@ public final class DirectUtils {
         }
         try {
             // MicroEmulator backs a mutable image with an opaque AWT image; swap in one with alpha.
-            Field field = J2SEMutableImage.class.getDeclaredField("img");
+            Field field = image.getClass().getDeclaredField("img");
             field.setAccessible(true);
             field.set(image, pixels);
         } catch (Exception e) {
             throw new IllegalStateException("not a MicroEmulator J2SE image: " + e);
         }
         return image;
+    }
+
+    /** Calls a public no-argument method of MicroEmulator's class behind target. */
+    private static Object call(Object target, String method) {
+        try {
+            return target.getClass().getMethod(method).invoke(target);
+        } catch (Exception e) {
+            throw new IllegalStateException("not a MicroEmulator J2SE object: " + e);
+        }
     }
 
     private static final class Direct implements DirectGraphics {
@@ -57,9 +65,7 @@ public final class DirectUtils {
 
         public void setARGBColor(int argbColor) {
             graphics.setColor(argbColor & 0xFFFFFF);
-            if (graphics instanceof J2SEDisplayGraphics) {
-                ((J2SEDisplayGraphics) graphics).getGraphics().setColor(new Color(argbColor, true));
-            }
+            ((Graphics2D) call(graphics, "getGraphics")).setColor(new Color(argbColor, true));
         }
 
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
@@ -101,7 +107,7 @@ public final class DirectUtils {
         }
 
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
-            BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((J2SEDisplayGraphics) graphics).getImage()).getImage();
+            BufferedImage image = (BufferedImage) call(call(graphics, "getImage"), "getImage");
             for (int row = 0; row < height; row++) {
                 for (int col = 0; col < width; col++) {
                     int argb = image.getRGB(x + col, y + row);
