@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+
+/** Job 4: exit from the title. */
+public class ExitTest {
+
+    @Test
+    public void exitFromTheTitleEndsTheMidlet() {
+        MainGameCanvas canvas = Emu.fresh();
+        Emu.frames(canvas, 100);
+        Emu.press(canvas, -3);
+        canvas.keyPressed(-5);
+        Emu.sleep(300);
+        assertNotSame(Emu.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
+}
