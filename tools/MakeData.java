@@ -267,7 +267,7 @@ public class MakeData {
 
     // monster palettes 1-8, then the hero's ranks 9-12
     static final int[] PALETTES = {0x707070, 0xD0D0D0, 0xA02020, 0xE04040, 0x802080, 0x40A040,
-        0x607030, 0x205020, 0x3050C0, 0x30A0C0, 0xC0A030, 0xE0E0F0};
+        0x607030, 0x205020, 0x30A0C0, 0xC0A030, 0xE0E0F0, 0xC03030};
 
     static byte[] palettes() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

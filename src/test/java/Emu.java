@@ -69,11 +69,11 @@ final class Emu {
         }
     }
 
-    /** Presses and releases a key, then draws one frame. */
+    /** Presses a key, draws one frame, and releases it. */
     static void press(MainGameCanvas canvas, int key) {
         canvas.keyPressed(key);
-        canvas.keyReleased(key);
         frames(canvas, 1);
+        canvas.keyReleased(key);
     }
 
     /** From the title: new game, through loading, the fade and the intro pages into play. */
@@ -93,5 +93,81 @@ final class Emu {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(MainGameCanvas canvas, int key, int n) {
+        canvas.keyPressed(key);
+        frames(canvas, n);
+        canvas.keyReleased(key);
+    }
+
+    /** Puts the player at a map pixel, facing dir, and lets the view rebuild. */
+    static void place(MainGameCanvas canvas, int x, int y, int dir) {
+        GameMap map = canvas.gameplayScreen;
+        map.playerX = x;
+        map.playerY = y;
+        canvas.moveDir = (byte) dir;
+        map.scrollX = Math.max(0, Math.min(x - 54, map.mapPixelWidth - 128));
+        map.scrollY = Math.max(0, Math.min(y - 54, map.mapPixelHeight - 128));
+        map.scrollState = -2;
+        frames(canvas, 1);
+    }
+
+    /** Takes the exit the player walks into and steps through the loading screen. */
+    static void through(MainGameCanvas canvas, int key) {
+        hold(canvas, key, 1);
+        frames(canvas, 8);
+    }
+
+    /** Sets quest q of levelCodes as the current one, as the quest giver does. */
+    static void quest(MainGameCanvas canvas, int q) {
+        canvas.questIndex = (byte) q;
+        int code = canvas.levelCodes[q];
+        canvas.phase = (byte) (code % 100);
+        canvas.cursorY = (byte) (code / 100 % 1000);
+        canvas.stageIndex = (byte) (code / 100000 % 100);
+        canvas.cursorX = (byte) (code / 10000000);
+        canvas.paused = false;
+        canvas.shieldTimer = 0;
+    }
+
+    /** Talks to the quest giver from the start point and pages through what he says. */
+    static void talkToMaster(MainGameCanvas canvas) {
+        place(canvas, 100, 80, 1);
+        press(canvas, -5);
+        frames(canvas, 10);
+        for (int i = 0; i < 4 && canvas.gameplayScreen.screenState == 11; i++) {
+            press(canvas, -5);
+        }
+    }
+
+    /** A new game, walked through map 0's top-left exit onto map 1. */
+    static MainGameCanvas mapOne() {
+        MainGameCanvas canvas = play();
+        hold(canvas, -3, 10);
+        hold(canvas, -1, 16);
+        frames(canvas, 8);
+        frames(canvas, 40);
+        return canvas;
+    }
+
+    /** Monster i of the map, moved to stand at a tile and chasing. */
+    static LevelState monsterAt(MainGameCanvas canvas, int i, int col, int row) {
+        LevelState monster = (LevelState) canvas.gameplayScreen.monsters.elementAt(i);
+        monster.minEdge = col * 20;
+        monster.maxEdge = row * 20;
+        monster.flashTimer = 3;
+        monster.ticksLeft = 0;
+        return monster;
+    }
+
+    /** Parks every monster but the first far off, dead, so it stays out of the way. */
+    static void clearOthers(MainGameCanvas canvas) {
+        for (int i = 1; i < canvas.gameplayScreen.monsterCount; i++) {
+            LevelState monster = (LevelState) canvas.gameplayScreen.monsters.elementAt(i);
+            monster.flashTimer = 0;
+            monster.timeout = 10000;
+        }
     }
 }

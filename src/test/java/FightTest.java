@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: strikes both ways, kills, experience and defeat. */
+public class FightTest {
+
+    @Test
+    public void fireStrikesTheMonsterInReachAndShowsItsHealth() {
+        MainGameCanvas canvas = Emu.mapOne();
+        GameMap map = canvas.gameplayScreen;
+        Emu.clearOthers(canvas);
+        Emu.place(canvas, 80, 120, 1);
+        LevelState monster = Emu.monsterAt(canvas, 0, 5, 6);
+        int health = monster.currentSize;
+        Emu.press(canvas, -5);
+        assertTrue(monster.currentSize < health);
+        assertTrue(map.healthBarTimer > 0);
+        assertEquals("the player turns to the target", 0, canvas.moveDir);
+        assertEquals(6, monster.flashTimer);
+    }
+
+    @Test
+    public void aMonsterChasesAndStrikesAndHealthFalls() {
+        MainGameCanvas canvas = Emu.mapOne();
+        Emu.clearOthers(canvas);
+        Emu.place(canvas, 80, 120, 1);
+        LevelState monster = Emu.monsterAt(canvas, 0, 7, 6);
+        int hp = canvas.currentX;
+        Emu.frames(canvas, 40);
+        assertTrue("it walked up to the player", monster.minEdge < 140);
+        assertEquals("and strikes", 5, monster.flashTimer);
+        assertTrue(canvas.currentX < hp);
+    }
+
+    @Test
+    public void aKillGivesExperienceAndEnoughOfItALevel() {
+        MainGameCanvas canvas = Emu.mapOne();
+        Emu.clearOthers(canvas);
+        Emu.place(canvas, 80, 120, 1);
+        LevelState monster = Emu.monsterAt(canvas, 0, 5, 6);
+        canvas.score = canvas.bonusScore - 1;
+        int maxHp = canvas.maxX;
+        monster.currentSize = 1;
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 1);
+        assertEquals(7, monster.flashTimer);
+        assertEquals(2, canvas.difficulty);
+        assertEquals(monster.areaTotal - 1, canvas.score);
+        assertTrue(canvas.maxX > maxHp);
+        assertEquals(canvas.maxX, canvas.currentX);
+        assertEquals(1, canvas.shieldTimer);
+    }
+
+    @Test
+    public void defeatCostsExperienceAndReturnsToMapZeroWithHealthAndMagicFull() {
+        MainGameCanvas canvas = Emu.mapOne();
+        GameMap map = canvas.gameplayScreen;
+        Emu.clearOthers(canvas);
+        Emu.place(canvas, 80, 120, 1);
+        Emu.monsterAt(canvas, 0, 5, 6);
+        canvas.currentX = 1;
+        canvas.currentY = 0;
+        canvas.score = 100;
+        Emu.frames(canvas, 60);
+        assertEquals(85, canvas.score);
+        Emu.frames(canvas, 60);
+        assertEquals(0, map.mapId);
+        assertEquals(1, canvas.screenState);
+        assertEquals(100, map.playerX);
+        assertEquals(120, map.playerY);
+        assertEquals(canvas.maxX, canvas.currentX);
+        assertEquals(canvas.maxY, canvas.currentY);
+    }
+}

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 9: the digit keys on the map. */
+public class KeysTest {
+
+    @Test
+    public void digitOneAndThreeDrinkPotionsSevenHealsNineOpensTheInventory() {
+        MainGameCanvas canvas = Emu.play();
+        canvas.currentX = 1;
+        canvas.currentY = 1;
+        Emu.press(canvas, '1');
+        assertEquals(9, canvas.hitPoints);
+        assertEquals(1 + canvas.maxX / 5, canvas.currentX);
+        canvas.bombs = 2;
+        Emu.press(canvas, '3');
+        assertEquals(1, canvas.bombs);
+        assertEquals(1 + canvas.maxY / 5, canvas.currentY);
+
+        // learn the heal, make it the active skill through the skills page, then use it
+        canvas.shotSlots[0] = 1;
+        Emu.press(canvas, -7);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -5);
+        assertEquals(9, canvas.menuScreen.state);
+        Emu.press(canvas, -5);
+        Emu.press(canvas, -7);
+        assertEquals(1, canvas.lifeCount);
+        assertEquals("back in the menu", 3, canvas.gameplayScreen.screenState);
+        Emu.press(canvas, -7);
+        Emu.frames(canvas, 2);
+        canvas.currentX = 1;
+        canvas.currentY = canvas.maxY;
+        Emu.press(canvas, '7');
+        assertEquals(1 + 20, canvas.currentX);
+        assertEquals(canvas.maxY - 20, canvas.currentY);
+
+        Emu.press(canvas, '9');
+        assertEquals(0, canvas.screenState);
+        assertEquals(6, canvas.menuScreen.state);
+    }
+}

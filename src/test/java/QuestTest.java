@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: kill and collect goals, duels, the final fight and the challenge rounds. */
+public class QuestTest {
+
+    @Test
+    public void killsOfTheGoalKindCountUntilTheGoalIsMetThenTheMasterGivesTheNext() {
+        MainGameCanvas canvas = Emu.mapOne();
+        Emu.clearOthers(canvas);
+        canvas.shieldTimer = 19;
+        Emu.place(canvas, 80, 120, 1);
+        LevelState monster = Emu.monsterAt(canvas, 0, 5, 6);
+        monster.currentSize = 1;
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 1);
+        assertEquals(20, canvas.shieldTimer);
+        assertTrue(canvas.paused);
+        assertTrue(canvas.gameplayScreen.messageQueue.contains(canvas.titleStrings[6]));
+
+        canvas.gameplayScreen.messageQueue.removeAllElements();
+        canvas.gameplayScreen.dialogShowing = false;
+        Emu.place(canvas, 80, 160, 3);
+        Emu.through(canvas, -2);
+        Emu.frames(canvas, 40);
+        assertEquals(0, canvas.gameplayScreen.mapId);
+        Emu.talkToMaster(canvas);
+        assertEquals(1, canvas.questIndex);
+        assertEquals("kill 20 of kind 1 next", 1, canvas.cursorY);
+        assertEquals(20, canvas.phase);
+        assertFalse(canvas.paused);
+        assertEquals(0, canvas.shieldTimer);
+    }
+
+    @Test
+    public void aCollectGoalIsMetByItemsInTheInventory() {
+        MainGameCanvas canvas = Emu.play();
+        Emu.quest(canvas, 10);
+        assertEquals(2, canvas.stageIndex);
+        canvas.sprites.addElement(new Byte((byte) 102));
+        canvas.sprites.addElement(new Byte((byte) 102));
+        Emu.talkToMaster(canvas);
+        assertEquals("two of three", 10, canvas.questIndex);
+        canvas.sprites.addElement(new Byte((byte) 102));
+        Emu.talkToMaster(canvas);
+        assertEquals(11, canvas.questIndex);
+    }
+
+    @Test
+    public void aDuelWonRaisesTheRankAndRecoloursTheHero() {
+        MainGameCanvas canvas = Emu.play();
+        Emu.quest(canvas, 5);
+        canvas.paused = true;
+        short[] hero = canvas.spritePixels;
+        Emu.talkToMaster(canvas);
+        assertEquals(2, canvas.gameplayScreen.pendingEvent);
+        Emu.frames(canvas, 30);
+        assertEquals(1, canvas.paletteIndex);
+        Emu.frames(canvas, 8);
+        assertTrue("the hero is drawn in the rank's colours", hero[0] != canvas.spritePixels[0]);
+        assertEquals("the master speaks after the loading", 11, canvas.gameplayScreen.screenState);
+        assertEquals(22, canvas.gameplayScreen.textIndex);
+    }
+
+    @Test
+    public void theFinalFightOnMapElevenEndsInTheFadeThenTheChallengeRoundsBegin() {
+        MainGameCanvas canvas = Emu.play();
+        Emu.quest(canvas, 17);
+        canvas.difficulty = 50;
+        canvas.resetGame(false, false, true, true);
+        // map 0's exit to map 11 is open from quest 17 on
+        Emu.place(canvas, 200, 260, 3);
+        Emu.through(canvas, -2);
+        Emu.frames(canvas, 40);
+        GameMap map = canvas.gameplayScreen;
+        assertEquals(11, map.mapId);
+        assertEquals(canvas.titleStrings[45], map.mapName);
+        Emu.clearOthers(canvas);
+        Emu.place(canvas, 80, 120, 1);
+        LevelState foe = Emu.monsterAt(canvas, 0, 5, 6);
+        assertEquals(10, foe.kindId);
+        foe.currentSize = 1;
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 1);
+        assertEquals(60, canvas.questIndex);
+        assertEquals(9, map.pendingEvent);
+        Emu.frames(canvas, 40);
+        assertEquals(50, map.screenState);
+        Emu.frames(canvas, 130);
+        assertEquals("the final foe speaks", 11, map.screenState);
+        for (int i = 0; i < 4; i++) {
+            Emu.press(canvas, -5);
+        }
+        Emu.frames(canvas, 10);
+        assertEquals(0, map.mapId);
+        Emu.talkToMaster(canvas);
+        assertEquals(60, canvas.questIndex);
+
+        Emu.place(canvas, 200, 260, 3);
+        Emu.through(canvas, -2);
+        Emu.frames(canvas, 40);
+        Emu.clearOthers(canvas);
+        Emu.place(canvas, 80, 120, 1);
+        foe = Emu.monsterAt(canvas, 0, 5, 6);
+        foe.currentSize = 1;
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 1);
+        assertEquals("a challenge round won", 61, canvas.questIndex);
+    }
+}
