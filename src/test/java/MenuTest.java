@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Jobs 11 and 12: the pause menus, save and continue. */
+public class MenuTest {
+
+    @Test
+    public void theLeftMenuResumesAndOpensHelpTheRightMenuOpensEachScreen() {
+        MainGameCanvas canvas = Emu.play();
+        GameMap map = canvas.gameplayScreen;
+        Emu.press(canvas, -6);
+        assertEquals(2, map.screenState);
+        Emu.press(canvas, -5);
+        assertEquals("resume", 1, map.screenState);
+        assertFalse(map.dialogShowing);
+        Emu.press(canvas, -6);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -5);
+        assertEquals("help in state 4", 4, canvas.menuScreen.state);
+        Emu.press(canvas, -7);
+        assertEquals(1, canvas.screenState);
+        Emu.press(canvas, -7);
+        assertEquals("the menu closes", 1, map.screenState);
+
+        canvas.shotSlots[1] = 1;
+        int[] screens = {6, 7, 8, 9, 10};
+        for (int i = 0; i < screens.length; i++) {
+            Emu.press(canvas, -7);
+            assertEquals(3, map.screenState);
+            for (int j = 0; j < i; j++) {
+                Emu.press(canvas, -2);
+            }
+            Emu.press(canvas, -5);
+            assertEquals(screens[i], canvas.menuScreen.state);
+            Emu.frames(canvas, 1);
+            Emu.press(canvas, -7);
+            assertEquals(1, canvas.screenState);
+            Emu.press(canvas, -7);
+        }
+        assertEquals(1, map.screenState);
+    }
+
+    @Test
+    public void skillsWithoutALearntSkillShowAMessageInstead() {
+        MainGameCanvas canvas = Emu.play();
+        Emu.press(canvas, -7);
+        for (int j = 0; j < 3; j++) {
+            Emu.press(canvas, -2);
+        }
+        Emu.press(canvas, -5);
+        assertEquals(1, canvas.screenState);
+        assertEquals(canvas.titleStrings[58], canvas.gameplayScreen.messageQueue.firstElement());
+    }
+
+    @Test
+    public void hidingTheCanvasOpensTheMenu() {
+        MainGameCanvas canvas = Emu.play();
+        canvas.hideNotify();
+        assertEquals(2, canvas.gameplayScreen.screenState);
+        assertEquals(1, canvas.savedState);
+        canvas.showNotify();
+        Emu.press(canvas, -5);
+        assertEquals(1, canvas.gameplayScreen.screenState);
+    }
+
+    @Test
+    public void saveWritesTheStoreAndContinueReadsEveryFieldBack() throws Exception {
+        MainGameCanvas canvas = Emu.play();
+        Emu.quest(canvas, 3);
+        canvas.difficulty = 7;
+        canvas.paletteIndex = 1;
+        canvas.hitPoints = 12;
+        canvas.bombs = 13;
+        canvas.powerLevel = 2;
+        canvas.shieldTimer = 4;
+        canvas.lifeCount = 2;
+        canvas.paused = true;
+        canvas.score = 321;
+        canvas.enemyCount = 4567;
+        canvas.currentX = 30;
+        canvas.currentY = 20;
+        canvas.sprites.addElement(new Byte((byte) 5));
+        canvas.sprites.addElement(new Byte((byte) 103));
+        canvas.stats[4] = 84;
+        canvas.shotSlots[1] = 3;
+        Emu.press(canvas, -6);
+        Emu.press(canvas, -1);
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 10);
+        assertEquals("back on the title", 0, canvas.screenState);
+        assertEquals(1, canvas.menuScreen.state);
+
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(expected);
+        out.write(new byte[]{7, 1, 12, 13, 2, 4, 3, 2});
+        out.writeBoolean(true);
+        out.writeInt(321);
+        out.writeInt(4567);
+        out.writeInt(30);
+        out.writeInt(20);
+        out.write(new byte[]{2, 5, 103, 0, 0, 0, 0, 84, 0, 3, 0, 0});
+        RecordStore store = RecordStore.openRecordStore("wool", false);
+        assertEquals(1, store.getNumRecords());
+        assertArrayEquals(expected.toByteArray(), store.getRecord(1));
+        store.closeRecordStore();
+
+        canvas = new MainGameCanvas(Emu.midlet);
+        assertTrue(canvas.menuScreen.saveFound);
+        Emu.frames(canvas, 100);
+        Emu.press(canvas, -4);
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 8);
+        assertEquals(1, canvas.screenState);
+        assertEquals(7, canvas.difficulty);
+        assertEquals(1, canvas.paletteIndex);
+        assertEquals(12, canvas.hitPoints);
+        assertEquals(13, canvas.bombs);
+        assertEquals(2, canvas.powerLevel);
+        assertEquals(4, canvas.shieldTimer);
+        assertEquals(3, canvas.questIndex);
+        assertEquals("quest 3 decoded: kind 3", 3, canvas.cursorY);
+        assertEquals(15, canvas.phase);
+        assertEquals(2, canvas.lifeCount);
+        assertTrue(canvas.paused);
+        assertEquals(321, canvas.score);
+        assertEquals(4567, canvas.enemyCount);
+        assertEquals(30, canvas.currentX);
+        assertEquals(20, canvas.currentY);
+        assertEquals(2, canvas.sprites.size());
+        assertEquals(103, ((Byte) canvas.sprites.elementAt(1)).byteValue());
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 84}, canvas.stats);
+        assertArrayEquals(new byte[]{0, 3, 0, 0}, canvas.shotSlots);
+        assertEquals("skill 2 at level 3", 30, canvas.frameTick);
+        assertEquals(50, canvas.frameLimit);
+        assertEquals("no hit stun after continue", 0, canvas.animFrame);
+        Emu.frames(canvas, 20);
+        Emu.hold(canvas, -4, 2);
+        assertEquals(108, canvas.gameplayScreen.playerX);
+    }
+}

@@ -1,0 +1,166 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 13-19: inventory, equipment, status, skills, quest info, shop and skill upgrade. */
+public class ScreensTest {
+
+    /** Opens entry i of the right menu. */
+    static void open(MainGameCanvas canvas, int i) {
+        Emu.press(canvas, -7);
+        for (int j = 0; j < i; j++) {
+            Emu.press(canvas, -2);
+        }
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 1);
+    }
+
+    static void items(MainGameCanvas canvas, int... codes) {
+        for (int code : codes) {
+            canvas.sprites.addElement(new Byte((byte) code));
+        }
+    }
+
+    @Test
+    public void theInventoryScrollsAndDiscardsAfterAConfirm() {
+        MainGameCanvas canvas = Emu.play();
+        items(canvas, 1, 2, 3, 4, 5, 6, 7);
+        open(canvas, 0);
+        assertEquals(6, canvas.menuScreen.state);
+        for (int i = 0; i < 6; i++) {
+            Emu.press(canvas, -2);
+        }
+        assertEquals("scrolled by two", 2, canvas.menuScreen.scrollOffset);
+        Emu.press(canvas, -5);
+        assertTrue(canvas.menuScreen.discardMode);
+        Emu.press(canvas, -7);
+        assertEquals("cancelled", 7, canvas.sprites.size());
+        Emu.press(canvas, -5);
+        Emu.press(canvas, -5);
+        assertEquals(6, canvas.sprites.size());
+        assertTrue("item 7 was under the cursor", !canvas.sprites.contains(new Byte((byte) 7)));
+    }
+
+    @Test
+    public void equipmentSwapsAnItemOfTheSlotsTypeWhenTheLevelAllowsAndRecalculatesOnLeaving() {
+        MainGameCanvas canvas = Emu.play();
+        canvas.difficulty = 10;
+        canvas.resetGame(false, false, true, false);
+        // a level 3 helmet, a level 9 weapon (type 4, slot 1), a level 13 weapon
+        items(canvas, 2, 85, 87);
+        int defence = canvas.speedA;
+        open(canvas, 1);
+        assertEquals(7, canvas.menuScreen.state);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -5);
+        assertTrue(canvas.menuScreen.swapMode);
+        Emu.press(canvas, -5);
+        assertEquals("a helmet does not go in the weapon slot", 0, canvas.stats[4]);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -5);
+        assertEquals("level 13 is above the player's", 0, canvas.stats[4]);
+        Emu.press(canvas, -1);
+        Emu.press(canvas, -5);
+        assertEquals(85, canvas.stats[4]);
+        assertEquals(7, canvas.menuScreen.state);
+        assertEquals(2, canvas.sprites.size());
+        Emu.press(canvas, -7);
+        assertEquals(defence + canvas.menuScreen.itemBonusB[85], canvas.speedA);
+        assertTrue(canvas.menuScreen.itemBonusB[85] > 0);
+    }
+
+    @Test
+    public void statusQuestInfoAndSkillsDrawTheirPages() {
+        MainGameCanvas canvas = Emu.play();
+        open(canvas, 2);
+        assertEquals(8, canvas.menuScreen.state);
+        assertEquals("the level", 0xFFFFFF, Emu.pixel(94, 30) | 0xFFFFFF);
+        Emu.press(canvas, -7);
+        Emu.press(canvas, -7);
+        open(canvas, 4);
+        assertEquals(10, canvas.menuScreen.state);
+        Emu.press(canvas, -7);
+        Emu.press(canvas, -7);
+
+        canvas.shotSlots[0] = 2;
+        canvas.shotSlots[2] = 1;
+        open(canvas, 3);
+        assertEquals(9, canvas.menuScreen.state);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -5);
+        assertEquals("the unlearnt second skill is skipped", 3, canvas.lifeCount);
+        Emu.press(canvas, -5);
+        assertEquals("chosen again, it is cleared", 0, canvas.lifeCount);
+        Emu.press(canvas, -1);
+        Emu.press(canvas, -5);
+        Emu.press(canvas, -7);
+        assertEquals(1, canvas.lifeCount);
+        assertEquals(40, canvas.frameTick);
+        assertEquals(50, canvas.frameLimit);
+    }
+
+    @Test
+    public void theShopSellsPotionsUpTo99AndBuysItemsAtFortyTimesTheirLevel() {
+        MainGameCanvas canvas = Emu.play();
+        Emu.place(canvas, 64, 120, 2);
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 10);
+        Emu.press(canvas, -5);
+        assertEquals(18, canvas.menuScreen.state);
+        canvas.enemyCount = 2500;
+        canvas.hitPoints = 90;
+        Emu.press(canvas, -5);
+        assertEquals(14, canvas.menuScreen.state);
+        Emu.press(canvas, -5);
+        assertEquals(91, canvas.hitPoints);
+        assertEquals(2400, canvas.enemyCount);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -5);
+        assertEquals("ten more would pass 99", 91, canvas.hitPoints);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -5);
+        assertEquals(10, canvas.bombs);
+        assertEquals(1400, canvas.enemyCount);
+        Emu.press(canvas, -7);
+        assertEquals(18, canvas.menuScreen.state);
+
+        items(canvas, 3);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -5);
+        assertEquals(6, canvas.menuScreen.state);
+        assertTrue(canvas.menuScreen.sellMode);
+        Emu.press(canvas, -5);
+        Emu.press(canvas, -5);
+        assertEquals(1400 + 40 * canvas.menuScreen.itemLevels[3], canvas.enemyCount);
+        assertEquals(0, canvas.sprites.size());
+        Emu.press(canvas, -7);
+        assertEquals(18, canvas.menuScreen.state);
+    }
+
+    @Test
+    public void aSkillLevelCostsTheShownLevelAndMoneyFiveAtMost() {
+        MainGameCanvas canvas = Emu.play();
+        Emu.place(canvas, 200, 120, 0);
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 10);
+        Emu.press(canvas, -5);
+        assertEquals(19, canvas.menuScreen.state);
+        canvas.enemyCount = 100000;
+        canvas.difficulty = 2;
+        Emu.press(canvas, -5);
+        assertEquals("level 3 is needed", 0, canvas.shotSlots[0]);
+        canvas.difficulty = 50;
+        for (int i = 0; i < 6; i++) {
+            Emu.press(canvas, -5);
+        }
+        assertEquals(5, canvas.shotSlots[0]);
+        assertEquals(100000 - 500 - 2000 - 4500 - 7000 - 10000, canvas.enemyCount);
+        canvas.enemyCount = 10;
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -5);
+        assertEquals("not enough money", 0, canvas.shotSlots[1]);
+    }
+}
