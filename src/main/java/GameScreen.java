@@ -604,7 +604,7 @@ public final class GameScreen implements Runnable, CommandListener {
             while(0<form.size()) form.delete(0);
         }else{
             form= new Form(game.titleStrings[23]);
-            form.addCommand(new Command(game.titleStrings[21], 3, 1));
+            form.addCommand(new Command(game.titleStrings[21], 2, 1));
             form.addCommand(new Command(game.titleStrings[20], 4, 1));
         }
         state=stage;
