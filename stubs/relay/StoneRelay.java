@@ -22,7 +22,7 @@ public final class StoneRelay implements HttpHandler {
 
     // area, then each of its servers with the roles on it
     static final String[][][] TABLE = {
-        {{"东区"}, {"青龙", "张三", "李四"}, {"白虎", "王五"}},
+        {{"东区"}, {"青龙", "张三", "李四", "hero"}, {"白虎", "王五"}},
         {{"西区"}, {"朱雀", "赵六"}, {"玄武", "小明", "小红"}},
         {{"南区"}, {"麒麟", "阿福"}}};
     static final String[] PRIZES = {"魔石剑", "彩虹甲", "星辰戒", "月光项链"};
