@@ -170,4 +170,35 @@ final class Emu {
             monster.timeout = 10000;
         }
     }
+
+    /** Calls a method of the game's classes by name, private ones included. */
+    static Object call(Object target, String name, Object... args) {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (java.lang.reflect.Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                try {
+                    method.setAccessible(true);
+                    return method.invoke(target instanceof Class ? null : target, args);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Makes every randomInRange(1, n) of the canvas roll the given value. */
+    static void roll(MainGameCanvas canvas, final int value) {
+        try {
+            java.lang.reflect.Field rng = MainGameCanvas.class.getDeclaredField("rng");
+            rng.setAccessible(true);
+            rng.set(canvas, new java.util.Random() {
+                public int nextInt() {
+                    return value - 1;
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The rules the menu screens rest on. */
+public class ScreenRulesTest {
+
+    static byte cursor(GameScreen screen) {
+        try {
+            java.lang.reflect.Field field = GameScreen.class.getDeclaredField("cursor");
+            field.setAccessible(true);
+            return field.getByte(screen);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void theInventoryCursorScrollsAndWrapsBothWaysAndShrinksForShortLists() {
+        MainGameCanvas canvas = Emu.play();
+        for (int i = 1; i <= 7; i++) {
+            canvas.sprites.addElement(new Byte((byte) i));
+        }
+        ScreensTest.open(canvas, 0);
+        GameScreen screen = canvas.menuScreen;
+        Emu.press(canvas, -1);
+        assertEquals("up from the top: the last row", 4, cursor(screen));
+        assertEquals(2, screen.scrollOffset);
+        Emu.press(canvas, -2);
+        assertEquals("down from the last: back to the top", 0, cursor(screen));
+        assertEquals(0, screen.scrollOffset);
+        Emu.press(canvas, -7);
+        Emu.press(canvas, -7);
+
+        canvas.sprites.setSize(3);
+        ScreensTest.open(canvas, 0);
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -2);
+        assertEquals(2, cursor(screen));
+        Emu.press(canvas, -2);
+        assertEquals(0, cursor(screen));
+        assertEquals(0, screen.scrollOffset);
+    }
+
+    @Test
+    public void recalculationAddsEachSlotsBonusesToTheLevelsStatsAndClamps() {
+        MainGameCanvas canvas = Emu.play();
+        canvas.difficulty = 5;
+        canvas.resetGame(false, false, true, false);
+        assertEquals(40, canvas.maxX);
+        assertEquals(35, canvas.maxY);
+        assertEquals(5, canvas.widthLimit);
+        assertEquals(9, canvas.heightLimit);
+        assertEquals(2, canvas.speedA);
+        assertEquals(3, canvas.speedB);
+        byte[] worn = {3, 23, 43, 63, 83};
+        System.arraycopy(worn, 0, canvas.stats, 0, 5);
+        canvas.currentX = 1000;
+        canvas.resetGame(false, false, true, false);
+        short[] b = canvas.menuScreen.itemBonusB;
+        byte[] a = canvas.menuScreen.itemBonusA;
+        assertEquals(40 + b[43] + b[63], canvas.maxX);
+        assertEquals(35 + b[3] + b[23], canvas.maxY);
+        assertEquals(5 + a[23] + a[63] + a[83], canvas.widthLimit);
+        assertEquals(2 + a[3] + a[43] + b[83], canvas.speedA);
+        assertEquals("clamped to the new maximum", canvas.maxX, canvas.currentX);
+        canvas.resetGame(false, false, false, true);
+        assertEquals(1200, canvas.bonusScore);
+    }
+}
