@@ -69,7 +69,7 @@ public class StoneTrialTest {
 
     static void await(GameScreen screen, int state) {
         long end = System.currentTimeMillis() + 10000;
-        while ((screen.state != state || screen.running) && System.currentTimeMillis() < end) {
+        while ((screen.state != state || screen.worker != null && screen.worker.isAlive()) && System.currentTimeMillis() < end) {
             Emu.sleep(20);
         }
         Emu.sleep(50);
