@@ -365,11 +365,11 @@ public final class GameScreen implements Runnable, CommandListener {
                 
                 case -5://fire
                 case -6://left soft key
-                    // Choosing the active skill again turns it off. activeSkill is 1-based, and 0
+                    // Choosing the active skill again turns it off. lifeCount is 1-based, and 0
                     // means none.
                     if(game.lifeCount == (byte)(cursor+1)){
                         game.lifeCount=0; //deselect
-                    }else{
+                    }else if(cursor<3){ //the fourth skill is passive: it has no effect or cost to set
                         game.lifeCount=(byte)(cursor+1);
                     }
                     break;
@@ -377,8 +377,8 @@ public final class GameScreen implements Runnable, CommandListener {
                 case -7:
                     if(game.lifeCount>0){
                         // Skill costTable layout: 20 entries per skill starting at skill*20.
-                        // Offsets 0-4 are level needs, 5-9 money costs, 10-14 bonusA values and
-                        // 15-19 bonusB values, each indexed by level.
+                        // Offsets 0-4 are level needs, 5-9 money costs, 10-14 frameTick values and
+                        // 15-19 frameLimit values, each indexed by level.
                         game.frameTick=costTable[10+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
                         game.frameLimit=costTable[15+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
                     }
@@ -443,7 +443,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     
                 case -5://fire
                 case -6://left soft key
-                    // An upgrade needs enough coins for the level, enough money for the cost, and
+                    // An upgrade needs a high enough level, enough money for the cost, and
                     // a level below the maximum of 5.
                     if(game.difficulty>=costTable[cursor*20+game.shotSlots[cursor]] && game.enemyCount>=costTable[20*cursor+5+game.shotSlots[cursor]] && game.shotSlots[cursor]<5){
                         game.enemyCount-=costTable[20*cursor+5+game.shotSlots[cursor]];
@@ -471,7 +471,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     
                 case -5://fire
                 case -6://left soft key
-                    // Even cursor rows raise scoreA and odd rows raise scoreB. Rows 0-1 give +1
+                    // Even cursor rows raise hitPoints and odd rows raise bombs. Rows 0-1 give +1
                     // for 100 and rows 2-3 give +10 for 1000. A score may not go above 99.
                     if(game.enemyCount>=(100+cursor/2*900) && !(cursor%2==0 && game.hitPoints+cursor/2*9+1>99) && !(cursor%2==1 && game.bombs+cursor/2*9+1>99)){
                         if(cursor%2==0){
@@ -712,8 +712,8 @@ public final class GameScreen implements Runnable, CommandListener {
                    ds.close();
                    bais.close();
                    wool.closeRecordStore();
-                   // stageTable packs the stage as decimal digits: stageNo, fightType (2 digits),
-                   // enemyType (3 digits), enemyCount (2 digits). For example 1020305 gives count
+                   // levelCodes packs the stage as decimal digits: cursorX, stageIndex (2 digits),
+                   // cursorY (3 digits), phase (2 digits). For example 1020305 gives count
                    // 5, type 3, fight 2, stage 1.
                    if(game.questIndex<60){
                         int result=game.levelCodes[game.questIndex]; //游戏关卡表
@@ -1123,7 +1123,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
 
             // The loading screen advances one step per frame. Step 0 creates the map view, steps
-            // 2-9 call loadStep, and from 10 on it returns to the map.
+            // 2-9 call processStep, and from 10 on it returns to the map.
             switch(cursor){
             case 0:
                 if(game.gameplayScreen==null) {backBuffer=null;bottomTiles=null;game.gameplayScreen=new GameMap(game);} //misc images are no longer needed

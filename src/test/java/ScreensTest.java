@@ -93,7 +93,11 @@ public class ScreensTest {
         assertEquals("the unlearnt second skill is skipped", 3, canvas.lifeCount);
         Emu.press(canvas, -5);
         assertEquals("chosen again, it is cleared", 0, canvas.lifeCount);
-        Emu.press(canvas, -1);
+        canvas.shotSlots[3] = 1;
+        Emu.press(canvas, -2);
+        Emu.press(canvas, -5);
+        assertEquals("the passive seal skill is not chosen", 0, canvas.lifeCount);
+        Emu.press(canvas, -2);
         Emu.press(canvas, -5);
         Emu.press(canvas, -7);
         assertEquals(1, canvas.lifeCount);
