@@ -132,14 +132,18 @@ final class Emu {
         canvas.shieldTimer = 0;
     }
 
-    /** Talks to the quest giver from the start point and pages through what he says. */
-    static void talkToMaster(MainGameCanvas canvas) {
-        place(canvas, 100, 80, 1);
+    /** Talks to the figure in front of (x, y) facing dir, and pages through what it says. */
+    static void talk(MainGameCanvas canvas, int x, int y, int dir) {
+        place(canvas, x, y, dir);
         press(canvas, -5);
         frames(canvas, 10);
-        for (int i = 0; i < 4 && canvas.gameplayScreen.screenState == 11; i++) {
+        for (int i = 0; i < 4 && canvas.screenState == 1 && canvas.gameplayScreen.screenState == 11; i++) {
             press(canvas, -5);
         }
+    }
+
+    static void talkToMaster(MainGameCanvas canvas) {
+        talk(canvas, 100, 80, 1);
     }
 
     /** A new game, walked through map 0's top-left exit onto map 1. */

@@ -108,10 +108,7 @@ public class ScreensTest {
     @Test
     public void theShopSellsPotionsUpTo99AndBuysItemsAtFortyTimesTheirLevel() {
         MainGameCanvas canvas = Emu.play();
-        Emu.place(canvas, 64, 120, 2);
-        Emu.press(canvas, -5);
-        Emu.frames(canvas, 10);
-        Emu.press(canvas, -5);
+        Emu.talk(canvas, 64, 120, 2);
         assertEquals(18, canvas.menuScreen.state);
         canvas.enemyCount = 2500;
         canvas.hitPoints = 90;
@@ -147,10 +144,7 @@ public class ScreensTest {
     @Test
     public void aSkillLevelCostsTheShownLevelAndMoneyFiveAtMost() {
         MainGameCanvas canvas = Emu.play();
-        Emu.place(canvas, 200, 120, 0);
-        Emu.press(canvas, -5);
-        Emu.frames(canvas, 10);
-        Emu.press(canvas, -5);
+        Emu.talk(canvas, 200, 120, 0);
         assertEquals(19, canvas.menuScreen.state);
         canvas.enemyCount = 100000;
         canvas.difficulty = 2;

@@ -59,10 +59,7 @@ public class StoneTrialTest {
     static GameScreen trial(int stones) {
         MainGameCanvas canvas = Emu.play();
         canvas.powerLevel = (byte) stones;
-        Emu.place(canvas, 240, 210, 3);
-        Emu.press(canvas, -5);
-        Emu.frames(canvas, 10);
-        Emu.press(canvas, -5);
+        Emu.talk(canvas, 240, 210, 3);
         assertEquals(20, canvas.menuScreen.state);
         return canvas.menuScreen;
     }
