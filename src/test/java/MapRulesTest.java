@@ -12,8 +12,8 @@ public class MapRulesTest {
         return canvas.gameplayScreen.messageQueue.size() == 0 ? null : (String) canvas.gameplayScreen.messageQueue.firstElement();
     }
 
-    /** Walks up into the exit at the top of map 0 at column col; true when it loaded a map. */
-    static boolean tryExit(MainGameCanvas canvas, int col, int dir, int x, int y) {
+    /** From (x, y), takes one step in dir into an exit; true when it loaded a map. */
+    static boolean tryExit(MainGameCanvas canvas, int dir, int x, int y) {
         canvas.gameplayScreen.messageQueue.removeAllElements();
         canvas.gameplayScreen.dialogShowing = false;
         Emu.place(canvas, x, y, dir);
@@ -29,28 +29,28 @@ public class MapRulesTest {
     @Test
     public void exitSealsFollowTheSealSkillTheChapterAndTheFinalQuests() {
         MainGameCanvas canvas = Emu.play();
-        assertFalse("map 3 needs seal level 1", tryExit(canvas, 12, 1, 240, 20));
+        assertFalse("map 3 needs seal level 1", tryExit(canvas, 1, 240, 20));
         assertEquals("入口被封印!", firstMessage(canvas));
         canvas.shotSlots[3] = 1;
-        assertTrue(tryExit(canvas, 12, 1, 240, 20));
+        assertTrue(tryExit(canvas, 1, 240, 20));
         assertEquals(3, canvas.gameplayScreen.mapId);
-        tryExit(canvas, 4, 3, 80, 160);
+        tryExit(canvas, 3, 80, 160);
         assertEquals(0, canvas.gameplayScreen.mapId);
 
         canvas.cursorX = 31;
-        assertTrue("from chapter 3 on, map 3 is open", tryExit(canvas, 12, 1, 240, 20));
-        tryExit(canvas, 4, 3, 80, 160);
-        assertFalse("and map 8 needs level 5", tryExit(canvas, 4, 3, 80, 260));
+        assertTrue("from chapter 3 on, map 3 is open", tryExit(canvas, 1, 240, 20));
+        tryExit(canvas, 3, 80, 160);
+        assertFalse("and map 8 needs level 5", tryExit(canvas, 3, 80, 260));
         assertEquals("结界为" + canvas.titleStrings[64] + "级", canvas.gameplayScreen.messageQueue.elementAt(1));
 
         Emu.quest(canvas, 12);
-        assertFalse("map 11 is closed", tryExit(canvas, 10, 3, 200, 260));
+        assertFalse("map 11 is closed", tryExit(canvas, 3, 200, 260));
         assertEquals("武神庙地界!", firstMessage(canvas));
         Emu.quest(canvas, 13);
         canvas.paused = true;
-        assertFalse("closed once its goal is met", tryExit(canvas, 10, 3, 200, 260));
+        assertFalse("closed once its goal is met", tryExit(canvas, 3, 200, 260));
         canvas.paused = false;
-        assertTrue("open for quest 13's fight", tryExit(canvas, 10, 3, 200, 260));
+        assertTrue("open for quest 13's fight", tryExit(canvas, 3, 200, 260));
         assertEquals(11, canvas.gameplayScreen.mapId);
     }
 
