@@ -694,7 +694,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     game.shieldTimer=ds.readByte();
                     game.questIndex=ds.readByte();
                     game.lifeCount=ds.readByte();
-                    game.paused=ds.readBoolean(); //是否打开声音设置 true :打开
+                    game.paused=ds.readBoolean(); //当前目标是否已完成 true :完成
                     game.score=ds.readInt();
                     game.enemyCount=ds.readInt();
                     int loadedHp=ds.readInt();
@@ -725,7 +725,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         result/=100;
                         game.cursorX=(byte)(result);
                    }
-                   game.moveDir=3; //正在游戏
+                   game.moveDir=3; //主角面朝下
                     if(game.lifeCount>0){
                         game.frameTick=costTable[10+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
                         game.frameLimit=costTable[15+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];

@@ -482,7 +482,7 @@ implements Runnable {
             this.bombs = 0;
             this.powerLevel = 0;
             this.shieldTimer = 0;
-            this.stageIndex = 0;
+            this.questIndex = 0;
             this.lifeCount = 0;
             this.paused = false;
             this.score = 0;

@@ -107,21 +107,32 @@ public class StartAndTitleTest {
     }
 
     @Test
-    public void newGameOverASaveAsksFirstAndDeletesTheStore() throws Exception {
+    public void newGameAfterContinueAsksFirstDeletesTheStoreAndStartsAtTheFirstQuest() throws Exception {
         MainGameCanvas canvas = Emu.fresh();
         RecordStore store = RecordStore.openRecordStore("wool", true);
         byte[] save = new byte[8 + 1 + 16 + 1 + 5 + 4];
         save[0] = 3;
+        save[6] = 3;
+        save[20] = 30;
         store.addRecord(save, 0, save.length);
         store.closeRecordStore();
         canvas = new MainGameCanvas(Emu.midlet);
-        assertTrue(canvas.menuScreen.saveFound);
         Emu.frames(canvas, 100);
+        Emu.press(canvas, -4);
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 20);
+        assertEquals("continued at quest 3", 3, canvas.questIndex);
+        Emu.press(canvas, -6);
+        Emu.press(canvas, -1);
+        Emu.press(canvas, -5);
+        Emu.frames(canvas, 100);
+        Emu.press(canvas, -3);
         Emu.press(canvas, -5);
         assertEquals("confirm page", 2, canvas.menuScreen.state);
         Emu.press(canvas, -5);
         assertEquals(0, RecordStore.listRecordStores() == null ? 0 : java.util.Arrays.asList(RecordStore.listRecordStores()).indexOf("wool") + 1);
         assertEquals("the reset level", 1, canvas.difficulty);
+        assertEquals("the reset quest", 0, canvas.questIndex);
         assertEquals(11, canvas.menuScreen.state);
     }
 }
