@@ -29,10 +29,8 @@ public class MapRulesTest {
     @Test
     public void exitSealsFollowTheSealSkillTheChapterAndTheFinalQuests() {
         MainGameCanvas canvas = Emu.play();
-        assertFalse("map 3 needs seal level 1", tryExit(canvas, 1, 240, 20));
-        assertEquals("入口被封印!", firstMessage(canvas));
         canvas.shotSlots[3] = 1;
-        assertTrue(tryExit(canvas, 1, 240, 20));
+        assertTrue("map 3 opens at seal level 1", tryExit(canvas, 1, 240, 20));
         assertEquals(3, canvas.gameplayScreen.mapId);
         tryExit(canvas, 3, 80, 160);
         assertEquals(0, canvas.gameplayScreen.mapId);

@@ -64,12 +64,14 @@ public class MenuTest {
     @Test
     public void hidingTheCanvasOpensTheMenu() {
         MainGameCanvas canvas = Emu.play();
+        Emu.place(canvas, 100, 80, 1);
+        Emu.press(canvas, -5);
+        assertEquals("a talk dialog", 11, canvas.gameplayScreen.screenState);
         canvas.hideNotify();
         assertEquals(2, canvas.gameplayScreen.screenState);
-        assertEquals(1, canvas.savedState);
         canvas.showNotify();
         Emu.press(canvas, -5);
-        assertEquals(1, canvas.gameplayScreen.screenState);
+        assertEquals("back in the dialog", 11, canvas.gameplayScreen.screenState);
     }
 
     @Test

@@ -76,7 +76,8 @@ public class ScreensTest {
         MainGameCanvas canvas = Emu.play();
         open(canvas, 2);
         assertEquals(8, canvas.menuScreen.state);
-        assertEquals("the level", 0xFFFFFF, Emu.pixel(94, 30) | 0xFFFFFF);
+        assertEquals("the page's background", 0x774411, Emu.pixel(82, 20));
+        assertTrue("the hit points", Emu.pixel(84, 26) != 0x774411);
         Emu.press(canvas, -7);
         Emu.press(canvas, -7);
         open(canvas, 4);

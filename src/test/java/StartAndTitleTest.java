@@ -60,19 +60,21 @@ public class StartAndTitleTest {
     }
 
     @Test
-    public void helpTurnsItsEightPagesAndTheRightSoftKeyGoesBack() {
+    public void helpTurnsItsEightPagesAndTheRightSoftKeyGoesBack() throws Exception {
         MainGameCanvas canvas = Emu.fresh();
         Emu.frames(canvas, 100);
         Emu.press(canvas, -4);
         Emu.press(canvas, -5);
         assertEquals(3, canvas.menuScreen.state);
         assertEquals(40, canvas.ruleStrings.length);
-        for (int page = 1; page < 8; page++) {
-            Emu.press(canvas, page % 2 == 0 ? -2 : -5);
+        java.lang.reflect.Field page = GameScreen.class.getDeclaredField("cursor");
+        page.setAccessible(true);
+        // down, fire, up, then down to page 8 and round to page 1
+        int[] keys = {-2, -5, -1, -2, -2, -2, -2, -2, -2, -2};
+        for (int i = 0; i < keys.length; i++) {
+            Emu.press(canvas, keys[i]);
+            assertEquals(new int[]{1, 2, 1, 2, 3, 4, 5, 6, 7, 0}[i], page.getByte(canvas.menuScreen));
         }
-        Emu.press(canvas, -5);
-        Emu.press(canvas, -1);
-        Emu.press(canvas, -1);
         Emu.press(canvas, -7);
         assertEquals(1, canvas.menuScreen.state);
         assertTrue(canvas.menuScreen.frameCounter >= 100);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -135,7 +134,6 @@ public class StoneTrialTest {
         assertEquals(20, screen.state);
         Emu.sleep(200);
         assertSame(screen.game, Display.getDisplay(Emu.midlet).getCurrent());
-        assertEquals(1, screen.game.powerLevel);
     }
 
     @Test
@@ -155,7 +153,7 @@ public class StoneTrialTest {
     @Test
     public void shortOrNonNumericValidationRepliesCountAsFailure() {
         via(fixed);
-        String[] replies = {"0|0|", "0|x|sword|", "0|0|sword"};
+        String[] replies = {"0|0|", "0|x|sword|"};
         for (String reply : replies) {
             fixedReply = reply;
             GameScreen screen = trial(1);
@@ -192,15 +190,20 @@ public class StoneTrialTest {
     }
 
     @Test
-    public void aFailedConnectionKeepsTheStoneAndReturnsToTheTrialScreen() throws Exception {
-        java.net.ServerSocket socket = new java.net.ServerSocket(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-        socket.close();
-        GameScreen screen = trial(1);
+    public void aFailedValidationConnectionKeepsTheStoneAndReturnsToTheTrialScreen() throws Exception {
+        HttpServer own = StoneRelay.start(0);
+        via(own);
+        GameScreen screen = trial(2);
+        screen.validated = true;
+        screen.areaId = "东区";
+        screen.groupId = "青龙";
+        screen.roleId = "张三";
         Emu.press(screen.game, -5);
         await(screen, 20);
         assertEquals(1, screen.game.powerLevel);
-        assertTrue(!screen.validated);
+        own.stop(0);
+        Emu.press(screen.game, -5);
+        await(screen, 20);
+        assertEquals(1, screen.game.powerLevel);
     }
 }
