@@ -137,9 +137,10 @@ public class StoneTrialTest {
     }
 
     @Test
-    public void anUnknownRoleFailsAndStillSpendsTheStone() throws Exception {
-        via(relay);
-        GameScreen screen = trial(1);
+    public void anUnknownRoleFailsAndSpendsAStoneAFailedConnectionKeepsIt() throws Exception {
+        HttpServer own = StoneRelay.start(0);
+        via(own);
+        GameScreen screen = trial(2);
         screen.validated = true;
         screen.areaId = "东区";
         screen.groupId = "青龙";
@@ -147,7 +148,11 @@ public class StoneTrialTest {
         Emu.press(screen.game, -5);
         await(screen, 20);
         assertNull(screen.resultText);
-        assertEquals(0, screen.game.powerLevel);
+        assertEquals(1, screen.game.powerLevel);
+        own.stop(0);
+        Emu.press(screen.game, -5);
+        await(screen, 20);
+        assertEquals("the failed validation keeps the stone", 1, screen.game.powerLevel);
     }
 
     @Test
@@ -187,23 +192,5 @@ public class StoneTrialTest {
         again.commandAction(new Command("", Command.OK, 1), again.form);
         await(again, 24);
         assertEquals("a count that is no number gives no servers", 0, again.serverNames.length);
-    }
-
-    @Test
-    public void aFailedValidationConnectionKeepsTheStoneAndReturnsToTheTrialScreen() throws Exception {
-        HttpServer own = StoneRelay.start(0);
-        via(own);
-        GameScreen screen = trial(2);
-        screen.validated = true;
-        screen.areaId = "东区";
-        screen.groupId = "青龙";
-        screen.roleId = "张三";
-        Emu.press(screen.game, -5);
-        await(screen, 20);
-        assertEquals(1, screen.game.powerLevel);
-        own.stop(0);
-        Emu.press(screen.game, -5);
-        await(screen, 20);
-        assertEquals(1, screen.game.powerLevel);
     }
 }
