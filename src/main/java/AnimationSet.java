@@ -33,7 +33,7 @@ public final class AnimationSet {
         for (int i = 0; i < frameCount; ++i) {
             int parts = stream.readUnsignedByte();
             this.framePartData[i] = new byte[parts * 4];
-            stream.read(this.framePartData[i], 0, parts * 4);
+            stream.readFully(this.framePartData[i], 0, parts * 4);
         }
         int animationCount = stream.readUnsignedShort();
         this.frameCounts = new byte[animationCount];
@@ -42,7 +42,7 @@ public final class AnimationSet {
             int steps = stream.readUnsignedByte();
             this.frameCounts[i] = (byte)steps;
             this.frameTiles[i] = new byte[steps * 2];
-            stream.read(this.frameTiles[i], 0, steps * 2);
+            stream.readFully(this.frameTiles[i], 0, steps * 2);
         }
         this.keyXOffsets = new byte[16];
         this.keyYOffsets = new byte[16];

@@ -145,6 +145,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 itemLevels[itemBonusAIndex]=ds.readByte();
                 itemBonusAIndex++;
             }
+            ds.close();
         }catch(Exception e){
         }
 	}
@@ -1376,12 +1377,12 @@ public final class GameScreen implements Runnable, CommandListener {
 	public final void run(){
         String delivery = null;
         while(running){//running is set when processing began
+            HttpConnection hc=null;
+            ByteArrayOutputStream baos=null;
+            InputStream stream=null;
+            DataOutputStream dos=null;
+            OutputStream to=null;
             try{
-                HttpConnection hc=null;
-                ByteArrayOutputStream baos=null;
-                InputStream stream=null;
-                DataOutputStream dos=null;
-                OutputStream to=null;
                 // The request never goes to the game server directly: the full target URL is sent
                 // as the POST body to a fixed relay, which fetches it and returns the reply.
                 hc=(HttpConnection)Connector.open("http://proxy.example:8080/PostToGet/proxy");
@@ -1389,6 +1390,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 to = hc.openOutputStream();
                 to.write(requestUrl.getBytes("utf-8"));
                 to.flush();
+                to.close();
 
                 stream = hc.openInputStream();
                 byte[] buf=null;
@@ -1407,6 +1409,12 @@ public final class GameScreen implements Runnable, CommandListener {
                 buf= null;
             }catch(Exception e){
                 //连接失败时delivery保持为null
+                try{
+                    if(to!=null) to.close();
+                    if(stream!=null) stream.close();
+                    if(hc!=null) hc.close();
+                }catch(Exception ce){
+                }
             }
             // A failed connection or read leaves delivery null; the screen goes back to state 20
             // with graphics reloaded, and the worker ends without touching the form.

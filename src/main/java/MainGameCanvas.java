@@ -370,23 +370,24 @@ implements Runnable {
         try {
             InputStream inputStream = this.getClass().getResourceAsStream("/png.bin");
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            dataInputStream.skip(index * 2);
+            dataInputStream.skipBytes(index * 2);
             short start = dataInputStream.readShort();
             int length = dataInputStream.readShort() - start;
             // After two shorts the stream sits at (index + 2) * 2, so this skip lands on byte 40 +
             // start; for index 16 it skips start + 4.
-            dataInputStream.skip(start + 40 - (index + 2) * 2);
+            dataInputStream.skipBytes(start + 40 - (index + 2) * 2);
             byte[] data = new byte[length];
-            dataInputStream.read(data, 0, length);
+            dataInputStream.readFully(data, 0, length);
             // Palette p uses the p-th 52-byte record of pal.bin, and 0 keeps the image's own
             // colors.
             if (palette > 0) {
                 // Overwrite the image's palette bytes with the selected record from pal.bin
                 byte[] paletteData = new byte[52];
+                dataInputStream.close();
                 InputStream inputStream2 = this.getClass().getResourceAsStream("/pal.bin");
                 dataInputStream = new DataInputStream(inputStream2);
-                dataInputStream.skip(52 * (palette - 1));
-                dataInputStream.read(paletteData, 0, 52);
+                dataInputStream.skipBytes(52 * (palette - 1));
+                dataInputStream.readFully(paletteData, 0, 52);
                 for (int i = 0; i < 52; ++i) {
                     // Byte 41 is where PLTE data starts when PLTE follows IHDR: 8 signature bytes,
                     // 25 bytes of IHDR, then 8 bytes of PLTE length and type.
