@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -1587,8 +1586,7 @@ public final class GameMap {
                   monster.flashTimer = 3;
                } else if(monster.bodyLengthPause == 0) {
                   // Values 4 and 5 are not facings; they make the monster stand for 12 updates.
-                  Random random = new Random(System.currentTimeMillis());
-                  byte dir = (byte)(Math.abs(random.nextInt()) % 6);
+                  byte dir = (byte)this.game.randomInRange(0, 5);
                   if(dir > 3) {
                      monster.bodyLengthPause = 12;
                      monster.ammo = 0;
