@@ -270,8 +270,9 @@ public final class GameMap {
                   } catch (Exception e) {
                   }
 
+                  RecordStore rs = null;
                   try {
-                     RecordStore rs = RecordStore.openRecordStore("wool", true);
+                     rs = RecordStore.openRecordStore("wool", true);
                      ByteArrayOutputStream bos = new ByteArrayOutputStream();
                      // The load side must read in exactly this order and width: eight bytes, a
                      // boolean, four ints, a count byte followed by that many bytes, the stats
@@ -311,6 +312,11 @@ public final class GameMap {
                      rs.addRecord(data, 0, data.length);
                      rs.closeRecordStore();
                   } catch (Exception e) {
+                     // A store left open here could not be deleted by the next save.
+                     try {
+                        if(rs != null) rs.closeRecordStore();
+                     } catch (Exception ce) {
+                     }
                   }
 
                   // The screen changes even when saving failed.
