@@ -7,12 +7,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 
 /**
  * Stand-in for the stone trial's HTTP relay and the game server behind it, neither of which can
  * be had. It serves the relay's path on 127.0.0.1 at the port given on the command line, takes
- * the target URL from the POST body and answers it from its own small table, '|'-separated as
- * the game reads it:
+ * the target URL from the POST body, %XX-decodes its query values and answers it from its own
+ * small table, '|'-separated as the game reads it:
  * GetAreaList.asp gives "0|count|default area|area|...|" (count covers the fields after it),
  * GetServerList.asp?area= gives "0|count|server|...|", and ValiProp.asp gives "0|0|item|" for a
  * role known on that area and server, "0|1|reason|" otherwise.
@@ -52,7 +53,7 @@ public final class StoneRelay implements HttpHandler {
         out.close();
     }
 
-    static String answer(String url) {
+    static String answer(String url) throws IOException {
         StringBuilder reply = new StringBuilder("0|");
         if (url.contains("/GetAreaList.asp")) {
             reply.append(TABLE.length + 1).append('|').append(TABLE[0][0][0]).append('|');
@@ -94,13 +95,13 @@ public final class StoneRelay implements HttpHandler {
         return null;
     }
 
-    static String param(String url, String name) {
+    static String param(String url, String name) throws IOException {
         int start = url.indexOf(name + "=");
         if (start < 0) {
             return "";
         }
         start += name.length() + 1;
         int end = url.indexOf('&', start);
-        return url.substring(start, end < 0 ? url.length() : end);
+        return URLDecoder.decode(url.substring(start, end < 0 ? url.length() : end), "UTF-8");
     }
 }

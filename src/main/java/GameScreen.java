@@ -409,7 +409,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             requestUrl="http://game.example:3734/legendlite1/GetAreaList.asp";
                         }else if(validated && game.powerLevel>0){
                             setState((byte)26,(byte)0,false);
-                            requestUrl=new StringBuffer().append("http://game.example:3734/legendlite1/ValiProp.asp?GameArea=").append(areaId).append("&GameGroup=").append(groupId).append("&GameRole=").append(roleId).append("&IsUTF8=111").toString();
+                            requestUrl=new StringBuffer().append("http://game.example:3734/legendlite1/ValiProp.asp?GameArea=").append(areaId).append("&GameGroup=").append(groupId).append("&GameRole=").append(queryValue(roleId)).append("&IsUTF8=111").toString();
                         }
                         running=true;
                         worker = new Thread(this); //处理连接请求
@@ -1512,6 +1512,20 @@ public final class GameScreen implements Runnable, CommandListener {
         return n>avail ? avail : n;
     }
     
+    /**
+     * Writes the characters that would end or split a query value (% & = + # and space) as %XX,
+     * so a typed role name stays one value; other characters are sent as they are.
+     */
+    private static String queryValue(String text){
+        StringBuffer sb=new StringBuffer();
+        for(int i=0;i<text.length();i++){
+            char ch=text.charAt(i);
+            if("%&=+# ".indexOf(ch)>=0) sb.append('%').append(Integer.toHexString(ch).toUpperCase());
+            else sb.append(ch);
+        }
+        return sb.toString();
+    }
+    
     public final void commandAction(Command c, Displayable s) {
         // OK moves the form sequence forward: 22 (area) leads to a server list request, 24
         // (server) leads to the role input, and 25 (role) leads to validation.
@@ -1525,7 +1539,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     // The state is set to 26 before the worker starts, because run() chooses how
                     // to parse the reply by state.
                     state=26; //role name
-                    requestUrl=new StringBuffer().append("http://game.example:3734/legendlite1/ValiProp.asp?GameArea=").append(areaId).append("&GameGroup=").append(groupId).append("&GameRole=").append(roleId).append("&IsUTF8=111").toString();
+                    requestUrl=new StringBuffer().append("http://game.example:3734/legendlite1/ValiProp.asp?GameArea=").append(areaId).append("&GameGroup=").append(groupId).append("&GameRole=").append(queryValue(roleId)).append("&IsUTF8=111").toString();
                     Display.getDisplay(game.midlet).setCurrent(game);
                     running=true;
                     worker = new Thread(this);

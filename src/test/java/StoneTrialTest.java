@@ -163,6 +163,7 @@ public class StoneTrialTest {
             fixedReply = reply;
             GameScreen screen = trial(1);
             screen.validated = true;
+            screen.roleId = "hero";
             Emu.press(screen.game, -5);
             await(screen, 20);
             assertNull(reply, screen.resultText);
