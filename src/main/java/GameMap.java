@@ -129,7 +129,7 @@ public final class GameMap {
             if(this.fromBattle) {
                // Clearing first lets the old pixels be collected while the new ones load.
                this.game.spritePixels = null;
-               this.game.spritePixels = MainGameCanvas.grabPixels(this.game.loadSprite((byte)16, this.game.paletteIndex > 0?(byte)(this.game.paletteIndex + 8):0), 4444);
+               this.game.spritePixels = MainGameCanvas.grabPixels(this.game.loadSprite((byte)16, this.game.rank > 0?(byte)(this.game.rank + 8):0), 4444);
             } else {
                this.tilesetB = null;
                this.tilesetA = null;
@@ -200,17 +200,17 @@ public final class GameMap {
          }
 
          this.graphics.setColor(219, 30, 30);
-         // Each bar is 46 pixels at full, e.g. 30 of 60 gives 23; maxX and maxY must not be 0.
-         this.graphics.fillRect(41, 118, (46 * this.game.currentX) / this.game.maxX, 2);
+         // Each bar is 46 pixels at full, e.g. 30 of 60 gives 23; maxHp and maxMp must not be 0.
+         this.graphics.fillRect(41, 118, (46 * this.game.hp) / this.game.maxHp, 2);
          this.graphics.setColor(46, 85, 228);
-         this.graphics.fillRect(41, 123, (46 * this.game.currentY) / this.game.maxY, 2);
+         this.graphics.fillRect(41, 123, (46 * this.game.mp) / this.game.maxMp, 2);
          if(this.needsNumberRedraw) {
             // copy the two-digit potion counters into the HUD pixels
-            int[] digits = new int[]{this.game.hitPoints / 10, this.game.hitPoints % 10, this.game.bombs / 10, this.game.bombs % 10};
+            int[] digits = new int[]{this.game.hpPotions / 10, this.game.hpPotions % 10, this.game.mpPotions / 10, this.game.mpPotions % 10};
             int digitIndex = 0;
 
-            // Offsets 0, 5, 19 and 24 put the hitPoints digits at x 90 and 95 and the bombs digits
-            // at 109 and 114, the spots numberChange clears. numberGlyphs is a 50-pixel strip of
+            // Offsets 0, 5, 19 and 24 put the hpPotions digits at x 90 and 95 and the mpPotions
+            // digits at 109 and 114, the spots numberChange clears. numberGlyphs is a 50-pixel strip of
             // ten 5 by 7 digits, so each counter must stay within 0 to 99.
             for(int offset = 0; offset < 25; offset += 5) {
                if(offset == 10) {
@@ -278,19 +278,19 @@ public final class GameMap {
                      // boolean, four ints, a count byte followed by that many bytes, the stats
                      // bytes, then shotSlots.
                      DataOutputStream dos = new DataOutputStream(bos);
-                     dos.writeByte(this.game.difficulty);
-                     dos.writeByte(this.game.paletteIndex);
-                     dos.writeByte(this.game.hitPoints);
-                     dos.writeByte(this.game.bombs);
-                     dos.writeByte(this.game.powerLevel);
+                     dos.writeByte(this.game.level);
+                     dos.writeByte(this.game.rank);
+                     dos.writeByte(this.game.hpPotions);
+                     dos.writeByte(this.game.mpPotions);
+                     dos.writeByte(this.game.stones);
                      dos.writeByte(this.game.shieldTimer);
                      dos.writeByte(this.game.questIndex);
                      dos.writeByte(this.game.lifeCount);
                      dos.writeBoolean(this.game.paused);
-                     dos.writeInt(this.game.score);
-                     dos.writeInt(this.game.enemyCount);
-                     dos.writeInt(this.game.currentX);
-                     dos.writeInt(this.game.currentY);
+                     dos.writeInt(this.game.exp);
+                     dos.writeInt(this.game.money);
+                     dos.writeInt(this.game.hp);
+                     dos.writeInt(this.game.mp);
                      dos.writeByte(this.game.sprites.size());
 
                      for(int i = 0; i < this.game.sprites.size(); ++i) {
@@ -347,7 +347,7 @@ public final class GameMap {
 
                if(this.pendingEvent > 0) {
                   if(this.pendingEvent > 1 && this.pendingEvent < 5) {
-                     ++this.game.paletteIndex;
+                     ++this.game.rank;
                   }
 
                   this.startTransition((byte)0, 100, 80, true);
@@ -554,37 +554,37 @@ public final class GameMap {
                }
                break;
             case 1:
-               if(this.game.lifeCount == 1 && this.game.currentY >= this.game.frameLimit) {
-                  this.game.currentX += this.game.frameTick;
-                  if(this.game.currentX > this.game.maxX) {
-                     this.game.currentX = this.game.maxX;
+               if(this.game.lifeCount == 1 && this.game.mp >= this.game.frameLimit) {
+                  this.game.hp += this.game.frameTick;
+                  if(this.game.hp > this.game.maxHp) {
+                     this.game.hp = this.game.maxHp;
                   }
 
-                  // Spends frameLimit from game.currentY to add frameTick to game.currentX, capped
-                  // at maxX.
-                  this.game.currentY -= this.game.frameLimit;
+                  // Spends frameLimit from game.mp to add frameTick to game.hp, capped
+                  // at maxHp.
+                  this.game.mp -= this.game.frameLimit;
                }
                break;
             case 2:
                this.switchScreen((byte)6);
                break;
             case 3:
-               if(this.game.hitPoints > 0) {
-                  --this.game.hitPoints;
-                  this.game.currentX += this.game.maxX / 5;
-                  if(this.game.currentX > this.game.maxX) {
-                     this.game.currentX = this.game.maxX;
+               if(this.game.hpPotions > 0) {
+                  --this.game.hpPotions;
+                  this.game.hp += this.game.maxHp / 5;
+                  if(this.game.hp > this.game.maxHp) {
+                     this.game.hp = this.game.maxHp;
                   }
                }
 
                this.needsNumberRedraw = true;
                break;
             case 4:
-               if(this.game.bombs > 0) {
-                  --this.game.bombs;
-                  this.game.currentY += this.game.maxY / 5;
-                  if(this.game.currentY > this.game.maxY) {
-                     this.game.currentY = this.game.maxY;
+               if(this.game.mpPotions > 0) {
+                  --this.game.mpPotions;
+                  this.game.mp += this.game.maxMp / 5;
+                  if(this.game.mp > this.game.maxMp) {
+                     this.game.mp = this.game.maxMp;
                   }
                }
 
@@ -1474,13 +1474,13 @@ public final class GameMap {
                }
             }
 
-            // Experience keeps the remainder: score 95 plus areaTotal 20 against bonusScore 100
+            // Experience keeps the remainder: exp 95 plus areaTotal 20 against nextLevelExp 100
             // leaves 15 and gains one level. A kill gains at most one level.
-            if(this.game.difficulty < 50) {
-               this.game.score += monster.areaTotal;
-               if(this.game.score >= this.game.bonusScore) {
-                  this.game.score -= this.game.bonusScore;
-                  ++this.game.difficulty;
+            if(this.game.level < 50) {
+               this.game.exp += monster.areaTotal;
+               if(this.game.exp >= this.game.nextLevelExp) {
+                  this.game.exp -= this.game.nextLevelExp;
+                  ++this.game.level;
                   this.game.resetGame(false, false, true, true);
                   this.timer = 10;
                   this.messageQueue.addElement(this.game.titleStrings[95]);
@@ -1534,16 +1534,16 @@ public final class GameMap {
                   this.timer = 10;
                   this.messageQueue.addElement(this.game.titleStrings[31]);
                }
-            } else if(drop == 123 && this.game.hitPoints < 99) {
-               ++this.game.hitPoints;
+            } else if(drop == 123 && this.game.hpPotions < 99) {
+               ++this.game.hpPotions;
                this.needsNumberRedraw = true;
                this.numberChange = 1;
-            } else if(drop == 124 && this.game.bombs < 99) {
-               ++this.game.bombs;
+            } else if(drop == 124 && this.game.mpPotions < 99) {
+               ++this.game.mpPotions;
                this.needsNumberRedraw = true;
                this.numberChange = 2;
-            } else if(drop == 125 && this.game.powerLevel < 99) {
-               ++this.game.powerLevel;
+            } else if(drop == 125 && this.game.stones < 99) {
+               ++this.game.stones;
                this.timer = 10;
                this.messageQueue.addElement(new StringBuffer().append(this.game.titleStrings[97]).append(this.game.titleStrings[32]).toString());
             }
@@ -2366,26 +2366,26 @@ public final class GameMap {
 
    private void monsterStrikes(LevelState ld) {
       // The monster's roll minus the player's roll, kept at 1 or more below.
-      int damage = this.game.randomInRange(ld.pathLength, ld.maxSteps) - this.game.randomInRange(this.game.speedA, this.game.speedB);
-      if(this.game.lifeCount == 3 && this.game.currentY >= this.game.frameLimit) {
+      int damage = this.game.randomInRange(ld.pathLength, ld.maxSteps) - this.game.randomInRange(this.game.minDefense, this.game.maxDefense);
+      if(this.game.lifeCount == 3 && this.game.mp >= this.game.frameLimit) {
          // Example: damage 20 with frameTick 25 becomes 15.
          damage = (damage * (100 - this.game.frameTick)) / 100;
-         this.game.currentY -= this.game.frameLimit;
+         this.game.mp -= this.game.frameLimit;
       }
 
       if(damage < 1) {
          damage = 1;
       }
 
-      this.game.currentX -= damage;
-      if(this.game.currentX < 0) {
-         this.game.currentX = 0;
+      this.game.hp -= damage;
+      if(this.game.hp < 0) {
+         this.game.hp = 0;
       }
 
-      if(this.game.currentX == 0) {
+      if(this.game.hp == 0) {
          this.game.animTick = 0;
-         // A defeat costs 15% of score, e.g. 200 becomes 170.
-         this.game.score -= this.game.score * 15 / 100;
+         // A defeat costs 15% of exp, e.g. 200 becomes 170.
+         this.game.exp -= this.game.exp * 15 / 100;
          this.healthBarTimer = 0;
          this.timer = 10;
          this.messageQueue.addElement(this.game.titleStrings[8]);
@@ -2410,10 +2410,10 @@ public final class GameMap {
    private void playerStrikes(LevelState ld) {
       // Example with lifeCount 2: a roll of 30 minus bodyLength 10 gives 20, and frameTick 50
       // raises it to 30.
-      int damage = this.game.randomInRange(this.game.widthLimit, this.game.heightLimit) - ld.bodyLength;
-      if(this.game.lifeCount == 2 && this.game.currentY >= this.game.frameLimit) {
+      int damage = this.game.randomInRange(this.game.minAttack, this.game.maxAttack) - ld.bodyLength;
+      if(this.game.lifeCount == 2 && this.game.mp >= this.game.frameLimit) {
          damage = (damage * (this.game.frameTick + 100)) / 100;
-         this.game.currentY -= this.game.frameLimit;
+         this.game.mp -= this.game.frameLimit;
       }
 
       if(damage < 1) {

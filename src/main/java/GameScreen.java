@@ -256,7 +256,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                 // 1.
                                 byte type = oper>100 ? 4 : (byte)((oper-1)/20);
                                 //是否符合当前位置的类型（武器位置只能换武器）
-                                if(type==slotTypes[selectedSlot]&&itemLevels[oper]<=game.difficulty) //user has a high enough level to use this item
+                                if(type==slotTypes[selectedSlot]&&itemLevels[oper]<=game.level) //user has a high enough level to use this item
                                 { //可以更换
                                     byte current = game.stats[slotTypes[selectedSlot]]; //保存当前装备
                                     game.stats[slotTypes[selectedSlot]] = oper; //新装备
@@ -276,7 +276,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             if(confirmMode){
                                 // Selling pays 40 times the item's level, so a level 3 item gives
                                 // 120.
-                                game.enemyCount+=itemLevels[((Byte)game.sprites.elementAt((scrollOffset+cursor)%game.sprites.size())).byteValue()]*40;
+                                game.money+=itemLevels[((Byte)game.sprites.elementAt((scrollOffset+cursor)%game.sprites.size())).byteValue()]*40;
                                 confirmMode=false;
                             }else{ //丢弃
                                 discardMode=false;
@@ -403,11 +403,11 @@ public final class GameScreen implements Runnable, CommandListener {
 
                 case -5://fire
                 case -6://left soft key
-                    if(game.powerLevel>0){
+                    if(game.stones>0){
                         if(!validated){ //没有进入到游戏登录阶段
                             setState((byte)21,(byte)0,false);
                             requestUrl="http://game.example:3734/legendlite1/GetAreaList.asp";
-                        }else if(validated && game.powerLevel>0){
+                        }else if(validated && game.stones>0){
                             setState((byte)26,(byte)0,false);
                             requestUrl=new StringBuffer().append("http://game.example:3734/legendlite1/ValiProp.asp?GameArea=").append(areaId).append("&GameGroup=").append(groupId).append("&GameRole=").append(queryValue(roleId)).append("&IsUTF8=111").toString();
                         }
@@ -446,8 +446,8 @@ public final class GameScreen implements Runnable, CommandListener {
                 case -6://left soft key
                     // An upgrade needs a high enough level, enough money for the cost, and
                     // a level below the maximum of 5.
-                    if(game.difficulty>=costTable[cursor*20+game.shotSlots[cursor]] && game.enemyCount>=costTable[20*cursor+5+game.shotSlots[cursor]] && game.shotSlots[cursor]<5){
-                        game.enemyCount-=costTable[20*cursor+5+game.shotSlots[cursor]];
+                    if(game.level>=costTable[cursor*20+game.shotSlots[cursor]] && game.money>=costTable[20*cursor+5+game.shotSlots[cursor]] && game.shotSlots[cursor]<5){
+                        game.money-=costTable[20*cursor+5+game.shotSlots[cursor]];
                         game.shotSlots[cursor]++;
                         needsRedraw=false;
                     }
@@ -472,15 +472,15 @@ public final class GameScreen implements Runnable, CommandListener {
                     
                 case -5://fire
                 case -6://left soft key
-                    // Even cursor rows raise hitPoints and odd rows raise bombs. Rows 0-1 give +1
-                    // for 100 and rows 2-3 give +10 for 1000. A score may not go above 99.
-                    if(game.enemyCount>=(100+cursor/2*900) && !(cursor%2==0 && game.hitPoints+cursor/2*9+1>99) && !(cursor%2==1 && game.bombs+cursor/2*9+1>99)){
+                    // Even cursor rows raise hpPotions and odd rows raise mpPotions. Rows 0-1 give
+                    // +1 for 100 and rows 2-3 give +10 for 1000. A count may not go above 99.
+                    if(game.money>=(100+cursor/2*900) && !(cursor%2==0 && game.hpPotions+cursor/2*9+1>99) && !(cursor%2==1 && game.mpPotions+cursor/2*9+1>99)){
                         if(cursor%2==0){
-                            game.hitPoints+=cursor/2*9+1;
+                            game.hpPotions+=cursor/2*9+1;
                         }else{
-                            game.bombs+=cursor/2*9+1;
+                            game.mpPotions+=cursor/2*9+1;
                         }
-                        game.enemyCount-=(100+cursor/2*900);
+                        game.money-=(100+cursor/2*900);
                         game.gameplayScreen.needsNumberRedraw=true;
                     }
                     break;
@@ -588,8 +588,8 @@ public final class GameScreen implements Runnable, CommandListener {
             }else{
                 if(game.gameplayScreen.pendingEvent>=10){
                     game.gameplayScreen.pendingEvent=0;
-                    game.currentX=game.maxX;
-                    game.currentY=game.maxY;
+                    game.hp=game.maxHp;
+                    game.mp=game.maxMp;
                     game.moveDir=3;
                 }
                 game.gameplayScreen.screenState=1;
@@ -687,17 +687,17 @@ public final class GameScreen implements Runnable, CommandListener {
                     ds = new DataInputStream(bais);
                     // The field order here must match the order used when saving. A mismatch
                     // shifts every later value.
-                    game.difficulty=ds.readByte();
-                    game.paletteIndex=ds.readByte();
-                    game.hitPoints=ds.readByte();
-                    game.bombs=ds.readByte();
-                    game.powerLevel=ds.readByte();
+                    game.level=ds.readByte();
+                    game.rank=ds.readByte();
+                    game.hpPotions=ds.readByte();
+                    game.mpPotions=ds.readByte();
+                    game.stones=ds.readByte();
                     game.shieldTimer=ds.readByte();
                     game.questIndex=ds.readByte();
                     game.lifeCount=ds.readByte();
                     game.paused=ds.readBoolean(); //当前目标是否已完成 true :完成
-                    game.score=ds.readInt();
-                    game.enemyCount=ds.readInt();
+                    game.exp=ds.readInt();
+                    game.money=ds.readInt();
                     int loadedHp=ds.readInt();
                     int loadedMp=ds.readInt();
                     byte num=ds.readByte(); //装备数量
@@ -734,8 +734,8 @@ public final class GameScreen implements Runnable, CommandListener {
                     game.resetGame(true, false, true,true);
                     // hp and mp are restored after resetGame so that the reset does not overwrite
                     // the saved values.
-                    game.currentX=loadedHp;
-                    game.currentY=loadedMp;
+                    game.hp=loadedHp;
+                    game.mp=loadedMp;
                     saveFound = true;
                     if(selectedSlot>10) cursor=1;
                     
@@ -813,8 +813,8 @@ public final class GameScreen implements Runnable, CommandListener {
             if(state==8){
                 drawFrame(game.titleStrings[37],null,game.titleStrings[21],0x774411,0);
                 graphics.setColor(0xffffffff);
-                if(game.difficulty<50){
-                    graphics.drawString(new Integer(game.bonusScore-game.score).toString(), 74, 108, 17);
+                if(game.level<50){
+                    graphics.drawString(new Integer(game.nextLevelExp-game.exp).toString(), 74, 108, 17);
                 }else{
                     graphics.drawString("----", 74, 108, 17);
                 }
@@ -826,7 +826,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             game.animSet.drawFrame(graphics,game.spritePixels,23,45,game.animSet.frameValue(15,0));
             game.drawOutlinedText(game.titleStrings[52], 12, 50,0xfff5ce65, 0xff000000, 20);
-            game.drawOutlinedText(new Integer(game.difficulty).toString(), 24, 64,0xff5c7ce4, 0xff000000, 17);
+            game.drawOutlinedText(new Integer(game.level).toString(), 24, 64,0xff5c7ce4, 0xff000000, 17);
             if(game.questIndex>50){
                 game.drawOutlinedText(game.titleStrings[14], 12, 78,0xfff5ce65, 0xff000000, 20);
             }else{
@@ -842,11 +842,11 @@ public final class GameScreen implements Runnable, CommandListener {
             game.drawOutlinedText(game.titleStrings[56], 44, 64,0xfff5ce65, 0xff000000, 20);
             game.drawOutlinedText(game.titleStrings[57], 44, 78,0xfff5ce65, 0xff000000, 20);
             graphics.setColor(0xffffffff);
-            graphics.drawString(new Integer(game.currentX).toString()+"/"+new Integer(game.maxX).toString(), 94, 23,17);
-            graphics.drawString(new Integer(game.currentY).toString()+"/"+new Integer(game.maxY).toString(), 94, 37,17);
-            graphics.drawString(new Integer(game.widthLimit).toString()+"~"+new Integer(game.heightLimit).toString(), 94, 51,17);
-            graphics.drawString(new Integer(game.speedA).toString()+"~"+new Integer(game.speedB).toString(), 94, 65,17);
-            graphics.drawString(new Integer(game.enemyCount).toString(), 94, 79, 17);
+            graphics.drawString(new Integer(game.hp).toString()+"/"+new Integer(game.maxHp).toString(), 94, 23,17);
+            graphics.drawString(new Integer(game.mp).toString()+"/"+new Integer(game.maxMp).toString(), 94, 37,17);
+            graphics.drawString(new Integer(game.minAttack).toString()+"~"+new Integer(game.maxAttack).toString(), 94, 51,17);
+            graphics.drawString(new Integer(game.minDefense).toString()+"~"+new Integer(game.maxDefense).toString(), 94, 65,17);
+            graphics.drawString(new Integer(game.money).toString(), 94, 79, 17);
 			break; //end menu
 		case 3: //游戏帮助
 		case 4: //手机系统
@@ -907,7 +907,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }else if(swapMode){
                 if(type!=slotTypes[selectedSlot])
                     graphics.drawString(game.titleStrings[81]+game.titleStrings[84],64, 112,17);
-                else if(itemLevels[oper]>game.difficulty)
+                else if(itemLevels[oper]>game.level)
                     graphics.drawString(game.titleStrings[52]+game.titleStrings[75],64, 112,17);
                 else{
                     int boosta=itemBonusA[oper]-itemBonusA[game.stats[slotTypes[selectedSlot]]];
@@ -1028,9 +1028,9 @@ public final class GameScreen implements Runnable, CommandListener {
                 }else{
                     game.drawOutlinedText(game.titleStrings[77]+game.titleStrings[52]+costTable[cursor*20+game.shotSlots[cursor]],12,69,0xffffffff, 0xff000000, 20);
                     game.drawOutlinedText(game.titleStrings[78]+costTable[20*cursor+5+game.shotSlots[cursor]]+"两",12,85,0xffffffff, 0xff000000, 20);
-                    if(game.difficulty<costTable[cursor*20+game.shotSlots[cursor]]){
+                    if(game.level<costTable[cursor*20+game.shotSlots[cursor]]){
                         graphics.drawString(game.titleStrings[52]+game.titleStrings[75],64, 112,17);
-                    }else if(game.enemyCount<costTable[cursor*20+5+game.shotSlots[cursor]]){
+                    }else if(game.money<costTable[cursor*20+5+game.shotSlots[cursor]]){
                         graphics.drawString(game.titleStrings[57]+game.titleStrings[75],64, 112,17);
                     }else{
                         graphics.drawString(game.titleStrings[51]+game.titleStrings[65]+"?",64, 112,17);
@@ -1166,14 +1166,14 @@ public final class GameScreen implements Runnable, CommandListener {
             }
 
             if(cursor%2==0){
-                game.drawOutlinedText(game.titleStrings[89]+tnumber[0]+tnumber[4]+"  "+game.hitPoints,12, 92,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.titleStrings[89]+tnumber[0]+tnumber[4]+"  "+game.hpPotions,12, 92,0xfff5ce65, 0xff000000, 20);
             }else{
-                game.drawOutlinedText(game.titleStrings[89]+tnumber[1]+tnumber[4]+"  "+game.bombs,12, 92,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.titleStrings[89]+tnumber[1]+tnumber[4]+"  "+game.mpPotions,12, 92,0xfff5ce65, 0xff000000, 20);
             }
             graphics.setColor(0xffffffff);
-            if(game.enemyCount<(100+cursor/2*900)){
+            if(game.money<(100+cursor/2*900)){
                 graphics.drawString(game.titleStrings[57]+game.titleStrings[75],64, 112,17);
-            }else if((cursor%2==0 && game.hitPoints+cursor/2*9+1>99)||(cursor%2==1 && game.bombs+cursor/2*9+1>99)){
+            }else if((cursor%2==0 && game.hpPotions+cursor/2*9+1>99)||(cursor%2==1 && game.mpPotions+cursor/2*9+1>99)){
                 graphics.drawString(game.titleStrings[85]+game.titleStrings[92],64, 112,17);
             }else{
                 graphics.drawString(game.titleStrings[51]+game.titleStrings[87]+"?",64, 112,17);
@@ -1197,15 +1197,15 @@ public final class GameScreen implements Runnable, CommandListener {
 			game.drawOutlinedText(game.titleStrings[82]+game.titleStrings[80],64,62,0xffffffff,0xff000000,17);
 
 			//status line
-			game.drawOutlinedText(game.titleStrings[89]+game.titleStrings[57]+game.enemyCount+"两",64,90,0xffffff00,0xff000000,17);
+			game.drawOutlinedText(game.titleStrings[89]+game.titleStrings[57]+game.money+"两",64,90,0xffffff00,0xff000000,17);
 			break;
 		case 20: //魔石试炼
-			if(game.powerLevel==0)
+			if(game.stones==0)
 				drawFrame("魔石试炼",null,game.titleStrings[94],0x774411,0);
 			else
 				drawFrame("魔石试炼",game.titleStrings[22],game.titleStrings[94],0x774411,0); //fill message box
 			if(validated){
-				if(game.powerLevel!=0){
+				if(game.stones!=0){
 					graphics.setColor(0xffffffff);
 					graphics.drawString("试炼下一个?",64,112,17);
 				}
@@ -1229,10 +1229,10 @@ public final class GameScreen implements Runnable, CommandListener {
                 graphics.drawString("会成为所指定的传奇",10,41,20);
                 graphics.drawString("世界勇士的一件物品",10,58,20);
 				graphics.drawString("当然，也可能失败",10,75,20);
-				if(game.powerLevel!=0) graphics.drawString("是否继续?",64,112,17);
+				if(game.stones!=0) graphics.drawString("是否继续?",64,112,17);
 			}
-			if(game.powerLevel>0)
-				game.drawOutlinedText("你现在有"+game.powerLevel+"块魔石",64, 92,0xff5c7cf2,0xff000000,17);
+			if(game.stones>0)
+				game.drawOutlinedText("你现在有"+game.stones+"块魔石",64, 92,0xff5c7cf2,0xff000000,17);
 			else
 				game.drawOutlinedText("你现在没有魔石",64, 92,0xff5c7cf2,0xff000000,17);
 			break;
@@ -1460,7 +1460,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 validated=true;
                 // A stone is spent on every answered validation, whether it succeeds or fails. A
                 // connection failure returns earlier and keeps the stone.
-                game.powerLevel--;
+                game.stones--;
                 break;
                 
             case 23: //服务器列表

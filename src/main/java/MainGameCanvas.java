@@ -32,18 +32,18 @@ implements Runnable {
     public String[] hintStrings = null;
     public String[] ruleStrings = null;
     public short[] spritePixels = null;
-    public byte difficulty;
-    public int score;
-    public int bonusScore;
-    public int maxX;
-    public int maxY;
-    public int widthLimit;
-    public int heightLimit;
-    public int speedA;
-    public int speedB;
-    public byte paletteIndex;
-    public int currentX;
-    public int currentY;
+    public byte level;
+    public int exp;
+    public int nextLevelExp;
+    public int maxHp;
+    public int maxMp;
+    public int minAttack;
+    public int maxAttack;
+    public int minDefense;
+    public int maxDefense;
+    public byte rank;
+    public int hp;
+    public int mp;
     public byte animTick;
     public byte animFrame;
     public byte keyHeld;
@@ -53,15 +53,15 @@ implements Runnable {
     public byte moveDir;
     public Vector sprites;
     public byte[] stats = null;
-    public int enemyCount;
+    public int money;
     public byte[] shotSlots = null;
     public byte lifeCount;
     public short frameTick;
     public short frameLimit;
     public byte shieldTimer;
-    public byte hitPoints;
-    public byte bombs;
-    public byte powerLevel;
+    public byte hpPotions;
+    public byte mpPotions;
+    public byte stones;
     public byte spriteSpeed;
     public byte bulletSpeed;
     public byte[] animData;
@@ -470,24 +470,24 @@ implements Runnable {
 
     
     /**
-     * Order matters: reset supplies difficulty and the stats array that recalculation indexes, and
+     * Order matters: reset supplies level and the stats array that recalculation indexes, and
      * recalculation sets the maxima that refill copies. recalcStats needs stats from an earlier
      * reset.
      */
     public final void resetGame(boolean reloadGraphics, boolean resetState, boolean recalcStats, boolean refill) {
         if (resetState) {
-            this.difficulty = 1;
+            this.level = 1;
             this.animTick = 1;
-            this.hitPoints = 10;
-            this.paletteIndex = 0;
-            this.bombs = 0;
-            this.powerLevel = 0;
+            this.hpPotions = 10;
+            this.rank = 0;
+            this.mpPotions = 0;
+            this.stones = 0;
             this.shieldTimer = 0;
             this.questIndex = 0;
             this.lifeCount = 0;
             this.paused = false;
-            this.score = 0;
-            this.enemyCount = 0;
+            this.exp = 0;
+            this.money = 0;
             this.sprites.removeAllElements();
             this.shotSlots = new byte[4];
             this.stats = new byte[5];
@@ -498,7 +498,7 @@ implements Runnable {
                 this.spritePixels = null;
                 // If anything here throws, the remaining assignments are skipped and spritePixels
                 // stays null.
-                Image image = this.loadSprite((byte) 16, this.paletteIndex > 0 ? (byte) (this.paletteIndex + 8) : 0);
+                Image image = this.loadSprite((byte) 16, this.rank > 0 ? (byte) (this.rank + 8) : 0);
                 this.spritePixels = MainGameCanvas.grabPixels(image, 4444);
                 this.animSet.load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), 3);
                 this.animData = this.animSet.keyXOffsets;
@@ -511,33 +511,33 @@ implements Runnable {
             }
         }
         if (recalcStats) {
-            // Difficulty 5 gives maxX 40, maxY 35, widthLimit 5, heightLimit 9, speedA 2 and
-            // speedB 3 before item bonuses.
-            this.maxX = 20 + this.difficulty * (3 + this.difficulty / 4);
-            this.maxY = 20 + this.difficulty * (2 + this.difficulty / 4);
-            this.widthLimit = this.difficulty / 4 * 3 + this.difficulty % 4 + 1;
-            this.heightLimit = this.difficulty / 4 * 6 + this.difficulty % 4 + 2;
-            this.speedA = this.difficulty / 3 + 1;
-            this.speedB = this.difficulty / 2 + 1;
-            this.maxX += this.menuScreen.itemBonusB[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[3]];
-            this.maxY += this.menuScreen.itemBonusB[this.stats[0]] + this.menuScreen.itemBonusB[this.stats[1]];
-            this.widthLimit = this.widthLimit + this.menuScreen.itemBonusA[this.stats[1]] + this.menuScreen.itemBonusA[this.stats[3]] + this.menuScreen.itemBonusA[this.stats[4]];
-            this.heightLimit = this.heightLimit + this.menuScreen.itemBonusA[this.stats[1]] + this.menuScreen.itemBonusA[this.stats[3]] + this.menuScreen.itemBonusA[this.stats[4]];
-            this.speedA = this.speedA + this.menuScreen.itemBonusA[this.stats[0]] + this.menuScreen.itemBonusA[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[4]];
-            this.speedB = this.speedB + this.menuScreen.itemBonusA[this.stats[0]] + this.menuScreen.itemBonusA[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[4]];
+            // Level 5 gives maxHp 40, maxMp 35, minAttack 5, maxAttack 9, minDefense 2 and
+            // maxDefense 3 before item bonuses.
+            this.maxHp = 20 + this.level * (3 + this.level / 4);
+            this.maxMp = 20 + this.level * (2 + this.level / 4);
+            this.minAttack = this.level / 4 * 3 + this.level % 4 + 1;
+            this.maxAttack = this.level / 4 * 6 + this.level % 4 + 2;
+            this.minDefense = this.level / 3 + 1;
+            this.maxDefense = this.level / 2 + 1;
+            this.maxHp += this.menuScreen.itemBonusB[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[3]];
+            this.maxMp += this.menuScreen.itemBonusB[this.stats[0]] + this.menuScreen.itemBonusB[this.stats[1]];
+            this.minAttack = this.minAttack + this.menuScreen.itemBonusA[this.stats[1]] + this.menuScreen.itemBonusA[this.stats[3]] + this.menuScreen.itemBonusA[this.stats[4]];
+            this.maxAttack = this.maxAttack + this.menuScreen.itemBonusA[this.stats[1]] + this.menuScreen.itemBonusA[this.stats[3]] + this.menuScreen.itemBonusA[this.stats[4]];
+            this.minDefense = this.minDefense + this.menuScreen.itemBonusA[this.stats[0]] + this.menuScreen.itemBonusA[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[4]];
+            this.maxDefense = this.maxDefense + this.menuScreen.itemBonusA[this.stats[0]] + this.menuScreen.itemBonusA[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[4]];
             // The clamp keeps lowered maxima from leaving current values above them.
-            if (this.currentX > this.maxX) {
-                this.currentX = this.maxX;
+            if (this.hp > this.maxHp) {
+                this.hp = this.maxHp;
             }
-            if (this.currentY > this.maxY) {
-                this.currentY = this.maxY;
+            if (this.mp > this.maxMp) {
+                this.mp = this.maxMp;
             }
         }
         if (refill) {
-            // Difficulty 5 gives 1 * 1000 + 1 * 200 = 1200.
-            this.bonusScore = this.difficulty / 4 * 1000 + this.difficulty % 4 * 200;
-            this.currentX = this.maxX;
-            this.currentY = this.maxY;
+            // Level 5 gives 1 * 1000 + 1 * 200 = 1200.
+            this.nextLevelExp = this.level / 4 * 1000 + this.level % 4 * 200;
+            this.hp = this.maxHp;
+            this.mp = this.maxMp;
         }
     }
 }

@@ -27,11 +27,11 @@ public class FightTest {
         Emu.clearOthers(canvas);
         Emu.place(canvas, 80, 120, 1);
         LevelState monster = Emu.monsterAt(canvas, 0, 7, 6);
-        int hp = canvas.currentX;
+        int hp = canvas.hp;
         Emu.frames(canvas, 40);
         assertTrue("it walked up to the player", monster.minEdge < 140);
         assertEquals("and strikes", 5, monster.flashTimer);
-        assertTrue(canvas.currentX < hp);
+        assertTrue(canvas.hp < hp);
     }
 
     @Test
@@ -40,16 +40,16 @@ public class FightTest {
         Emu.clearOthers(canvas);
         Emu.place(canvas, 80, 120, 1);
         LevelState monster = Emu.monsterAt(canvas, 0, 5, 6);
-        canvas.score = canvas.bonusScore - 1;
-        int maxHp = canvas.maxX;
+        canvas.exp = canvas.nextLevelExp - 1;
+        int maxHp = canvas.maxHp;
         monster.currentSize = 1;
         Emu.press(canvas, -5);
         Emu.frames(canvas, 1);
         assertEquals(7, monster.flashTimer);
-        assertEquals(2, canvas.difficulty);
-        assertEquals(monster.areaTotal - 1, canvas.score);
-        assertTrue(canvas.maxX > maxHp);
-        assertEquals(canvas.maxX, canvas.currentX);
+        assertEquals(2, canvas.level);
+        assertEquals(monster.areaTotal - 1, canvas.exp);
+        assertTrue(canvas.maxHp > maxHp);
+        assertEquals(canvas.maxHp, canvas.hp);
         assertEquals(1, canvas.shieldTimer);
     }
 
@@ -60,17 +60,17 @@ public class FightTest {
         Emu.clearOthers(canvas);
         Emu.place(canvas, 80, 120, 1);
         Emu.monsterAt(canvas, 0, 5, 6);
-        canvas.currentX = 1;
-        canvas.currentY = 0;
-        canvas.score = 100;
+        canvas.hp = 1;
+        canvas.mp = 0;
+        canvas.exp = 100;
         Emu.frames(canvas, 60);
-        assertEquals(85, canvas.score);
+        assertEquals(85, canvas.exp);
         Emu.frames(canvas, 60);
         assertEquals(0, map.mapId);
         assertEquals(1, canvas.screenState);
         assertEquals(100, map.playerX);
         assertEquals(120, map.playerY);
-        assertEquals(canvas.maxX, canvas.currentX);
-        assertEquals(canvas.maxY, canvas.currentY);
+        assertEquals(canvas.maxHp, canvas.hp);
+        assertEquals(canvas.maxMp, canvas.mp);
     }
 }

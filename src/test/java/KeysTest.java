@@ -8,15 +8,15 @@ public class KeysTest {
     @Test
     public void digitOneAndThreeDrinkPotionsSevenHealsNineOpensTheInventory() {
         MainGameCanvas canvas = Emu.play();
-        canvas.currentX = 1;
-        canvas.currentY = 1;
+        canvas.hp = 1;
+        canvas.mp = 1;
         Emu.press(canvas, '1');
-        assertEquals(9, canvas.hitPoints);
-        assertEquals(1 + canvas.maxX / 5, canvas.currentX);
-        canvas.bombs = 2;
+        assertEquals(9, canvas.hpPotions);
+        assertEquals(1 + canvas.maxHp / 5, canvas.hp);
+        canvas.mpPotions = 2;
         Emu.press(canvas, '3');
-        assertEquals(1, canvas.bombs);
-        assertEquals(1 + canvas.maxY / 5, canvas.currentY);
+        assertEquals(1, canvas.mpPotions);
+        assertEquals(1 + canvas.maxMp / 5, canvas.mp);
 
         // learn the heal, make it the active skill through the skills page, then use it
         canvas.shotSlots[0] = 1;
@@ -32,11 +32,11 @@ public class KeysTest {
         assertEquals("back in the menu", 3, canvas.gameplayScreen.screenState);
         Emu.press(canvas, -7);
         Emu.frames(canvas, 2);
-        canvas.currentX = 1;
-        canvas.currentY = canvas.maxY;
+        canvas.hp = 1;
+        canvas.mp = canvas.maxMp;
         Emu.press(canvas, '7');
-        assertEquals(1 + 20, canvas.currentX);
-        assertEquals(canvas.maxY - 20, canvas.currentY);
+        assertEquals(1 + 20, canvas.hp);
+        assertEquals(canvas.maxMp - 20, canvas.mp);
 
         Emu.press(canvas, '9');
         assertEquals(0, canvas.screenState);

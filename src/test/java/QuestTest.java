@@ -58,7 +58,7 @@ public class QuestTest {
         Emu.talkToMaster(canvas);
         assertEquals(2, canvas.gameplayScreen.pendingEvent);
         Emu.frames(canvas, 30);
-        assertEquals(1, canvas.paletteIndex);
+        assertEquals(1, canvas.rank);
         Emu.frames(canvas, 8);
         assertTrue("the hero is drawn in the rank's colours", hero[0] != canvas.spritePixels[0]);
         assertEquals("the master speaks after the loading", 11, canvas.gameplayScreen.screenState);
@@ -69,7 +69,7 @@ public class QuestTest {
     public void theFinalFightOnMapElevenEndsInTheFadeThenTheChallengeRoundsBegin() {
         MainGameCanvas canvas = Emu.play();
         Emu.quest(canvas, 17);
-        canvas.difficulty = 50;
+        canvas.level = 50;
         canvas.resetGame(false, false, true, true);
         // map 0's exit to map 11 is open from quest 17 on
         Emu.place(canvas, 200, 260, 3);

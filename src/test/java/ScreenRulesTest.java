@@ -45,26 +45,26 @@ public class ScreenRulesTest {
     @Test
     public void recalculationAddsEachSlotsBonusesToTheLevelsStatsAndClamps() {
         MainGameCanvas canvas = Emu.play();
-        canvas.difficulty = 5;
+        canvas.level = 5;
         canvas.resetGame(false, false, true, false);
-        assertEquals(40, canvas.maxX);
-        assertEquals(35, canvas.maxY);
-        assertEquals(5, canvas.widthLimit);
-        assertEquals(9, canvas.heightLimit);
-        assertEquals(2, canvas.speedA);
-        assertEquals(3, canvas.speedB);
+        assertEquals(40, canvas.maxHp);
+        assertEquals(35, canvas.maxMp);
+        assertEquals(5, canvas.minAttack);
+        assertEquals(9, canvas.maxAttack);
+        assertEquals(2, canvas.minDefense);
+        assertEquals(3, canvas.maxDefense);
         byte[] worn = {3, 23, 43, 63, 83};
         System.arraycopy(worn, 0, canvas.stats, 0, 5);
-        canvas.currentX = 1000;
+        canvas.hp = 1000;
         canvas.resetGame(false, false, true, false);
         short[] b = canvas.menuScreen.itemBonusB;
         byte[] a = canvas.menuScreen.itemBonusA;
-        assertEquals(40 + b[43] + b[63], canvas.maxX);
-        assertEquals(35 + b[3] + b[23], canvas.maxY);
-        assertEquals(5 + a[23] + a[63] + a[83], canvas.widthLimit);
-        assertEquals(2 + a[3] + a[43] + b[83], canvas.speedA);
-        assertEquals("clamped to the new maximum", canvas.maxX, canvas.currentX);
+        assertEquals(40 + b[43] + b[63], canvas.maxHp);
+        assertEquals(35 + b[3] + b[23], canvas.maxMp);
+        assertEquals(5 + a[23] + a[63] + a[83], canvas.minAttack);
+        assertEquals(2 + a[3] + a[43] + b[83], canvas.minDefense);
+        assertEquals("clamped to the new maximum", canvas.maxHp, canvas.hp);
         canvas.resetGame(false, false, false, true);
-        assertEquals(1200, canvas.bonusScore);
+        assertEquals(1200, canvas.nextLevelExp);
     }
 }

@@ -45,11 +45,11 @@ public class ScreensTest {
     @Test
     public void equipmentSwapsAnItemOfTheSlotsTypeWhenTheLevelAllowsAndRecalculatesOnLeaving() {
         MainGameCanvas canvas = Emu.play();
-        canvas.difficulty = 10;
+        canvas.level = 10;
         canvas.resetGame(false, false, true, false);
         // a level 3 helmet, a level 9 weapon (type 4, slot 1), a level 13 weapon
         items(canvas, 2, 85, 87);
-        int defence = canvas.speedA;
+        int defence = canvas.minDefense;
         open(canvas, 1);
         assertEquals(7, canvas.menuScreen.state);
         Emu.press(canvas, -2);
@@ -67,7 +67,7 @@ public class ScreensTest {
         assertEquals(7, canvas.menuScreen.state);
         assertEquals(2, canvas.sprites.size());
         Emu.press(canvas, -7);
-        assertEquals(defence + canvas.menuScreen.itemBonusB[85], canvas.speedA);
+        assertEquals(defence + canvas.menuScreen.itemBonusB[85], canvas.minDefense);
         assertTrue(canvas.menuScreen.itemBonusB[85] > 0);
     }
 
@@ -111,21 +111,21 @@ public class ScreensTest {
         MainGameCanvas canvas = Emu.play();
         Emu.talk(canvas, 64, 120, 2);
         assertEquals(18, canvas.menuScreen.state);
-        canvas.enemyCount = 2500;
-        canvas.hitPoints = 90;
+        canvas.money = 2500;
+        canvas.hpPotions = 90;
         Emu.press(canvas, -5);
         assertEquals(14, canvas.menuScreen.state);
         Emu.press(canvas, -5);
-        assertEquals(91, canvas.hitPoints);
-        assertEquals(2400, canvas.enemyCount);
+        assertEquals(91, canvas.hpPotions);
+        assertEquals(2400, canvas.money);
         Emu.press(canvas, -2);
         Emu.press(canvas, -2);
         Emu.press(canvas, -5);
-        assertEquals("ten more would pass 99", 91, canvas.hitPoints);
+        assertEquals("ten more would pass 99", 91, canvas.hpPotions);
         Emu.press(canvas, -2);
         Emu.press(canvas, -5);
-        assertEquals(10, canvas.bombs);
-        assertEquals(1400, canvas.enemyCount);
+        assertEquals(10, canvas.mpPotions);
+        assertEquals(1400, canvas.money);
         Emu.press(canvas, -7);
         assertEquals(18, canvas.menuScreen.state);
 
@@ -136,7 +136,7 @@ public class ScreensTest {
         assertTrue(canvas.menuScreen.sellMode);
         Emu.press(canvas, -5);
         Emu.press(canvas, -5);
-        assertEquals(1400 + 40 * canvas.menuScreen.itemLevels[3], canvas.enemyCount);
+        assertEquals(1400 + 40 * canvas.menuScreen.itemLevels[3], canvas.money);
         assertEquals(0, canvas.sprites.size());
         Emu.press(canvas, -7);
         assertEquals(18, canvas.menuScreen.state);
@@ -147,17 +147,17 @@ public class ScreensTest {
         MainGameCanvas canvas = Emu.play();
         Emu.talk(canvas, 200, 120, 0);
         assertEquals(19, canvas.menuScreen.state);
-        canvas.enemyCount = 100000;
-        canvas.difficulty = 2;
+        canvas.money = 100000;
+        canvas.level = 2;
         Emu.press(canvas, -5);
         assertEquals("level 3 is needed", 0, canvas.shotSlots[0]);
-        canvas.difficulty = 50;
+        canvas.level = 50;
         for (int i = 0; i < 6; i++) {
             Emu.press(canvas, -5);
         }
         assertEquals(5, canvas.shotSlots[0]);
-        assertEquals(100000 - 500 - 2000 - 4500 - 7000 - 10000, canvas.enemyCount);
-        canvas.enemyCount = 10;
+        assertEquals(100000 - 500 - 2000 - 4500 - 7000 - 10000, canvas.money);
+        canvas.money = 10;
         Emu.press(canvas, -2);
         Emu.press(canvas, -5);
         assertEquals("not enough money", 0, canvas.shotSlots[1]);

@@ -133,7 +133,7 @@ public class StartAndTitleTest {
         assertEquals("confirm page", 2, canvas.menuScreen.state);
         Emu.press(canvas, -5);
         assertEquals(0, RecordStore.listRecordStores() == null ? 0 : java.util.Arrays.asList(RecordStore.listRecordStores()).indexOf("wool") + 1);
-        assertEquals("the reset level", 1, canvas.difficulty);
+        assertEquals("the reset level", 1, canvas.level);
         assertEquals("the reset quest", 0, canvas.questIndex);
         assertEquals(11, canvas.menuScreen.state);
     }

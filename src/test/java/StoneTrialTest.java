@@ -57,7 +57,7 @@ public class StoneTrialTest {
     /** A game on the stone trial screen with the given stones. */
     static GameScreen trial(int stones) {
         MainGameCanvas canvas = Emu.play();
-        canvas.powerLevel = (byte) stones;
+        canvas.stones = (byte) stones;
         Emu.talk(canvas, 240, 210, 3);
         assertEquals(20, canvas.menuScreen.state);
         return canvas.menuScreen;
@@ -107,11 +107,11 @@ public class StoneTrialTest {
         command(screen, Command.OK);
         await(screen, 20);
         assertNotNull("success names the item", screen.resultText);
-        assertEquals(1, screen.game.powerLevel);
+        assertEquals(1, screen.game.stones);
 
         Emu.press(screen.game, -5);
         await(screen, 20);
-        assertEquals("the next try with the same role", 0, screen.game.powerLevel);
+        assertEquals("the next try with the same role", 0, screen.game.stones);
         assertNotNull(screen.resultText);
     }
 
@@ -148,11 +148,11 @@ public class StoneTrialTest {
         Emu.press(screen.game, -5);
         await(screen, 20);
         assertNull(screen.resultText);
-        assertEquals(1, screen.game.powerLevel);
+        assertEquals(1, screen.game.stones);
         own.stop(0);
         Emu.press(screen.game, -5);
         await(screen, 20);
-        assertEquals("the failed validation keeps the stone", 1, screen.game.powerLevel);
+        assertEquals("the failed validation keeps the stone", 1, screen.game.stones);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class StoneTrialTest {
             Emu.press(screen.game, -5);
             await(screen, 20);
             assertNull(reply, screen.resultText);
-            assertEquals(0, screen.game.powerLevel);
+            assertEquals(0, screen.game.stones);
         }
     }
 
