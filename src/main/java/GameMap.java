@@ -186,16 +186,16 @@ public final class GameMap {
             --this.healthBarTimer;
          }
 
-         // For a non-zero lifeCount, the swatch is drawn first with the HUD sprite over it; for
+         // For a non-zero activeSkill, the swatch is drawn first with the HUD sprite over it; for
          // zero, it is painted over the sprite.
-         if(this.game.lifeCount > 0) {
-            this.graphics.setColor(MainGameCanvas.colorPalette[this.game.lifeCount + 6]);
+         if(this.game.activeSkill > 0) {
+            this.graphics.setColor(MainGameCanvas.colorPalette[this.game.activeSkill + 6]);
             this.graphics.fillRect(21, 111, 14, 14);
          }
 
          MainGameCanvas.drawRotatedPixels(0, 101, 128, 27, 0, 0, this.hudSprite[this.hudSprite.length - 2], 6, this.hudSprite, this.graphics, 4444);
-         if(this.game.lifeCount == 0) {
-            this.graphics.setColor(MainGameCanvas.colorPalette[this.game.lifeCount + 6]);
+         if(this.game.activeSkill == 0) {
+            this.graphics.setColor(MainGameCanvas.colorPalette[this.game.activeSkill + 6]);
             this.graphics.fillRect(21, 111, 14, 14);
          }
 
@@ -275,8 +275,8 @@ public final class GameMap {
                      rs = RecordStore.openRecordStore("wool", true);
                      ByteArrayOutputStream bos = new ByteArrayOutputStream();
                      // The load side must read in exactly this order and width: eight bytes, a
-                     // boolean, four ints, a count byte followed by that many bytes, the stats
-                     // bytes, then shotSlots.
+                     // boolean, four ints, a count byte followed by that many bytes, the equipped
+                     // bytes, then skillLevels.
                      DataOutputStream dos = new DataOutputStream(bos);
                      dos.writeByte(this.game.level);
                      dos.writeByte(this.game.rank);
@@ -285,25 +285,25 @@ public final class GameMap {
                      dos.writeByte(this.game.stones);
                      dos.writeByte(this.game.shieldTimer);
                      dos.writeByte(this.game.questIndex);
-                     dos.writeByte(this.game.lifeCount);
+                     dos.writeByte(this.game.activeSkill);
                      dos.writeBoolean(this.game.paused);
                      dos.writeInt(this.game.exp);
                      dos.writeInt(this.game.money);
                      dos.writeInt(this.game.hp);
                      dos.writeInt(this.game.mp);
-                     dos.writeByte(this.game.sprites.size());
+                     dos.writeByte(this.game.inventory.size());
 
-                     for(int i = 0; i < this.game.sprites.size(); ++i) {
-                        dos.writeByte(((Byte)this.game.sprites.elementAt(i)).byteValue());
+                     for(int i = 0; i < this.game.inventory.size(); ++i) {
+                        dos.writeByte(((Byte)this.game.inventory.elementAt(i)).byteValue());
                      }
 
-                     for(int i = 0; i < this.game.stats.length; ++i) {
+                     for(int i = 0; i < this.game.equipped.length; ++i) {
                         // write() emits one byte per element.
-                        dos.write(this.game.stats[i]);
+                        dos.write(this.game.equipped[i]);
                      }
 
-                     for(int i = 0; i < this.game.shotSlots.length; ++i) {
-                        dos.writeByte(this.game.shotSlots[i]);
+                     for(int i = 0; i < this.game.skillLevels.length; ++i) {
+                        dos.writeByte(this.game.skillLevels[i]);
                      }
 
                      byte[] data = bos.toByteArray();
@@ -477,8 +477,8 @@ public final class GameMap {
                            if(this.game.stageIndex == 2) {
                               int count = 0;
 
-                              for(int j = 0; j < this.game.sprites.size(); ++j) {
-                                 if(((Byte)this.game.sprites.elementAt(j)).byteValue() == this.game.cursorY) {
+                              for(int j = 0; j < this.game.inventory.size(); ++j) {
+                                 if(((Byte)this.game.inventory.elementAt(j)).byteValue() == this.game.cursorY) {
                                     ++count;
                                  }
                               }
@@ -532,7 +532,7 @@ public final class GameMap {
                            this.textIndex = 4;
                            break;
                         case 2:
-                           if(this.game.shotSlots[0] + this.game.shotSlots[1] + this.game.shotSlots[2] + this.game.shotSlots[3] == 20) {
+                           if(this.game.skillLevels[0] + this.game.skillLevels[1] + this.game.skillLevels[2] + this.game.skillLevels[3] == 20) {
                               this.textIndex = 10;
                            } else {
                               this.dialogId = 102;
@@ -554,15 +554,15 @@ public final class GameMap {
                }
                break;
             case 1:
-               if(this.game.lifeCount == 1 && this.game.mp >= this.game.frameLimit) {
-                  this.game.hp += this.game.frameTick;
+               if(this.game.activeSkill == 1 && this.game.mp >= this.game.skillCost) {
+                  this.game.hp += this.game.skillBonus;
                   if(this.game.hp > this.game.maxHp) {
                      this.game.hp = this.game.maxHp;
                   }
 
-                  // Spends frameLimit from game.mp to add frameTick to game.hp, capped
+                  // Spends skillCost from game.mp to add skillBonus to game.hp, capped
                   // at maxHp.
-                  this.game.mp -= this.game.frameLimit;
+                  this.game.mp -= this.game.skillCost;
                }
                break;
             case 2:
@@ -620,7 +620,7 @@ public final class GameMap {
                   break menu;
                }
 
-               if(choice == 9 && this.game.shotSlots[0] + this.game.shotSlots[1] + this.game.shotSlots[2] + this.game.shotSlots[3] == 0) {
+               if(choice == 9 && this.game.skillLevels[0] + this.game.skillLevels[1] + this.game.skillLevels[2] + this.game.skillLevels[3] == 0) {
                   this.timer = 8;
                   this.messageQueue.addElement(this.game.titleStrings[58]);
                   break;
@@ -815,7 +815,7 @@ public final class GameMap {
             target.finished = this.animations[0].setAnimation(target.speedLevel * 5 + 4, true, target.trail, target.finished);
             target.flashTimer = 6;
             target.ticksLeft = 1;
-            if(this.game.lifeCount == 2) {
+            if(this.game.activeSkill == 2) {
                target.ticksLeft += 3;
             }
 
@@ -953,26 +953,26 @@ public final class GameMap {
          if(hit) {
             // seal level of the exit, 0 when passable
             int seal = 0;
-            // An exit stays sealed until shotSlots[3] reaches its level, e.g. 2 for map 9 while
+            // An exit stays sealed until skillLevels[3] reaches its level, e.g. 2 for map 9 while
             // cursorX is below 30. Map 11 is open only at questIndex 13 with the goal not yet met,
             // or once questIndex passes 16.
             if(this.game.cursorX < 30) {
                if(this.spawnData[entry + 2] == 3 || this.spawnData[entry + 2] == 8) {
-                  if(this.game.shotSlots[3] < 1) {
+                  if(this.game.skillLevels[3] < 1) {
                      seal = 1;
                   }
                } else if(this.spawnData[entry + 2] == 9) {
-                  if(this.game.shotSlots[3] < 2) {
+                  if(this.game.skillLevels[3] < 2) {
                      seal = 2;
                   }
                } else if(this.spawnData[entry + 2] == 6) {
-                  if(this.game.shotSlots[3] < 3) {
+                  if(this.game.skillLevels[3] < 3) {
                      seal = 3;
                   }
-               } else if(this.spawnData[entry + 2] == 10 && this.game.shotSlots[3] < 4) {
+               } else if(this.spawnData[entry + 2] == 10 && this.game.skillLevels[3] < 4) {
                   seal = 4;
                }
-            } else if((this.spawnData[entry + 2] == 8 || this.spawnData[entry + 2] == 9 || this.spawnData[entry + 2] == 10) && this.game.shotSlots[3] < 5) {
+            } else if((this.spawnData[entry + 2] == 8 || this.spawnData[entry + 2] == 9 || this.spawnData[entry + 2] == 10) && this.game.skillLevels[3] < 5) {
                seal = 5;
             }
 
@@ -1526,8 +1526,8 @@ public final class GameMap {
             if(drop > 0 && drop <= 120) {
                // The inventory holds at most 30 entries, which also keeps its size within the
                // single byte the save writes.
-               if(this.game.sprites.size() < 30) {
-                  this.game.sprites.addElement(new Byte(drop));
+               if(this.game.inventory.size() < 30) {
+                  this.game.inventory.addElement(new Byte(drop));
                   this.timer = 10;
                   this.messageQueue.addElement(new StringBuffer().append(this.game.titleStrings[97]).append(this.game.loadStrings(false, drop)[0]).toString());
                } else {
@@ -2367,10 +2367,10 @@ public final class GameMap {
    private void monsterStrikes(LevelState ld) {
       // The monster's roll minus the player's roll, kept at 1 or more below.
       int damage = this.game.randomInRange(ld.pathLength, ld.maxSteps) - this.game.randomInRange(this.game.minDefense, this.game.maxDefense);
-      if(this.game.lifeCount == 3 && this.game.mp >= this.game.frameLimit) {
-         // Example: damage 20 with frameTick 25 becomes 15.
-         damage = (damage * (100 - this.game.frameTick)) / 100;
-         this.game.mp -= this.game.frameLimit;
+      if(this.game.activeSkill == 3 && this.game.mp >= this.game.skillCost) {
+         // Example: damage 20 with skillBonus 25 becomes 15.
+         damage = (damage * (100 - this.game.skillBonus)) / 100;
+         this.game.mp -= this.game.skillCost;
       }
 
       if(damage < 1) {
@@ -2408,12 +2408,12 @@ public final class GameMap {
    }
 
    private void playerStrikes(LevelState ld) {
-      // Example with lifeCount 2: a roll of 30 minus bodyLength 10 gives 20, and frameTick 50
+      // Example with activeSkill 2: a roll of 30 minus bodyLength 10 gives 20, and skillBonus 50
       // raises it to 30.
       int damage = this.game.randomInRange(this.game.minAttack, this.game.maxAttack) - ld.bodyLength;
-      if(this.game.lifeCount == 2 && this.game.mp >= this.game.frameLimit) {
-         damage = (damage * (this.game.frameTick + 100)) / 100;
-         this.game.mp -= this.game.frameLimit;
+      if(this.game.activeSkill == 2 && this.game.mp >= this.game.skillCost) {
+         damage = (damage * (this.game.skillBonus + 100)) / 100;
+         this.game.mp -= this.game.skillCost;
       }
 
       if(damage < 1) {

@@ -248,9 +248,9 @@ public final class GameScreen implements Runnable, CommandListener {
                     case -5://fire
                     case -6://left soft key
                         if(swapMode){ //更换模式
-                            if(game.sprites.size()>0){ //有物品
+                            if(game.inventory.size()>0){ //有物品
                             //根据选中的物品，获取是属于那种（武器，披肩等基本类型）
-                                byte oper = ((Byte)game.sprites.elementAt((scrollOffset+cursor)%game.sprites.size())).byteValue();
+                                byte oper = ((Byte)game.inventory.elementAt((scrollOffset+cursor)%game.inventory.size())).byteValue();
                                 // Item codes above 100 are type 4. Otherwise each block of 20
                                 // codes is one type, so codes 1-20 are type 0 and 21-40 are type
                                 // 1.
@@ -258,13 +258,13 @@ public final class GameScreen implements Runnable, CommandListener {
                                 //是否符合当前位置的类型（武器位置只能换武器）
                                 if(type==slotTypes[selectedSlot]&&itemLevels[oper]<=game.level) //user has a high enough level to use this item
                                 { //可以更换
-                                    byte current = game.stats[slotTypes[selectedSlot]]; //保存当前装备
-                                    game.stats[slotTypes[selectedSlot]] = oper; //新装备
-                                    game.sprites.removeElementAt((scrollOffset+cursor)%game.sprites.size()); //删除选中的物品
+                                    byte current = game.equipped[slotTypes[selectedSlot]]; //保存当前装备
+                                    game.equipped[slotTypes[selectedSlot]] = oper; //新装备
+                                    game.inventory.removeElementAt((scrollOffset+cursor)%game.inventory.size()); //删除选中的物品
                                     if(current!=0){ //有当前装备
                                         // The replaced item goes to the front of the inventory. An
                                         // empty slot (code 0) adds nothing.
-                                        game.sprites.insertElementAt(new Byte(current),0); //添加当前装备到队列
+                                        game.inventory.insertElementAt(new Byte(current),0); //添加当前装备到队列
                                     }
                                     needsRedraw=false;
                                     state=7; //选择装备位置
@@ -276,25 +276,25 @@ public final class GameScreen implements Runnable, CommandListener {
                             if(confirmMode){
                                 // Selling pays 40 times the item's level, so a level 3 item gives
                                 // 120.
-                                game.money+=itemLevels[((Byte)game.sprites.elementAt((scrollOffset+cursor)%game.sprites.size())).byteValue()]*40;
+                                game.money+=itemLevels[((Byte)game.inventory.elementAt((scrollOffset+cursor)%game.inventory.size())).byteValue()]*40;
                                 confirmMode=false;
                             }else{ //丢弃
                                 discardMode=false;
                             }
 
                             
-                            int arrIndex = (scrollOffset+cursor)%game.sprites.size();
+                            int arrIndex = (scrollOffset+cursor)%game.inventory.size();
                             // The cursor or scroll is pulled back before the removal so that it
                             // still points inside the shorter list afterwards.
                             if(scrollOffset==0){
-                                if(cursor>0 && cursor+1 == game.sprites.size()) cursor--;
+                                if(cursor>0 && cursor+1 == game.inventory.size()) cursor--;
                             }else{
-                                if(scrollOffset+5 == game.sprites.size()) scrollOffset--;
+                                if(scrollOffset+5 == game.inventory.size()) scrollOffset--;
                             }
-                            game.sprites.removeElementAt(arrIndex);
+                            game.inventory.removeElementAt(arrIndex);
                             needsRedraw=false;
                             
-                        }else if(game.sprites.size()>0){
+                        }else if(game.inventory.size()>0){
                             if(sellMode){ //卖出
                                 confirmMode=true;
                             }else{ //丢此物品
@@ -307,7 +307,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         
                     case -2: //down
                     case -1: //up
-                        if(game.sprites.size()>1 && !discardMode && !confirmMode) moveCursor(key, 5);
+                        if(game.inventory.size()>1 && !discardMode && !confirmMode) moveCursor(key, 5);
                         break;
                 
                     case -7: //return to map
@@ -366,22 +366,22 @@ public final class GameScreen implements Runnable, CommandListener {
                 
                 case -5://fire
                 case -6://left soft key
-                    // Choosing the active skill again turns it off. lifeCount is 1-based, and 0
+                    // Choosing the active skill again turns it off. activeSkill is 1-based, and 0
                     // means none.
-                    if(game.lifeCount == (byte)(cursor+1)){
-                        game.lifeCount=0; //deselect
+                    if(game.activeSkill == (byte)(cursor+1)){
+                        game.activeSkill=0; //deselect
                     }else if(cursor<3){ //the fourth skill is passive: it has no effect or cost to set
-                        game.lifeCount=(byte)(cursor+1);
+                        game.activeSkill=(byte)(cursor+1);
                     }
                     break;
                 
                 case -7:
-                    if(game.lifeCount>0){
+                    if(game.activeSkill>0){
                         // Skill costTable layout: 20 entries per skill starting at skill*20.
-                        // Offsets 0-4 are level needs, 5-9 money costs, 10-14 frameTick values and
-                        // 15-19 frameLimit values, each indexed by level.
-                        game.frameTick=costTable[10+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
-                        game.frameLimit=costTable[15+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
+                        // Offsets 0-4 are level needs, 5-9 money costs, 10-14 skillBonus values and
+                        // 15-19 skillCost values, each indexed by level.
+                        game.skillBonus=costTable[10+(game.activeSkill-1)*20+game.skillLevels[game.activeSkill-1]-1];
+                        game.skillCost=costTable[15+(game.activeSkill-1)*20+game.skillLevels[game.activeSkill-1]-1];
                     }
                     returnToMap();
                     break;
@@ -392,7 +392,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     // having a level above zero, or the loop never ends.
                     do{
                         moveCursor(key,4);
-                    }while(game.shotSlots[cursor]==0);
+                    }while(game.skillLevels[cursor]==0);
                     break;
                     
                 }
@@ -446,9 +446,9 @@ public final class GameScreen implements Runnable, CommandListener {
                 case -6://left soft key
                     // An upgrade needs a high enough level, enough money for the cost, and
                     // a level below the maximum of 5.
-                    if(game.level>=costTable[cursor*20+game.shotSlots[cursor]] && game.money>=costTable[20*cursor+5+game.shotSlots[cursor]] && game.shotSlots[cursor]<5){
-                        game.money-=costTable[20*cursor+5+game.shotSlots[cursor]];
-                        game.shotSlots[cursor]++;
+                    if(game.level>=costTable[cursor*20+game.skillLevels[cursor]] && game.money>=costTable[20*cursor+5+game.skillLevels[cursor]] && game.skillLevels[cursor]<5){
+                        game.money-=costTable[20*cursor+5+game.skillLevels[cursor]];
+                        game.skillLevels[cursor]++;
                         needsRedraw=false;
                     }
                     break;
@@ -640,7 +640,7 @@ public final class GameScreen implements Runnable, CommandListener {
         if(game.ruleStrings==null && (state == 4 || state == 3)) game.ruleStrings = game.loadStrings(true,3);
 	   
 		if(lstate==9){
-            while(game.shotSlots[cursor]==0) cursor++;
+            while(game.skillLevels[cursor]==0) cursor++;
         }
 
 		if(load){
@@ -674,9 +674,9 @@ public final class GameScreen implements Runnable, CommandListener {
 				MainGameCanvas.drawRotatedPixels(55,62,overlayTiles[overlayTiles.length-2],overlayTiles[overlayTiles.length-1],0,0,overlayTiles[overlayTiles.length-2],6, overlayTiles, backBuffer.getGraphics(),0x115c);
                 overlayTiles=null;
 				
-				game.sprites=new Vector<Byte>(30);
-				game.stats= new byte[5]; //保存各装备位置的物品编号
-                game.shotSlots=new byte[4];
+				game.inventory=new Vector<Byte>(30);
+				game.equipped= new byte[5]; //保存各装备位置的物品编号
+                game.skillLevels=new byte[4];
                try{ //加载之前游戏记录
                    RecordStore wool=null;
                    DataInputStream ds=null;
@@ -694,7 +694,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     game.stones=ds.readByte();
                     game.shieldTimer=ds.readByte();
                     game.questIndex=ds.readByte();
-                    game.lifeCount=ds.readByte();
+                    game.activeSkill=ds.readByte();
                     game.paused=ds.readBoolean(); //当前目标是否已完成 true :完成
                     game.exp=ds.readInt();
                     game.money=ds.readInt();
@@ -702,13 +702,13 @@ public final class GameScreen implements Runnable, CommandListener {
                     int loadedMp=ds.readInt();
                     byte num=ds.readByte(); //装备数量
                     for(int i=0; i<num; i++){
-                        game.sprites.addElement(new Byte(ds.readByte()));
+                        game.inventory.addElement(new Byte(ds.readByte()));
                     }
                     for(int i=0; i<5; i++){
-                        game.stats[i]=ds.readByte();
+                        game.equipped[i]=ds.readByte();
                     }
                    for(int i=0;i<4;i++){
-                        game.shotSlots[i]=ds.readByte();
+                        game.skillLevels[i]=ds.readByte();
                    }
                    ds.close();
                    bais.close();
@@ -727,9 +727,9 @@ public final class GameScreen implements Runnable, CommandListener {
                         game.cursorX=(byte)(result);
                    }
                    game.moveDir=3; //主角面朝下
-                    if(game.lifeCount>0){
-                        game.frameTick=costTable[10+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
-                        game.frameLimit=costTable[15+(game.lifeCount-1)*20+game.shotSlots[game.lifeCount-1]-1];
+                    if(game.activeSkill>0){
+                        game.skillBonus=costTable[10+(game.activeSkill-1)*20+game.skillLevels[game.activeSkill-1]-1];
+                        game.skillCost=costTable[15+(game.activeSkill-1)*20+game.skillLevels[game.activeSkill-1]-1];
                     }
                     game.resetGame(true, false, true,true);
                     // hp and mp are restored after resetGame so that the reset does not overwrite
@@ -883,7 +883,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			byte oper=0;
             byte type=0;
 
-            if(game.sprites.size()>5){
+            if(game.inventory.size()>5){
                 graphics.setColor(0xff5c7cf2);
                 graphics.drawRect(113,25,5,76);
                 graphics.setColor(0xff552d04);
@@ -891,10 +891,10 @@ public final class GameScreen implements Runnable, CommandListener {
                 graphics.setColor(0xfff5ce65);
                 // The scrollbar thumb gets shorter as the list grows: its length is 77 minus 2 per
                 // item.
-                graphics.fillRect(114, 26+(scrollOffset+cursor)*2, 4,77-game.sprites.size()*2);
+                graphics.fillRect(114, 26+(scrollOffset+cursor)*2, 4,77-game.inventory.size()*2);
             }
-			if(game.sprites.size()>0){
-                oper=((Byte)game.sprites.elementAt((scrollOffset+cursor)%game.sprites.size())).byteValue();
+			if(game.inventory.size()>0){
+                oper=((Byte)game.inventory.elementAt((scrollOffset+cursor)%game.inventory.size())).byteValue();
                 type=oper>100 ? 4 : (byte)((oper-1)/20);
 				graphics.setColor(0xff552d04);
                 graphics.fillRect(8, 22+cursor*17, 102,16);
@@ -910,8 +910,8 @@ public final class GameScreen implements Runnable, CommandListener {
                 else if(itemLevels[oper]>game.level)
                     graphics.drawString(game.titleStrings[52]+game.titleStrings[75],64, 112,17);
                 else{
-                    int boosta=itemBonusA[oper]-itemBonusA[game.stats[slotTypes[selectedSlot]]];
-                    int boostb=itemBonusB[oper]-itemBonusB[game.stats[slotTypes[selectedSlot]]];
+                    int boosta=itemBonusA[oper]-itemBonusA[game.equipped[slotTypes[selectedSlot]]];
+                    int boostb=itemBonusB[oper]-itemBonusB[game.equipped[slotTypes[selectedSlot]]];
                     String preA=boosta>=0 ? "+" : "";
                     String preB=boostb>=0 ? "+" : "";
                     graphics.drawString(statLabels[type]+preA+boosta+" "+statUnits[type]+preB+boostb, 64, 112,17);
@@ -926,9 +926,9 @@ public final class GameScreen implements Runnable, CommandListener {
             }else{
                 graphics.drawString(statLabels[type]+"+"+itemBonusA[oper]+" "+statUnits[type]+"+"+itemBonusB[oper],64,112,17);
             }
-			int amount= game.sprites.size()-scrollOffset>=5 ? 5 : game.sprites.size()-scrollOffset;
+			int amount= game.inventory.size()-scrollOffset>=5 ? 5 : game.inventory.size()-scrollOffset;
 			for(int fj=0;fj<amount;fj++){
-                byte owns=((Byte)game.sprites.elementAt((scrollOffset+fj)%game.sprites.size())).byteValue();
+                byte owns=((Byte)game.inventory.elementAt((scrollOffset+fj)%game.inventory.size())).byteValue();
                 type=owns>100 ? 4 : (byte)((owns-1)/20);
                 graphics.setColor(0xffffff);
                 graphics.drawString(game.loadStrings(false,owns)[0],84, 24+fj*17,17);
@@ -960,13 +960,13 @@ public final class GameScreen implements Runnable, CommandListener {
 			graphics.setColor(0xff5c7cf2);
 			graphics.drawRect(46, 22+cursor*17,66,16);
 			graphics.setColor( 0xffffffff);
-            graphics.drawString(statLabels[slotTypes[cursor]]+"+"+itemBonusA[game.stats[slotTypes[cursor]]]+" "+statUnits[slotTypes[cursor]]+"+"+itemBonusB[game.stats[slotTypes[cursor]]],64, 112,17);//status line
+            graphics.drawString(statLabels[slotTypes[cursor]]+"+"+itemBonusA[game.equipped[slotTypes[cursor]]]+" "+statUnits[slotTypes[cursor]]+"+"+itemBonusB[game.equipped[slotTypes[cursor]]],64, 112,17);//status line
 
 
 			graphics.setColor(0xffffff);
             fx= 0;
             while(fx<5){
-                graphics.drawString(game.loadStrings(false,game.stats[slotTypes[fx]])[0],80, 24+fx*17,17);
+                graphics.drawString(game.loadStrings(false,game.equipped[slotTypes[fx]])[0],80, 24+fx*17,17);
                 fx++;
             }
 			break; //equipment menu
@@ -1008,8 +1008,8 @@ public final class GameScreen implements Runnable, CommandListener {
                     break;
                 }
                 if(cursor<3){
-                    game.drawOutlinedText(game.titleStrings[72]+game.titleStrings[54]+costTable[15+20*cursor+game.shotSlots[cursor]-1]+"点",12,85,0xffffffff, 0xff000000, 20);
-                    if(game.lifeCount-1 == cursor){
+                    game.drawOutlinedText(game.titleStrings[72]+game.titleStrings[54]+costTable[15+20*cursor+game.skillLevels[cursor]-1]+"点",12,85,0xffffffff, 0xff000000, 20);
+                    if(game.activeSkill-1 == cursor){
                         graphics.drawString(game.titleStrings[73],64, 112,17);
                         game.drawOutlinedText(game.titleStrings[59],15,112,0xffffffff, 0xff000000, 17);
                     }else{
@@ -1022,15 +1022,15 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
             }else{//技能升级
                 iStrT=1;
-                if(game.shotSlots[cursor]+1==6){//已升级到最大
+                if(game.skillLevels[cursor]+1==6){//已升级到最大
                     game.drawOutlinedText("你已经掌握了这",64,53,0xffffffff,0xff000000,17);
                     game.drawOutlinedText("项技能的所有要诀",64,69,0xffffffff,0xff000000,17);
                 }else{
-                    game.drawOutlinedText(game.titleStrings[77]+game.titleStrings[52]+costTable[cursor*20+game.shotSlots[cursor]],12,69,0xffffffff, 0xff000000, 20);
-                    game.drawOutlinedText(game.titleStrings[78]+costTable[20*cursor+5+game.shotSlots[cursor]]+"两",12,85,0xffffffff, 0xff000000, 20);
-                    if(game.level<costTable[cursor*20+game.shotSlots[cursor]]){
+                    game.drawOutlinedText(game.titleStrings[77]+game.titleStrings[52]+costTable[cursor*20+game.skillLevels[cursor]],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.titleStrings[78]+costTable[20*cursor+5+game.skillLevels[cursor]]+"两",12,85,0xffffffff, 0xff000000, 20);
+                    if(game.level<costTable[cursor*20+game.skillLevels[cursor]]){
                         graphics.drawString(game.titleStrings[52]+game.titleStrings[75],64, 112,17);
-                    }else if(game.money<costTable[cursor*20+5+game.shotSlots[cursor]]){
+                    }else if(game.money<costTable[cursor*20+5+game.skillLevels[cursor]]){
                         graphics.drawString(game.titleStrings[57]+game.titleStrings[75],64, 112,17);
                     }else{
                         graphics.drawString(game.titleStrings[51]+game.titleStrings[65]+"?",64, 112,17);
@@ -1038,13 +1038,13 @@ public final class GameScreen implements Runnable, CommandListener {
 
                 }
             }
-            if(game.shotSlots[cursor]+iStrT!=6){
-                game.drawOutlinedText(game.titleStrings[52]+(game.shotSlots[cursor]+iStrT),84,26, 0xff5c7cf2,0xff000000, 20);
+            if(game.skillLevels[cursor]+iStrT!=6){
+                game.drawOutlinedText(game.titleStrings[52]+(game.skillLevels[cursor]+iStrT),84,26, 0xff5c7cf2,0xff000000, 20);
                 String str=null;
                 if(cursor==3){//吟诵
-                    str=game.titleStrings[game.shotSlots[cursor]+iStrT+59];
+                    str=game.titleStrings[game.skillLevels[cursor]+iStrT+59];
                 }else{
-                    str=""+costTable[10+20*cursor+game.shotSlots[cursor]-1+iStrT];
+                    str=""+costTable[10+20*cursor+game.skillLevels[cursor]-1+iStrT];
                 }
                 strTemp=tutorialTexts[cursor*3+1]+str+tutorialTexts[cursor*3+2];
                 game.drawOutlinedText(strTemp,12,53, 0xffffffff,0xff000000, 20);
@@ -1104,8 +1104,8 @@ public final class GameScreen implements Runnable, CommandListener {
 
                         graphics.setColor(0xffffffff);
                         int collected=0;
-                        for(int fj=0;fj<game.sprites.size();fj++){
-                            if(((Byte)game.sprites.elementAt(fj)).byteValue() == game.cursorY) collected++;
+                        for(int fj=0;fj<game.inventory.size();fj++){
+                            if(((Byte)game.inventory.elementAt(fj)).byteValue() == game.cursorY) collected++;
                         }
                         if(collected>=game.phase)
                             graphics.drawString(game.titleStrings[6],64, 104,17);
@@ -1332,9 +1332,9 @@ public final class GameScreen implements Runnable, CommandListener {
 	private void moveCursor(int direction, int length){
 		int filled=4;
 		// For short inventories the cursor range shrinks to the number of items.
-		if(state==6 && game.sprites.size()<5){
-            length=game.sprites.size();
-            filled=game.sprites.size()-1;
+		if(state==6 && game.inventory.size()<5){
+            length=game.inventory.size();
+            filled=game.inventory.size()-1;
         }
 		switch (direction){
 		case -5: //fire
@@ -1344,7 +1344,7 @@ public final class GameScreen implements Runnable, CommandListener {
             if(state==6 && cursor==filled){
                 scrollOffset++;
                 // Scrolling past the last item wraps back to the top of the list.
-                if((scrollOffset+filled)%game.sprites.size()<filled){
+                if((scrollOffset+filled)%game.inventory.size()<filled){
                     scrollOffset=0;
                     cursor=(byte)(0);
                 }
@@ -1357,10 +1357,10 @@ public final class GameScreen implements Runnable, CommandListener {
 		case -1: //up
             if(state==6 && cursor==0){
                 if(scrollOffset != 0){
-                    scrollOffset+=game.sprites.size()-1;
+                    scrollOffset+=game.inventory.size()-1;
                 }else{
                     cursor=(byte)filled;
-                    scrollOffset=(byte)(game.sprites.size()-filled-1);
+                    scrollOffset=(byte)(game.inventory.size()-filled-1);
                 }
                 break;
             }
@@ -1370,7 +1370,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		// Wraps the cursor into 0..length-1. Moving up adds length-1 so that the value never goes
 		// negative.
 		cursor%=length;
-		if(state == 6 && game.sprites.size()>0) scrollOffset %= game.sprites.size();
+		if(state == 6 && game.inventory.size()>0) scrollOffset %= game.inventory.size();
 
 	}
     

@@ -51,13 +51,13 @@ implements Runnable {
     public byte fireCooldown;
     public byte animDelay;
     public byte moveDir;
-    public Vector sprites;
-    public byte[] stats = null;
+    public Vector inventory;
+    public byte[] equipped = null;
     public int money;
-    public byte[] shotSlots = null;
-    public byte lifeCount;
-    public short frameTick;
-    public short frameLimit;
+    public byte[] skillLevels = null;
+    public byte activeSkill;
+    public short skillBonus;
+    public short skillCost;
     public byte shieldTimer;
     public byte hpPotions;
     public byte mpPotions;
@@ -470,8 +470,8 @@ implements Runnable {
 
     
     /**
-     * Order matters: reset supplies level and the stats array that recalculation indexes, and
-     * recalculation sets the maxima that refill copies. recalcStats needs stats from an earlier
+     * Order matters: reset supplies level and the equipped array that recalculation indexes, and
+     * recalculation sets the maxima that refill copies. recalcStats needs equipped from an earlier
      * reset.
      */
     public final void resetGame(boolean reloadGraphics, boolean resetState, boolean recalcStats, boolean refill) {
@@ -484,13 +484,13 @@ implements Runnable {
             this.stones = 0;
             this.shieldTimer = 0;
             this.questIndex = 0;
-            this.lifeCount = 0;
+            this.activeSkill = 0;
             this.paused = false;
             this.exp = 0;
             this.money = 0;
-            this.sprites.removeAllElements();
-            this.shotSlots = new byte[4];
-            this.stats = new byte[5];
+            this.inventory.removeAllElements();
+            this.skillLevels = new byte[4];
+            this.equipped = new byte[5];
         }
         if (reloadGraphics) {
             this.animSet = new AnimationSet();
@@ -519,12 +519,12 @@ implements Runnable {
             this.maxAttack = this.level / 4 * 6 + this.level % 4 + 2;
             this.minDefense = this.level / 3 + 1;
             this.maxDefense = this.level / 2 + 1;
-            this.maxHp += this.menuScreen.itemBonusB[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[3]];
-            this.maxMp += this.menuScreen.itemBonusB[this.stats[0]] + this.menuScreen.itemBonusB[this.stats[1]];
-            this.minAttack = this.minAttack + this.menuScreen.itemBonusA[this.stats[1]] + this.menuScreen.itemBonusA[this.stats[3]] + this.menuScreen.itemBonusA[this.stats[4]];
-            this.maxAttack = this.maxAttack + this.menuScreen.itemBonusA[this.stats[1]] + this.menuScreen.itemBonusA[this.stats[3]] + this.menuScreen.itemBonusA[this.stats[4]];
-            this.minDefense = this.minDefense + this.menuScreen.itemBonusA[this.stats[0]] + this.menuScreen.itemBonusA[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[4]];
-            this.maxDefense = this.maxDefense + this.menuScreen.itemBonusA[this.stats[0]] + this.menuScreen.itemBonusA[this.stats[2]] + this.menuScreen.itemBonusB[this.stats[4]];
+            this.maxHp += this.menuScreen.itemBonusB[this.equipped[2]] + this.menuScreen.itemBonusB[this.equipped[3]];
+            this.maxMp += this.menuScreen.itemBonusB[this.equipped[0]] + this.menuScreen.itemBonusB[this.equipped[1]];
+            this.minAttack = this.minAttack + this.menuScreen.itemBonusA[this.equipped[1]] + this.menuScreen.itemBonusA[this.equipped[3]] + this.menuScreen.itemBonusA[this.equipped[4]];
+            this.maxAttack = this.maxAttack + this.menuScreen.itemBonusA[this.equipped[1]] + this.menuScreen.itemBonusA[this.equipped[3]] + this.menuScreen.itemBonusA[this.equipped[4]];
+            this.minDefense = this.minDefense + this.menuScreen.itemBonusA[this.equipped[0]] + this.menuScreen.itemBonusA[this.equipped[2]] + this.menuScreen.itemBonusB[this.equipped[4]];
+            this.maxDefense = this.maxDefense + this.menuScreen.itemBonusA[this.equipped[0]] + this.menuScreen.itemBonusA[this.equipped[2]] + this.menuScreen.itemBonusB[this.equipped[4]];
             // The clamp keeps lowered maxima from leaving current values above them.
             if (this.hp > this.maxHp) {
                 this.hp = this.maxHp;

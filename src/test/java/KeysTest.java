@@ -19,7 +19,7 @@ public class KeysTest {
         assertEquals(1 + canvas.maxMp / 5, canvas.mp);
 
         // learn the heal, make it the active skill through the skills page, then use it
-        canvas.shotSlots[0] = 1;
+        canvas.skillLevels[0] = 1;
         Emu.press(canvas, -7);
         Emu.press(canvas, -2);
         Emu.press(canvas, -2);
@@ -28,7 +28,7 @@ public class KeysTest {
         assertEquals(9, canvas.menuScreen.state);
         Emu.press(canvas, -5);
         Emu.press(canvas, -7);
-        assertEquals(1, canvas.lifeCount);
+        assertEquals(1, canvas.activeSkill);
         assertEquals("back in the menu", 3, canvas.gameplayScreen.screenState);
         Emu.press(canvas, -7);
         Emu.frames(canvas, 2);

@@ -29,7 +29,7 @@ public class MapRulesTest {
     @Test
     public void exitSealsFollowTheSealSkillTheChapterAndTheFinalQuests() {
         MainGameCanvas canvas = Emu.play();
-        canvas.shotSlots[3] = 1;
+        canvas.skillLevels[3] = 1;
         assertTrue("map 3 opens at seal level 1", tryExit(canvas, 1, 240, 20));
         assertEquals(3, canvas.gameplayScreen.mapId);
         tryExit(canvas, 3, 80, 160);
@@ -63,9 +63,9 @@ public class MapRulesTest {
         Emu.call(map, "monsterStrikes", monster);
         assertEquals("defence above the roll still takes 1", 49, canvas.hp);
         canvas.minDefense = canvas.maxDefense = 0;
-        canvas.lifeCount = 3;
-        canvas.frameTick = 25;
-        canvas.frameLimit = 5;
+        canvas.activeSkill = 3;
+        canvas.skillBonus = 25;
+        canvas.skillCost = 5;
         canvas.mp = 7;
         Emu.call(map, "monsterStrikes", monster);
         assertEquals("the shield takes a quarter off", 49 - 15, canvas.hp);
@@ -79,9 +79,9 @@ public class MapRulesTest {
         Emu.call(map, "playerStrikes", monster);
         assertEquals(99, monster.currentSize);
         canvas.minAttack = canvas.maxAttack = 30;
-        canvas.lifeCount = 2;
-        canvas.frameTick = 50;
-        canvas.frameLimit = 5;
+        canvas.activeSkill = 2;
+        canvas.skillBonus = 50;
+        canvas.skillCost = 5;
         canvas.mp = 5;
         Emu.call(map, "playerStrikes", monster);
         assertEquals("the strike skill adds half", 99 - 30, monster.currentSize);
@@ -104,7 +104,7 @@ public class MapRulesTest {
         MainGameCanvas canvas = Emu.mapOne();
         Emu.clearOthers(canvas);
         killWithRoll(canvas, 32);
-        assertEquals("roll 32, kind 0: item 3 * 20 + 1", 61, ((Byte) canvas.sprites.lastElement()).byteValue());
+        assertEquals("roll 32, kind 0: item 3 * 20 + 1", 61, ((Byte) canvas.inventory.lastElement()).byteValue());
         assertEquals(canvas.titleStrings[97] + canvas.loadStrings(false, 61)[0], firstMessage(canvas));
         killWithRoll(canvas, 64);
         assertEquals(11, canvas.hpPotions);
@@ -113,20 +113,20 @@ public class MapRulesTest {
         killWithRoll(canvas, 99);
         assertEquals(1, canvas.stones);
         killWithRoll(canvas, 55);
-        assertEquals("nothing", 1, canvas.sprites.size());
+        assertEquals("nothing", 1, canvas.inventory.size());
         killWithRoll(canvas, 171);
-        assertEquals("no high rolls before chapter 3", 1, canvas.sprites.size());
+        assertEquals("no high rolls before chapter 3", 1, canvas.inventory.size());
 
         canvas.cursorX = 31;
         killWithRoll(canvas, 171);
-        assertEquals("the kind's quest item", 102, ((Byte) canvas.sprites.lastElement()).byteValue());
+        assertEquals("the kind's quest item", 102, ((Byte) canvas.inventory.lastElement()).byteValue());
         killWithRoll(canvas, 121);
-        assertEquals(51, ((Byte) canvas.sprites.lastElement()).byteValue());
-        while (canvas.sprites.size() < 30) {
-            canvas.sprites.addElement(new Byte((byte) 1));
+        assertEquals(51, ((Byte) canvas.inventory.lastElement()).byteValue());
+        while (canvas.inventory.size() < 30) {
+            canvas.inventory.addElement(new Byte((byte) 1));
         }
         killWithRoll(canvas, 32);
-        assertEquals("a full inventory takes nothing", 30, canvas.sprites.size());
+        assertEquals("a full inventory takes nothing", 30, canvas.inventory.size());
         assertTrue(canvas.gameplayScreen.messageQueue.contains(canvas.titleStrings[31]));
     }
 

@@ -31,7 +31,7 @@ public class MenuTest {
         Emu.press(canvas, -7);
         assertEquals("the menu closes", 1, map.screenState);
 
-        canvas.shotSlots[1] = 1;
+        canvas.skillLevels[1] = 1;
         int[] screens = {6, 7, 8, 9, 10};
         for (int i = 0; i < screens.length; i++) {
             Emu.press(canvas, -7);
@@ -84,16 +84,16 @@ public class MenuTest {
         canvas.mpPotions = 13;
         canvas.stones = 2;
         canvas.shieldTimer = 4;
-        canvas.lifeCount = 2;
+        canvas.activeSkill = 2;
         canvas.paused = true;
         canvas.exp = 321;
         canvas.money = 4567;
         canvas.hp = 30;
         canvas.mp = 20;
-        canvas.sprites.addElement(new Byte((byte) 5));
-        canvas.sprites.addElement(new Byte((byte) 103));
-        canvas.stats[4] = 84;
-        canvas.shotSlots[1] = 3;
+        canvas.inventory.addElement(new Byte((byte) 5));
+        canvas.inventory.addElement(new Byte((byte) 103));
+        canvas.equipped[4] = 84;
+        canvas.skillLevels[1] = 3;
         Emu.press(canvas, -6);
         Emu.press(canvas, -1);
         Emu.press(canvas, -5);
@@ -131,18 +131,18 @@ public class MenuTest {
         assertEquals(3, canvas.questIndex);
         assertEquals("quest 3 decoded: kind 3", 3, canvas.cursorY);
         assertEquals(15, canvas.phase);
-        assertEquals(2, canvas.lifeCount);
+        assertEquals(2, canvas.activeSkill);
         assertTrue(canvas.paused);
         assertEquals(321, canvas.exp);
         assertEquals(4567, canvas.money);
         assertEquals(30, canvas.hp);
         assertEquals(20, canvas.mp);
-        assertEquals(2, canvas.sprites.size());
-        assertEquals(103, ((Byte) canvas.sprites.elementAt(1)).byteValue());
-        assertArrayEquals(new byte[]{0, 0, 0, 0, 84}, canvas.stats);
-        assertArrayEquals(new byte[]{0, 3, 0, 0}, canvas.shotSlots);
-        assertEquals("skill 2 at level 3", 30, canvas.frameTick);
-        assertEquals(50, canvas.frameLimit);
+        assertEquals(2, canvas.inventory.size());
+        assertEquals(103, ((Byte) canvas.inventory.elementAt(1)).byteValue());
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 84}, canvas.equipped);
+        assertArrayEquals(new byte[]{0, 3, 0, 0}, canvas.skillLevels);
+        assertEquals("skill 2 at level 3", 30, canvas.skillBonus);
+        assertEquals(50, canvas.skillCost);
         assertEquals("no hit stun after continue", 0, canvas.animFrame);
         Emu.frames(canvas, 20);
         Emu.hold(canvas, -4, 2);

@@ -40,11 +40,11 @@ public class QuestTest {
         MainGameCanvas canvas = Emu.play();
         Emu.quest(canvas, 10);
         assertEquals(2, canvas.stageIndex);
-        canvas.sprites.addElement(new Byte((byte) 102));
-        canvas.sprites.addElement(new Byte((byte) 102));
+        canvas.inventory.addElement(new Byte((byte) 102));
+        canvas.inventory.addElement(new Byte((byte) 102));
         Emu.talkToMaster(canvas);
         assertEquals("two of three", 10, canvas.questIndex);
-        canvas.sprites.addElement(new Byte((byte) 102));
+        canvas.inventory.addElement(new Byte((byte) 102));
         Emu.talkToMaster(canvas);
         assertEquals(11, canvas.questIndex);
     }

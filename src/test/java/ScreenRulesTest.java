@@ -19,7 +19,7 @@ public class ScreenRulesTest {
     public void theInventoryCursorScrollsAndWrapsBothWaysAndShrinksForShortLists() {
         MainGameCanvas canvas = Emu.play();
         for (int i = 1; i <= 7; i++) {
-            canvas.sprites.addElement(new Byte((byte) i));
+            canvas.inventory.addElement(new Byte((byte) i));
         }
         ScreensTest.open(canvas, 0);
         GameScreen screen = canvas.menuScreen;
@@ -32,7 +32,7 @@ public class ScreenRulesTest {
         Emu.press(canvas, -7);
         Emu.press(canvas, -7);
 
-        canvas.sprites.setSize(3);
+        canvas.inventory.setSize(3);
         ScreensTest.open(canvas, 0);
         Emu.press(canvas, -2);
         Emu.press(canvas, -2);
@@ -54,7 +54,7 @@ public class ScreenRulesTest {
         assertEquals(2, canvas.minDefense);
         assertEquals(3, canvas.maxDefense);
         byte[] worn = {3, 23, 43, 63, 83};
-        System.arraycopy(worn, 0, canvas.stats, 0, 5);
+        System.arraycopy(worn, 0, canvas.equipped, 0, 5);
         canvas.hp = 1000;
         canvas.resetGame(false, false, true, false);
         short[] b = canvas.menuScreen.itemBonusB;

@@ -18,7 +18,7 @@ public class ScreensTest {
 
     static void items(MainGameCanvas canvas, int... codes) {
         for (int code : codes) {
-            canvas.sprites.addElement(new Byte((byte) code));
+            canvas.inventory.addElement(new Byte((byte) code));
         }
     }
 
@@ -35,11 +35,11 @@ public class ScreensTest {
         Emu.press(canvas, -5);
         assertTrue(canvas.menuScreen.discardMode);
         Emu.press(canvas, -7);
-        assertEquals("cancelled", 7, canvas.sprites.size());
+        assertEquals("cancelled", 7, canvas.inventory.size());
         Emu.press(canvas, -5);
         Emu.press(canvas, -5);
-        assertEquals(6, canvas.sprites.size());
-        assertTrue("item 7 was under the cursor", !canvas.sprites.contains(new Byte((byte) 7)));
+        assertEquals(6, canvas.inventory.size());
+        assertTrue("item 7 was under the cursor", !canvas.inventory.contains(new Byte((byte) 7)));
     }
 
     @Test
@@ -56,16 +56,16 @@ public class ScreensTest {
         Emu.press(canvas, -5);
         assertTrue(canvas.menuScreen.swapMode);
         Emu.press(canvas, -5);
-        assertEquals("a helmet does not go in the weapon slot", 0, canvas.stats[4]);
+        assertEquals("a helmet does not go in the weapon slot", 0, canvas.equipped[4]);
         Emu.press(canvas, -2);
         Emu.press(canvas, -2);
         Emu.press(canvas, -5);
-        assertEquals("level 13 is above the player's", 0, canvas.stats[4]);
+        assertEquals("level 13 is above the player's", 0, canvas.equipped[4]);
         Emu.press(canvas, -1);
         Emu.press(canvas, -5);
-        assertEquals(85, canvas.stats[4]);
+        assertEquals(85, canvas.equipped[4]);
         assertEquals(7, canvas.menuScreen.state);
-        assertEquals(2, canvas.sprites.size());
+        assertEquals(2, canvas.inventory.size());
         Emu.press(canvas, -7);
         assertEquals(defence + canvas.menuScreen.itemBonusB[85], canvas.minDefense);
         assertTrue(canvas.menuScreen.itemBonusB[85] > 0);
@@ -85,25 +85,25 @@ public class ScreensTest {
         Emu.press(canvas, -7);
         Emu.press(canvas, -7);
 
-        canvas.shotSlots[0] = 2;
-        canvas.shotSlots[2] = 1;
+        canvas.skillLevels[0] = 2;
+        canvas.skillLevels[2] = 1;
         open(canvas, 3);
         assertEquals(9, canvas.menuScreen.state);
         Emu.press(canvas, -2);
         Emu.press(canvas, -5);
-        assertEquals("the unlearnt second skill is skipped", 3, canvas.lifeCount);
+        assertEquals("the unlearnt second skill is skipped", 3, canvas.activeSkill);
         Emu.press(canvas, -5);
-        assertEquals("chosen again, it is cleared", 0, canvas.lifeCount);
-        canvas.shotSlots[3] = 1;
+        assertEquals("chosen again, it is cleared", 0, canvas.activeSkill);
+        canvas.skillLevels[3] = 1;
         Emu.press(canvas, -2);
         Emu.press(canvas, -5);
-        assertEquals("the passive seal skill is not chosen", 0, canvas.lifeCount);
+        assertEquals("the passive seal skill is not chosen", 0, canvas.activeSkill);
         Emu.press(canvas, -2);
         Emu.press(canvas, -5);
         Emu.press(canvas, -7);
-        assertEquals(1, canvas.lifeCount);
-        assertEquals(40, canvas.frameTick);
-        assertEquals(50, canvas.frameLimit);
+        assertEquals(1, canvas.activeSkill);
+        assertEquals(40, canvas.skillBonus);
+        assertEquals(50, canvas.skillCost);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class ScreensTest {
         Emu.press(canvas, -5);
         Emu.press(canvas, -5);
         assertEquals(1400 + 40 * canvas.menuScreen.itemLevels[3], canvas.money);
-        assertEquals(0, canvas.sprites.size());
+        assertEquals(0, canvas.inventory.size());
         Emu.press(canvas, -7);
         assertEquals(18, canvas.menuScreen.state);
     }
@@ -150,16 +150,16 @@ public class ScreensTest {
         canvas.money = 100000;
         canvas.level = 2;
         Emu.press(canvas, -5);
-        assertEquals("level 3 is needed", 0, canvas.shotSlots[0]);
+        assertEquals("level 3 is needed", 0, canvas.skillLevels[0]);
         canvas.level = 50;
         for (int i = 0; i < 6; i++) {
             Emu.press(canvas, -5);
         }
-        assertEquals(5, canvas.shotSlots[0]);
+        assertEquals(5, canvas.skillLevels[0]);
         assertEquals(100000 - 500 - 2000 - 4500 - 7000 - 10000, canvas.money);
         canvas.money = 10;
         Emu.press(canvas, -2);
         Emu.press(canvas, -5);
-        assertEquals("not enough money", 0, canvas.shotSlots[1]);
+        assertEquals("not enough money", 0, canvas.skillLevels[1]);
     }
 }
