@@ -283,10 +283,10 @@ public final class GameMap {
                      dos.writeByte(this.game.hpPotions);
                      dos.writeByte(this.game.mpPotions);
                      dos.writeByte(this.game.stones);
-                     dos.writeByte(this.game.shieldTimer);
+                     dos.writeByte(this.game.killCount);
                      dos.writeByte(this.game.questIndex);
                      dos.writeByte(this.game.activeSkill);
-                     dos.writeBoolean(this.game.paused);
+                     dos.writeBoolean(this.game.goalMet);
                      dos.writeInt(this.game.exp);
                      dos.writeInt(this.game.money);
                      dos.writeInt(this.game.hp);
@@ -474,33 +474,33 @@ public final class GameMap {
                         switch(i) {
                         case 0:
                            this.choiceMode = false;
-                           if(this.game.stageIndex == 2) {
+                           if(this.game.goalType == 2) {
                               int count = 0;
 
                               for(int j = 0; j < this.game.inventory.size(); ++j) {
-                                 if(((Byte)this.game.inventory.elementAt(j)).byteValue() == this.game.cursorY) {
+                                 if(((Byte)this.game.inventory.elementAt(j)).byteValue() == this.game.goalTarget) {
                                     ++count;
                                  }
                               }
 
-                              // Collect goal: with stageIndex 2, the goal is met once the
-                              // inventory holds phase items equal to cursorY.
-                              if(count >= this.game.phase) {
-                                 this.game.paused = true;
+                              // Collect goal: with goalType 2, the goal is met once the
+                              // inventory holds goalCount items equal to goalTarget.
+                              if(count >= this.game.goalCount) {
+                                 this.game.goalMet = true;
                               }
                            }
 
                            if(this.game.questIndex > 50) {
                               this.textIndex = 20;
-                           } else if(this.game.paused) {
+                           } else if(this.game.goalMet) {
                               if(this.game.questIndex == 16) {
                                  this.textIndex = 26;
                                  this.repeatCount = 1;
                                  this.dialogId = 10;
-                              } else if(this.game.cursorX % 10 == 9) {
-                                 // cursorX 19, for example, gives pendingEvent 2, which raises
+                              } else if(this.game.stageNo % 10 == 9) {
+                                 // stageNo 19, for example, gives pendingEvent 2, which raises
                                  // the rank after the messages.
-                                 this.pendingEvent = (byte)(this.game.cursorX / 10 + 1);
+                                 this.pendingEvent = (byte)(this.game.stageNo / 10 + 1);
                                  this.textIndex = 18;
                                  this.dialogId = 11;
                               } else {
@@ -512,16 +512,16 @@ public final class GameMap {
                               ++this.game.questIndex;
                               // quest code digits: count, target, type, chapter
                               int code = this.game.levelCodes[this.game.questIndex];
-                              // Example: code 10201505 gives phase 5, cursorY 15, stageIndex 2 and
-                              // cursorX 1.
-                              this.game.phase = (byte)(code % 100);
+                              // Example: code 10201505 gives goalCount 5, goalTarget 15, goalType 2
+                              // and stageNo 1.
+                              this.game.goalCount = (byte)(code % 100);
                               int rest = code / 100;
-                              this.game.cursorY = (byte)(rest % 1000);
+                              this.game.goalTarget = (byte)(rest % 1000);
                               int group = rest / 1000;
-                              this.game.stageIndex = (byte)(group % 100);
-                              this.game.cursorX = (byte)(group / 100);
-                              this.game.paused = false;
-                              this.game.shieldTimer = 0;
+                              this.game.goalType = (byte)(group % 100);
+                              this.game.stageNo = (byte)(group / 100);
+                              this.game.goalMet = false;
+                              this.game.killCount = 0;
                            } else {
                               this.textIndex = 12;
                            }
@@ -663,10 +663,10 @@ public final class GameMap {
                this.textIndex += 2;
                if(this.textIndex > 3) {
                   this.dialogDrawn = false;
-                  this.game.cursorX = 1;
-                  this.game.stageIndex = 1;
-                  this.game.cursorY = 0;
-                  this.game.phase = 20;
+                  this.game.stageNo = 1;
+                  this.game.goalType = 1;
+                  this.game.goalTarget = 0;
+                  this.game.goalCount = 20;
                   this.messageQueue.addElement(this.game.titleStrings[4]);
                   this.messageQueue.addElement(this.game.titleStrings[28]);
                   this.messageQueue.addElement(new StringBuffer().append(this.game.titleStrings[29]).append(this.game.titleStrings[39]).toString());
@@ -954,9 +954,9 @@ public final class GameMap {
             // seal level of the exit, 0 when passable
             int seal = 0;
             // An exit stays sealed until skillLevels[3] reaches its level, e.g. 2 for map 9 while
-            // cursorX is below 30. Map 11 is open only at questIndex 13 with the goal not yet met,
+            // stageNo is below 30. Map 11 is open only at questIndex 13 with the goal not yet met,
             // or once questIndex passes 16.
-            if(this.game.cursorX < 30) {
+            if(this.game.stageNo < 30) {
                if(this.spawnData[entry + 2] == 3 || this.spawnData[entry + 2] == 8) {
                   if(this.game.skillLevels[3] < 1) {
                      seal = 1;
@@ -976,7 +976,7 @@ public final class GameMap {
                seal = 5;
             }
 
-            if(this.spawnData[entry + 2] == 11 && (this.game.questIndex != 13 || this.game.paused) && this.game.questIndex <= 16) {
+            if(this.spawnData[entry + 2] == 11 && (this.game.questIndex != 13 || this.game.goalMet) && this.game.questIndex <= 16) {
                seal = 6;
             }
 
@@ -1337,7 +1337,7 @@ public final class GameMap {
                monsterType = (new byte[]{5, 9, 10})[this.mapId - 9];
             }
 
-            byte tileType = this.game.cursorX > 30?this.game.tileTypes[11 + monsterType]:this.game.tileTypes[monsterType];
+            byte tileType = this.game.stageNo > 30?this.game.tileTypes[11 + monsterType]:this.game.tileTypes[monsterType];
             if(monsterType == 10) {
                if(this.game.questIndex == 17) {
                   tileType = 20;
@@ -1440,14 +1440,14 @@ public final class GameMap {
             monster.currentSize = 9999;
             monster.exitX = 10;
             monster.ticksLeft = 0;
-            if(!this.game.paused) {
-               // Kill goal: with stageIndex 1, shieldTimer counts kills of kind cursorY until it
-               // reaches phase, and paused then marks the goal met.
-               if(this.game.stageIndex == 1 && monster.kindId == this.game.cursorY) {
-                  ++this.game.shieldTimer;
-                  if(this.game.shieldTimer == this.game.phase) {
+            if(!this.game.goalMet) {
+               // Kill goal: with goalType 1, killCount counts kills of kind goalTarget until it
+               // reaches goalCount, and goalMet is then set.
+               if(this.game.goalType == 1 && monster.kindId == this.game.goalTarget) {
+                  ++this.game.killCount;
+                  if(this.game.killCount == this.game.goalCount) {
                      this.timer = 10;
-                     this.game.paused = true;
+                     this.game.goalMet = true;
                      this.messageQueue.addElement(this.game.titleStrings[6]);
                   }
                }
@@ -1459,12 +1459,12 @@ public final class GameMap {
                   this.messageQueue.addElement("击败真武神!");
                   if(this.game.questIndex == 17) {
                      this.game.questIndex = 60;
-                     this.game.phase = 0;
-                     this.game.cursorY = 0;
-                     this.game.stageIndex = 0;
-                     this.game.cursorX = 0;
-                     this.game.paused = false;
-                     this.game.shieldTimer = 0;
+                     this.game.goalCount = 0;
+                     this.game.goalTarget = 0;
+                     this.game.goalType = 0;
+                     this.game.stageNo = 0;
+                     this.game.goalMet = false;
+                     this.game.killCount = 0;
                      this.pendingEvent = 9;
                      this.messageQueue.addElement(new StringBuffer().append(this.game.titleStrings[97]).append(this.game.titleStrings[14]).append(this.game.titleStrings[24]).toString());
                   } else {
@@ -1497,7 +1497,7 @@ public final class GameMap {
             byte drop = 0;
             if(monster.kindId < 10) {
                int range = 100;
-               if(this.game.cursorX > 30) {
+               if(this.game.stageNo > 30) {
                   range = 200;
                }
 

@@ -692,10 +692,10 @@ public final class GameScreen implements Runnable, CommandListener {
                     game.hpPotions=ds.readByte();
                     game.mpPotions=ds.readByte();
                     game.stones=ds.readByte();
-                    game.shieldTimer=ds.readByte();
+                    game.killCount=ds.readByte();
                     game.questIndex=ds.readByte();
                     game.activeSkill=ds.readByte();
-                    game.paused=ds.readBoolean(); //当前目标是否已完成 true :完成
+                    game.goalMet=ds.readBoolean(); //当前目标是否已完成 true :完成
                     game.exp=ds.readInt();
                     game.money=ds.readInt();
                     int loadedHp=ds.readInt();
@@ -713,18 +713,18 @@ public final class GameScreen implements Runnable, CommandListener {
                    ds.close();
                    bais.close();
                    wool.closeRecordStore();
-                   // levelCodes packs the stage as decimal digits: cursorX, stageIndex (2 digits),
-                   // cursorY (3 digits), phase (2 digits). For example 1020305 gives count
-                   // 5, type 3, fight 2, stage 1.
+                   // levelCodes packs the stage as decimal digits: stageNo, goalType (2 digits),
+                   // goalTarget (3 digits), goalCount (2 digits). For example 10200305 gives
+                   // goalCount 5, goalTarget 3, goalType 2, stageNo 1.
                    if(game.questIndex<60){
                         int result=game.levelCodes[game.questIndex]; //游戏关卡表
-                        game.phase=(byte)(result%100);
+                        game.goalCount=(byte)(result%100);
                         result/=100;
-                        game.cursorY=(byte)(result%1000);
+                        game.goalTarget=(byte)(result%1000);
                         result/=1000;
-                        game.stageIndex=(byte)(result%100);
+                        game.goalType=(byte)(result%100);
                         result/=100;
-                        game.cursorX=(byte)(result);
+                        game.stageNo=(byte)(result);
                    }
                    game.moveDir=3; //主角面朝下
                     if(game.activeSkill>0){
@@ -830,10 +830,10 @@ public final class GameScreen implements Runnable, CommandListener {
             if(game.questIndex>50){
                 game.drawOutlinedText(game.titleStrings[14], 12, 78,0xfff5ce65, 0xff000000, 20);
             }else{
-                if(game.cursorX<10){
+                if(game.stageNo<10){
                     game.drawOutlinedText("战士", 12, 78,0xfff5ce65, 0xff000000, 20);
                 }else{
-                    game.drawOutlinedText(game.titleStrings[9+game.cursorX/10], 12, 78,0xfff5ce65, 0xff000000, 20);
+                    game.drawOutlinedText(game.titleStrings[9+game.stageNo/10], 12, 78,0xfff5ce65, 0xff000000, 20);
                 }
             }
             game.drawOutlinedText(game.titleStrings[53], 44, 22,0xfff5ce65, 0xff000000, 20);
@@ -1057,57 +1057,57 @@ public final class GameScreen implements Runnable, CommandListener {
                     game.drawOutlinedText("挑战武神",64,48,0xff5c7cf2, 0xff000000, 17);
                     game.drawOutlinedText("第" +(game.questIndex-59)+"回合",64,64,0xff00ff00, 0xff000000, 17);
                 }else{
-                    game.drawOutlinedText(game.titleStrings[10+game.cursorX/10]+"试练",64,26,0xff5c7cf2, 0xff000000, 17);
+                    game.drawOutlinedText(game.titleStrings[10+game.stageNo/10]+"试练",64,26,0xff5c7cf2, 0xff000000, 17);
                     if(game.questIndex==17){
                         game.drawOutlinedText("最终决战",64,42,0xff00ff00, 0xff000000, 17);
                     }else{
-                        if(game.cursorX%10==9){
+                        if(game.stageNo%10==9){
                             game.drawOutlinedText("对决战",64,42,0xff00ff00, 0xff000000, 17);
                         }else{
-                            game.drawOutlinedText("第"+(game.cursorX%10)+"关",64,42,0xff00ff00, 0xff000000, 17);
+                            game.drawOutlinedText("第"+(game.stageNo%10)+"关",64,42,0xff00ff00, 0xff000000, 17);
                         }
                     }
 
                     drawPanel(10,58,108,40,1,0xffa9630e);
-                    if(game.stageIndex==1){ //击败多个怪
-                        String temp2="去"+game.helpTexts[game.cursorY];
+                    if(game.goalType==1){ //击败多个怪
+                        String temp2="去"+game.helpTexts[game.goalTarget];
             			String temp="";
-                        if(game.cursorY == 10){ //神兽（护卫)
-                            if(game.cursorX<40){
+                        if(game.goalTarget == 10){ //神兽（护卫)
+                            if(game.stageNo<40){
                                 temp="击败守护者";
                             }else{
                                 temp="击败"+game.menuLabels[10];
                             }
                         }else{
                             temp="杀死";
-                            if(game.phase>1) temp=temp+(game.phase)+"只";
-                            temp+=game.menuLabels[game.cursorY];
+                            if(game.goalCount>1) temp=temp+(game.goalCount)+"只";
+                            temp+=game.menuLabels[game.goalTarget];
                         }
                         game.drawOutlinedText(temp2,64,64,0xffffffff, 0xff000000, 17);
                         game.drawOutlinedText(temp,64,80,0xffffffff, 0xff000000, 17);
 
                         graphics.setColor(0xffffffff);
-                        if(game.shieldTimer>=game.phase)
+                        if(game.killCount>=game.goalCount)
                             graphics.drawString(game.titleStrings[6],64, 104,17);
-                        else if(game.phase>1)
-                            graphics.drawString("已杀死"+(game.shieldTimer)+"只",64, 104,17);
+                        else if(game.goalCount>1)
+                            graphics.drawString("已杀死"+(game.killCount)+"只",64, 104,17);
                         else
                             graphics.drawString("未完成",64, 104,17);
-                    }else if(game.stageIndex==2){ //获得
+                    }else if(game.goalType==2){ //获得
                         String[] tname={"狼","血妖","僵尸",game.menuLabels[2],game.menuLabels[5],game.menuLabels[9]};
-                        String temp=tname[(game.cursorX/10-3)*3+game.cursorX%10-1];
-                        if(game.cursorX<40){
+                        String temp=tname[(game.stageNo/10-3)*3+game.stageNo%10-1];
+                        if(game.stageNo<40){
                             temp=new StringBuffer().append(temp).append("类怪物").toString();
                         }
                         game.drawOutlinedText("从"+temp+"身上",64, 64,0xffffffff,0xff000000,17);
-                        game.drawOutlinedText("获得"+game.phase+"件"+game.loadStrings(false,game.cursorY)[0],64, 80,0xffffffff, 0xff000000,17);
+                        game.drawOutlinedText("获得"+game.goalCount+"件"+game.loadStrings(false,game.goalTarget)[0],64, 80,0xffffffff, 0xff000000,17);
 
                         graphics.setColor(0xffffffff);
                         int collected=0;
                         for(int fj=0;fj<game.inventory.size();fj++){
-                            if(((Byte)game.inventory.elementAt(fj)).byteValue() == game.cursorY) collected++;
+                            if(((Byte)game.inventory.elementAt(fj)).byteValue() == game.goalTarget) collected++;
                         }
-                        if(collected>=game.phase)
+                        if(collected>=game.goalCount)
                             graphics.drawString(game.titleStrings[6],64, 104,17);
                         else
                             graphics.drawString("已获得"+collected+"件",64, 104,17);

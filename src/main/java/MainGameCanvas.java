@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Image;
 public final class MainGameCanvas
 extends FullCanvas
 implements Runnable {
-    public byte stageIndex;
+    public byte goalType;
     public byte questIndex;
-    public byte cursorX;
-    public byte cursorY;
-    public byte phase;
-    public boolean paused;
+    public byte stageNo;
+    public byte goalTarget;
+    public byte goalCount;
+    public boolean goalMet;
     public int[] levelCodes = new int[]{10100020, 20100120, 90100201, 110100315, 120100420, 190100501, 210100615, 220100720, 230100820, 290100901, 310210203, 320210303, 330210405, 390101001, 410211201, 420211301, 430211401, 490101001};
     public byte[] levelGroups = new byte[]{0, 0, 10, 1, 1, 11, 2, 2, 2, 12, 13};
     public byte[] levelRows = new byte[]{0, 1, 2, 0, 3, 4, 0, 5, 6, 7, 8};
@@ -58,7 +58,7 @@ implements Runnable {
     public byte activeSkill;
     public short skillBonus;
     public short skillCost;
-    public byte shieldTimer;
+    public byte killCount;
     public byte hpPotions;
     public byte mpPotions;
     public byte stones;
@@ -482,10 +482,10 @@ implements Runnable {
             this.rank = 0;
             this.mpPotions = 0;
             this.stones = 0;
-            this.shieldTimer = 0;
+            this.killCount = 0;
             this.questIndex = 0;
             this.activeSkill = 0;
-            this.paused = false;
+            this.goalMet = false;
             this.exp = 0;
             this.money = 0;
             this.inventory.removeAllElements();

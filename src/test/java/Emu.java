@@ -124,12 +124,12 @@ final class Emu {
     static void quest(MainGameCanvas canvas, int q) {
         canvas.questIndex = (byte) q;
         int code = canvas.levelCodes[q];
-        canvas.phase = (byte) (code % 100);
-        canvas.cursorY = (byte) (code / 100 % 1000);
-        canvas.stageIndex = (byte) (code / 100000 % 100);
-        canvas.cursorX = (byte) (code / 10000000);
-        canvas.paused = false;
-        canvas.shieldTimer = 0;
+        canvas.goalCount = (byte) (code % 100);
+        canvas.goalTarget = (byte) (code / 100 % 1000);
+        canvas.goalType = (byte) (code / 100000 % 100);
+        canvas.stageNo = (byte) (code / 10000000);
+        canvas.goalMet = false;
+        canvas.killCount = 0;
     }
 
     /** Talks to the figure in front of (x, y) facing dir, and pages through what it says. */

@@ -50,7 +50,7 @@ public class FightTest {
         assertEquals(monster.areaTotal - 1, canvas.exp);
         assertTrue(canvas.maxHp > maxHp);
         assertEquals(canvas.maxHp, canvas.hp);
-        assertEquals(1, canvas.shieldTimer);
+        assertEquals(1, canvas.killCount);
     }
 
     @Test

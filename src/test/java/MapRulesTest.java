@@ -35,7 +35,7 @@ public class MapRulesTest {
         tryExit(canvas, 3, 80, 160);
         assertEquals(0, canvas.gameplayScreen.mapId);
 
-        canvas.cursorX = 31;
+        canvas.stageNo = 31;
         assertTrue("from chapter 3 on, map 3 is open", tryExit(canvas, 1, 240, 20));
         tryExit(canvas, 3, 80, 160);
         assertFalse("and map 8 needs level 5", tryExit(canvas, 3, 80, 260));
@@ -45,9 +45,9 @@ public class MapRulesTest {
         assertFalse("map 11 is closed", tryExit(canvas, 3, 200, 260));
         assertEquals("武神庙地界!", firstMessage(canvas));
         Emu.quest(canvas, 13);
-        canvas.paused = true;
+        canvas.goalMet = true;
         assertFalse("closed once its goal is met", tryExit(canvas, 3, 200, 260));
-        canvas.paused = false;
+        canvas.goalMet = false;
         assertTrue("open for quest 13's fight", tryExit(canvas, 3, 200, 260));
         assertEquals(11, canvas.gameplayScreen.mapId);
     }
@@ -117,7 +117,7 @@ public class MapRulesTest {
         killWithRoll(canvas, 171);
         assertEquals("no high rolls before chapter 3", 1, canvas.inventory.size());
 
-        canvas.cursorX = 31;
+        canvas.stageNo = 31;
         killWithRoll(canvas, 171);
         assertEquals("the kind's quest item", 102, ((Byte) canvas.inventory.lastElement()).byteValue());
         killWithRoll(canvas, 121);

@@ -83,9 +83,9 @@ public class MenuTest {
         canvas.hpPotions = 12;
         canvas.mpPotions = 13;
         canvas.stones = 2;
-        canvas.shieldTimer = 4;
+        canvas.killCount = 4;
         canvas.activeSkill = 2;
-        canvas.paused = true;
+        canvas.goalMet = true;
         canvas.exp = 321;
         canvas.money = 4567;
         canvas.hp = 30;
@@ -127,12 +127,12 @@ public class MenuTest {
         assertEquals(12, canvas.hpPotions);
         assertEquals(13, canvas.mpPotions);
         assertEquals(2, canvas.stones);
-        assertEquals(4, canvas.shieldTimer);
+        assertEquals(4, canvas.killCount);
         assertEquals(3, canvas.questIndex);
-        assertEquals("quest 3 decoded: kind 3", 3, canvas.cursorY);
-        assertEquals(15, canvas.phase);
+        assertEquals("quest 3 decoded: kind 3", 3, canvas.goalTarget);
+        assertEquals(15, canvas.goalCount);
         assertEquals(2, canvas.activeSkill);
-        assertTrue(canvas.paused);
+        assertTrue(canvas.goalMet);
         assertEquals(321, canvas.exp);
         assertEquals(4567, canvas.money);
         assertEquals(30, canvas.hp);

@@ -11,14 +11,14 @@ public class QuestTest {
     public void killsOfTheGoalKindCountUntilTheGoalIsMetThenTheMasterGivesTheNext() {
         MainGameCanvas canvas = Emu.mapOne();
         Emu.clearOthers(canvas);
-        canvas.shieldTimer = 19;
+        canvas.killCount = 19;
         Emu.place(canvas, 80, 120, 1);
         LevelState monster = Emu.monsterAt(canvas, 0, 5, 6);
         monster.currentSize = 1;
         Emu.press(canvas, -5);
         Emu.frames(canvas, 1);
-        assertEquals(20, canvas.shieldTimer);
-        assertTrue(canvas.paused);
+        assertEquals(20, canvas.killCount);
+        assertTrue(canvas.goalMet);
         assertTrue(canvas.gameplayScreen.messageQueue.contains(canvas.titleStrings[6]));
 
         canvas.gameplayScreen.messageQueue.removeAllElements();
@@ -29,17 +29,17 @@ public class QuestTest {
         assertEquals(0, canvas.gameplayScreen.mapId);
         Emu.talkToMaster(canvas);
         assertEquals(1, canvas.questIndex);
-        assertEquals("kill 20 of kind 1 next", 1, canvas.cursorY);
-        assertEquals(20, canvas.phase);
-        assertFalse(canvas.paused);
-        assertEquals(0, canvas.shieldTimer);
+        assertEquals("kill 20 of kind 1 next", 1, canvas.goalTarget);
+        assertEquals(20, canvas.goalCount);
+        assertFalse(canvas.goalMet);
+        assertEquals(0, canvas.killCount);
     }
 
     @Test
     public void aCollectGoalIsMetByItemsInTheInventory() {
         MainGameCanvas canvas = Emu.play();
         Emu.quest(canvas, 10);
-        assertEquals(2, canvas.stageIndex);
+        assertEquals(2, canvas.goalType);
         canvas.inventory.addElement(new Byte((byte) 102));
         canvas.inventory.addElement(new Byte((byte) 102));
         Emu.talkToMaster(canvas);
@@ -53,7 +53,7 @@ public class QuestTest {
     public void aDuelWonRaisesTheRankAndRecoloursTheHero() {
         MainGameCanvas canvas = Emu.play();
         Emu.quest(canvas, 5);
-        canvas.paused = true;
+        canvas.goalMet = true;
         short[] hero = canvas.spritePixels;
         Emu.talkToMaster(canvas);
         assertEquals(2, canvas.gameplayScreen.pendingEvent);

@@ -102,7 +102,7 @@ public class StartAndTitleTest {
         Emu.press(canvas, -5);
         assertEquals(1, map.screenState);
         assertEquals(canvas.titleStrings[4], map.messageQueue.firstElement());
-        assertEquals("kill 20 of kind 0", 20, canvas.phase);
+        assertEquals("kill 20 of kind 0", 20, canvas.goalCount);
         Emu.frames(canvas, 60);
         assertEquals(0, map.messageQueue.size());
         assertFalse(map.dialogShowing);
