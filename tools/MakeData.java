@@ -386,7 +386,7 @@ public class MakeData {
 
     static byte[] maps() throws IOException {
         Area[] areas = new Area[9];
-        // The hub: the four figures stand at the map pixels in GameMap.buttonPositions.
+        // The hub: the four figures stand at the map pixels in GameMap.figurePositions.
         areas[0] = new Area("武馆", 16, 15, 0, 0, -1)
             .exit(3, 0, 1, 4, 8).exit(8, 0, 2, 4, 8).exit(12, 0, 3, 4, 8)
             .exit(0, 4, 4, 4, 8).exit(0, 10, 5, 4, 8).exit(15, 4, 6, 4, 8)

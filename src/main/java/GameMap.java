@@ -22,7 +22,7 @@ public final class GameMap {
     * Four map-0 figures as x, y pairs in map pixels, drawn with npcSprite and tested in handleKey
     * for talking.
     */
-   public short[] buttonPositions = new short[]{(short)102, (short)51, (short)42, (short)131, (short)222, (short)131, (short)242, (short)231};
+   public short[] figurePositions = new short[]{102, 51, 42, 131, 222, 131, 242, 231};
    public int scrollX;
    public int scrollY;
    public int playerX;
@@ -370,7 +370,7 @@ public final class GameMap {
             if(this.timer < 102) {
                int fade = this.timer % 34 > 19?this.timer % 34 - 19:0;
                this.graphics.setColor(-1 - fade * 1118481);
-               this.graphics.drawString(this.game.titleStrings[this.timer / 34 + 25], 64, 64, 65);
+               this.graphics.drawString(this.game.texts[this.timer / 34 + 25], 64, 64, 65);
             }
 
             ++this.timer;
@@ -404,7 +404,7 @@ public final class GameMap {
             return;
          }
 
-         this.drawDialog(0, 71, 128, 38, 4, this.game.titleStrings[0]);
+         this.drawDialog(0, 71, 128, 38, 4, this.game.texts[0]);
       } else if(this.screenState == 11) {
          if(this.timer < 9 && this.timer > 0) {
             this.game.menuScreen.drawPanel(40 - (8 - this.timer) * 5, 71, 48 + (8 - this.timer) * 10, 38, 1, -5676274);
@@ -443,22 +443,22 @@ public final class GameMap {
                      // the talk point in front of the player, depending on facing
                      switch(this.game.moveDir) {
                      case 0:
-                        if(rectsOverlap(this.buttonPositions[2 * i], this.buttonPositions[2 * i + 1], 20, 20, this.playerX + 18, this.playerY + 8, 6, 14)) {
+                        if(rectsOverlap(this.figurePositions[2 * i], this.figurePositions[2 * i + 1], 20, 20, this.playerX + 18, this.playerY + 8, 6, 14)) {
                            hit = true;
                         }
                         break;
                      case 1:
-                        if(rectsOverlap(this.buttonPositions[2 * i], this.buttonPositions[2 * i + 1], 20, 20, this.playerX + 7, this.playerY - 12, 6, 6)) {
+                        if(rectsOverlap(this.figurePositions[2 * i], this.figurePositions[2 * i + 1], 20, 20, this.playerX + 7, this.playerY - 12, 6, 6)) {
                            hit = true;
                         }
                         break;
                      case 2:
-                        if(rectsOverlap(this.buttonPositions[2 * i], this.buttonPositions[2 * i + 1], 20, 20, this.playerX - 4, this.playerY + 8, 6, 14)) {
+                        if(rectsOverlap(this.figurePositions[2 * i], this.figurePositions[2 * i + 1], 20, 20, this.playerX - 4, this.playerY + 8, 6, 14)) {
                            hit = true;
                         }
                         break;
                      case 3:
-                        if(rectsOverlap(this.buttonPositions[2 * i], this.buttonPositions[2 * i + 1], 20, 20, this.playerX + 7, this.playerY + 18, 6, 6)) {
+                        if(rectsOverlap(this.figurePositions[2 * i], this.figurePositions[2 * i + 1], 20, 20, this.playerX + 7, this.playerY + 18, 6, 6)) {
                            hit = true;
                         }
                         break;
@@ -469,7 +469,7 @@ public final class GameMap {
                         this.dialogShowing = true;
                         this.timer = 8;
                         this.screenState = 11;
-                        this.npcName = this.game.titleStrings[i];
+                        this.npcName = this.game.texts[i];
                         this.dialogId = 110;
                         switch(i) {
                         case 0:
@@ -614,7 +614,7 @@ public final class GameMap {
                if(choice == 5) {
                   this.pendingEvent = 20;
                   this.timer = 5;
-                  this.messageQueue.addElement(this.game.titleStrings[33]);
+                  this.messageQueue.addElement(this.game.texts[33]);
                   this.screenState = 1;
                   this.dialogDrawn = false;
                   break menu;
@@ -622,7 +622,7 @@ public final class GameMap {
 
                if(choice == 9 && this.game.skillLevels[0] + this.game.skillLevels[1] + this.game.skillLevels[2] + this.game.skillLevels[3] == 0) {
                   this.timer = 8;
-                  this.messageQueue.addElement(this.game.titleStrings[58]);
+                  this.messageQueue.addElement(this.game.texts[58]);
                   break;
                }
 
@@ -667,10 +667,10 @@ public final class GameMap {
                   this.game.goalType = 1;
                   this.game.goalTarget = 0;
                   this.game.goalCount = 20;
-                  this.messageQueue.addElement(this.game.titleStrings[4]);
-                  this.messageQueue.addElement(this.game.titleStrings[28]);
-                  this.messageQueue.addElement(new StringBuffer().append(this.game.titleStrings[29]).append(this.game.titleStrings[39]).toString());
-                  this.messageQueue.addElement(this.game.titleStrings[30]);
+                  this.messageQueue.addElement(this.game.texts[4]);
+                  this.messageQueue.addElement(this.game.texts[28]);
+                  this.messageQueue.addElement(new StringBuffer().append(this.game.texts[29]).append(this.game.texts[39]).toString());
+                  this.messageQueue.addElement(this.game.texts[30]);
                   this.timer = 10;
                   this.screenState = 1;
                }
@@ -698,14 +698,14 @@ public final class GameMap {
                if(this.dialogId <= 100) {
                   if(this.dialogId == 10) {
                      this.timer = 10;
-                     this.messageQueue.addElement(this.game.titleStrings[4]);
+                     this.messageQueue.addElement(this.game.texts[4]);
                   } else if(this.dialogId == 11) {
                      this.timer = 10;
-                     this.messageQueue.addElement(new StringBuffer().append(this.game.titleStrings[97]).append(this.game.titleStrings[9 + this.pendingEvent]).append(this.game.titleStrings[24]).toString());
+                     this.messageQueue.addElement(new StringBuffer().append(this.game.texts[97]).append(this.game.texts[9 + this.pendingEvent]).append(this.game.texts[24]).toString());
                   } else if(this.dialogId == 12) {
                      this.timer = 10;
-                     this.messageQueue.addElement(this.game.titleStrings[96]);
-                     this.messageQueue.addElement(this.game.titleStrings[4]);
+                     this.messageQueue.addElement(this.game.texts[96]);
+                     this.messageQueue.addElement(this.game.texts[4]);
                   } else if(this.dialogId == 13) {
                      this.pendingEvent = 0;
                      this.game.moveDir = 3;
@@ -984,8 +984,8 @@ public final class GameMap {
                this.timer = 10;
                if(seal < 6) {
                   this.messageQueue.addElement("入口被封印!");
-                  // seal 1 to 5 picks titleStrings[60] to [64].
-                  this.messageQueue.addElement(new StringBuffer().append("结界为").append(this.game.titleStrings[59 + seal]).append("级").toString());
+                  // seal 1 to 5 picks texts[60] to [64].
+                  this.messageQueue.addElement(new StringBuffer().append("结界为").append(this.game.texts[59 + seal]).append("级").toString());
                   this.messageQueue.addElement("需要技能破解");
                } else {
                   this.messageQueue.addElement("武神庙地界!");
@@ -1233,7 +1233,7 @@ public final class GameMap {
       this.dialogDrawn = true;
       if(fromBattle) {
          this.game.menuScreen.failed = false;
-         this.game.menuScreen.errorText = this.game.titleStrings[15 + this.pendingEvent];
+         this.game.menuScreen.errorText = this.game.texts[15 + this.pendingEvent];
       } else {
          this.game.menuScreen.failed = true;
       }
@@ -1327,7 +1327,7 @@ public final class GameMap {
             byte monsterType = dis.readByte();
             if(this.mapId > 8) {
                byte[] bossTypes = new byte[]{4, 9, 4, 2, 8, 4, 9, 7, 17, 5, 4, 9, 0, 7, 4};
-               this.mapName = this.game.titleStrings[43 + this.mapId - 9];
+               this.mapName = this.game.texts[43 + this.mapId - 9];
 
                for(int j = 0; j < 5; ++j) {
                   // Three five-byte exit records, one each for maps 9 to 11.
@@ -1448,7 +1448,7 @@ public final class GameMap {
                   if(this.game.killCount == this.game.goalCount) {
                      this.timer = 10;
                      this.game.goalMet = true;
-                     this.messageQueue.addElement(this.game.titleStrings[6]);
+                     this.messageQueue.addElement(this.game.texts[6]);
                   }
                }
 
@@ -1466,7 +1466,7 @@ public final class GameMap {
                      this.game.goalMet = false;
                      this.game.killCount = 0;
                      this.pendingEvent = 9;
-                     this.messageQueue.addElement(new StringBuffer().append(this.game.titleStrings[97]).append(this.game.titleStrings[14]).append(this.game.titleStrings[24]).toString());
+                     this.messageQueue.addElement(new StringBuffer().append(this.game.texts[97]).append(this.game.texts[14]).append(this.game.texts[24]).toString());
                   } else {
                      ++this.game.questIndex;
                      this.messageQueue.addElement("挑战级别上升");
@@ -1483,7 +1483,7 @@ public final class GameMap {
                   ++this.game.level;
                   this.game.resetGame(false, false, true, true);
                   this.timer = 10;
-                  this.messageQueue.addElement(this.game.titleStrings[95]);
+                  this.messageQueue.addElement(this.game.texts[95]);
                   this.dialogDrawn = false;
                }
             }
@@ -1529,10 +1529,10 @@ public final class GameMap {
                if(this.game.inventory.size() < 30) {
                   this.game.inventory.addElement(new Byte(drop));
                   this.timer = 10;
-                  this.messageQueue.addElement(new StringBuffer().append(this.game.titleStrings[97]).append(this.game.loadStrings(false, drop)[0]).toString());
+                  this.messageQueue.addElement(new StringBuffer().append(this.game.texts[97]).append(this.game.loadStrings(false, drop)[0]).toString());
                } else {
                   this.timer = 10;
-                  this.messageQueue.addElement(this.game.titleStrings[31]);
+                  this.messageQueue.addElement(this.game.texts[31]);
                }
             } else if(drop == 123 && this.game.hpPotions < 99) {
                ++this.game.hpPotions;
@@ -1545,7 +1545,7 @@ public final class GameMap {
             } else if(drop == 125 && this.game.stones < 99) {
                ++this.game.stones;
                this.timer = 10;
-               this.messageQueue.addElement(new StringBuffer().append(this.game.titleStrings[97]).append(this.game.titleStrings[32]).toString());
+               this.messageQueue.addElement(new StringBuffer().append(this.game.texts[97]).append(this.game.texts[32]).toString());
             }
          }
 
@@ -2021,9 +2021,9 @@ public final class GameMap {
       }
 
       if(this.mapId == 0) {
-         // buttonPositions are map pixels, shifted here into view coordinates.
+         // figurePositions are map pixels, shifted here into view coordinates.
          for(int i = 0; i < 4; ++i) {
-            MainGameCanvas.drawRotatedPixels(this.buttonPositions[i * 2] - this.scrollX, this.buttonPositions[2 * i + 1] - this.scrollY, 18, 29, 0, 0, 18, 6, this.npcSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(this.figurePositions[i * 2] - this.scrollX, this.figurePositions[2 * i + 1] - this.scrollY, 18, 29, 0, 0, 18, 6, this.npcSprite, this.graphics, 4444);
          }
       }
    }
@@ -2131,20 +2131,20 @@ public final class GameMap {
                this.game.menuScreen.drawPanel(x, y, width, height, 0, -5676274);
 
                for(i = 0; i < 3; ++i) {
-                  this.game.drawOutlinedText(this.game.titleStrings[40 + i], 44, y + 10 + i * 16, -1, -16777216, 20);
+                  this.game.drawOutlinedText(this.game.texts[40 + i], 44, y + 10 + i * 16, -1, -16777216, 20);
                }
             } else {
                this.game.menuScreen.drawPanel(x, y, width, height, 0, -5676274);
 
                for(i = 0; i < 5; ++i) {
-                  this.game.drawOutlinedText(this.game.titleStrings[35 + i], 44, y + 10 + i * 16, -1, -16777216, 20);
+                  this.game.drawOutlinedText(this.game.texts[35 + i], 44, y + 10 + i * 16, -1, -16777216, 20);
                }
             }
 
             this.game.menuScreen.drawPanel(0, 108, 30, 20, 1, -5676274);
-            this.game.drawOutlinedText(this.game.titleStrings[20], 15, 112, -1, -16777216, 17);
+            this.game.drawOutlinedText(this.game.texts[20], 15, 112, -1, -16777216, 17);
             this.game.menuScreen.drawPanel(98, 108, 30, 20, 1, -5676274);
-            this.game.drawOutlinedText(this.game.titleStrings[21], 113, 112, -1, -16777216, 17);
+            this.game.drawOutlinedText(this.game.texts[21], 113, 112, -1, -16777216, 17);
             this.dialogDrawn = true;
          } else {
             dg.setARGBColor(-5676274);
@@ -2161,11 +2161,11 @@ public final class GameMap {
          if(!this.dialogDrawn) {
             this.game.menuScreen.drawPanel(x, y, width, height, 2, -5676274);
             this.game.menuScreen.drawPanel(0, 108, 30, 20, 1, -5676274);
-            // Styles 2 and 3 use titleStrings[20]; style 4 uses titleStrings[22].
-            this.game.drawOutlinedText(this.game.titleStrings[20 + (style / 2 - 1) * 2], 15, 112, -1, -16777216, 17);
+            // Styles 2 and 3 use texts[20]; style 4 uses texts[22].
+            this.game.drawOutlinedText(this.game.texts[20 + (style / 2 - 1) * 2], 15, 112, -1, -16777216, 17);
             if(style == 3) {
                this.game.menuScreen.drawPanel(98, 108, 30, 20, 1, -5676274);
-               this.game.drawOutlinedText(this.game.titleStrings[21], 113, 112, -1, -16777216, 17);
+               this.game.drawOutlinedText(this.game.texts[21], 113, 112, -1, -16777216, 17);
             }
 
             this.dialogDrawn = true;
@@ -2388,7 +2388,7 @@ public final class GameMap {
          this.game.exp -= this.game.exp * 15 / 100;
          this.healthBarTimer = 0;
          this.timer = 10;
-         this.messageQueue.addElement(this.game.titleStrings[8]);
+         this.messageQueue.addElement(this.game.texts[8]);
          this.messageQueue.addElement("损失部分经验");
          // pendingEvent 10 sends the player back to map 0 once the messages have shown.
          this.pendingEvent = 10;

@@ -174,7 +174,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             setState((byte)2, (byte)0, true);
                         }else{
                             game.gameplayScreen = null;
-                            errorText = game.titleStrings[15];
+                            errorText = game.texts[15];
                             setState((byte)11, (byte)0, true);
                             newGame = true;
                         }
@@ -218,7 +218,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         RecordStore.deleteRecordStore("wool");
                         game.resetGame(true,true,true,true);
                     }catch(Exception e){}
-                    errorText=game.titleStrings[15];
+                    errorText=game.texts[15];
                     game.gameplayScreen=null;
                     setState((byte)11,(byte)0,true);
                     newGame=true;
@@ -556,7 +556,7 @@ public final class GameScreen implements Runnable, CommandListener {
     private void returnToMap(){
         spriteSheetA=null;
         spriteSheetB=null;
-        game.ruleStrings=null;
+        game.helpLines=null;
         System.gc();
         game.gameplayScreen.scrollState=(byte)(-2);
         // Allocates the map pixel buffer only when it is missing. 128*200 shorts are one 16-bit
@@ -583,7 +583,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
                 game.gameplayScreen.pendingEvent=(byte)0;
                 game.gameplayScreen.screenState=11;
-                game.gameplayScreen.npcName=(game.titleStrings[0]);
+                game.gameplayScreen.npcName=(game.texts[0]);
                 game.gameplayScreen.timer=8;
             }else{
                 if(game.gameplayScreen.pendingEvent>=10){
@@ -604,14 +604,14 @@ public final class GameScreen implements Runnable, CommandListener {
         if(form!=null){
             while(0<form.size()) form.delete(0);
         }else{
-            form= new Form(game.titleStrings[23]);
-            form.addCommand(new Command(game.titleStrings[21], 2, 1));
-            form.addCommand(new Command(game.titleStrings[20], 4, 1));
+            form= new Form(game.texts[23]);
+            form.addCommand(new Command(game.texts[21], 2, 1));
+            form.addCommand(new Command(game.texts[20], 4, 1));
         }
         state=stage;
         if(state==25){ //补充连接信息
             inputField= new TextField("",null,20,TextField.ANY);
-            form.append(game.titleStrings[34]);
+            form.append(game.texts[34]);
             form.append(inputField);
         }else if(state==22){
             form.append(areaChoice);
@@ -637,7 +637,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		scrollOffset=(byte)(0);
                 
         // Help text is loaded lazily and is cleared again by returnToMap.
-        if(game.ruleStrings==null && (state == 4 || state == 3)) game.ruleStrings = game.loadStrings(true,3);
+        if(game.helpLines==null && (state == 4 || state == 3)) game.helpLines = game.loadStrings(true,3);
 	   
 		if(lstate==9){
             while(game.skillLevels[cursor]==0) cursor++;
@@ -811,36 +811,36 @@ public final class GameScreen implements Runnable, CommandListener {
             }
 			needsRedraw=true; //refresh the screen!
             if(state==8){
-                drawFrame(game.titleStrings[37],null,game.titleStrings[21],0x774411,0);
+                drawFrame(game.texts[37],null,game.texts[21],0x774411,0);
                 graphics.setColor(0xffffffff);
                 if(game.level<50){
                     graphics.drawString(new Integer(game.nextLevelExp-game.exp).toString(), 74, 108, 17);
                 }else{
                     graphics.drawString("----", 74, 108, 17);
                 }
-                game.drawOutlinedText(game.titleStrings[48], 12, 94,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.texts[48], 12, 94,0xfff5ce65, 0xff000000, 20);
             }else{
-                drawFrame(game.titleStrings[49],game.titleStrings[20],game.titleStrings[21],0x774411,0);
-                game.drawOutlinedText(game.titleStrings[50]+game.titleStrings[49],64, 94, 0xffff5555,0xff3a3331, 17);
-                game.drawOutlinedText(game.titleStrings[51]+game.titleStrings[76],36, 112,0xfffffff,0xff000000, 20);
+                drawFrame(game.texts[49],game.texts[20],game.texts[21],0x774411,0);
+                game.drawOutlinedText(game.texts[50]+game.texts[49],64, 94, 0xffff5555,0xff3a3331, 17);
+                game.drawOutlinedText(game.texts[51]+game.texts[76],36, 112,0xfffffff,0xff000000, 20);
             }
             game.animSet.drawFrame(graphics,game.spritePixels,23,45,game.animSet.frameValue(15,0));
-            game.drawOutlinedText(game.titleStrings[52], 12, 50,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.texts[52], 12, 50,0xfff5ce65, 0xff000000, 20);
             game.drawOutlinedText(new Integer(game.level).toString(), 24, 64,0xff5c7ce4, 0xff000000, 17);
             if(game.questIndex>50){
-                game.drawOutlinedText(game.titleStrings[14], 12, 78,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.texts[14], 12, 78,0xfff5ce65, 0xff000000, 20);
             }else{
                 if(game.stageNo<10){
                     game.drawOutlinedText("战士", 12, 78,0xfff5ce65, 0xff000000, 20);
                 }else{
-                    game.drawOutlinedText(game.titleStrings[9+game.stageNo/10], 12, 78,0xfff5ce65, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[9+game.stageNo/10], 12, 78,0xfff5ce65, 0xff000000, 20);
                 }
             }
-            game.drawOutlinedText(game.titleStrings[53], 44, 22,0xfff5ce65, 0xff000000, 20);
-            game.drawOutlinedText(game.titleStrings[54], 44, 36,0xfff5ce65, 0xff000000, 20);
-            game.drawOutlinedText(game.titleStrings[55], 44, 50,0xfff5ce65, 0xff000000, 20);
-            game.drawOutlinedText(game.titleStrings[56], 44, 64,0xfff5ce65, 0xff000000, 20);
-            game.drawOutlinedText(game.titleStrings[57], 44, 78,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.texts[53], 44, 22,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.texts[54], 44, 36,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.texts[55], 44, 50,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.texts[56], 44, 64,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.texts[57], 44, 78,0xfff5ce65, 0xff000000, 20);
             graphics.setColor(0xffffffff);
             graphics.drawString(new Integer(game.hp).toString()+"/"+new Integer(game.maxHp).toString(), 94, 23,17);
             graphics.drawString(new Integer(game.mp).toString()+"/"+new Integer(game.maxMp).toString(), 94, 37,17);
@@ -851,28 +851,28 @@ public final class GameScreen implements Runnable, CommandListener {
 		case 3: //游戏帮助
 		case 4: //手机系统
 			if(cursor<1){
-                drawFrame("游戏简介",game.titleStrings[93],game.titleStrings[21],0x774411,0);
+                drawFrame("游戏简介",game.texts[93],game.texts[21],0x774411,0);
             }else if(cursor<3){
-                drawFrame("使用规则",game.titleStrings[93],game.titleStrings[21],0x774411,0);
+                drawFrame("使用规则",game.texts[93],game.texts[21],0x774411,0);
             }else if(cursor<6){
-                drawFrame("操作方法",game.titleStrings[93],game.titleStrings[21],0x774411,0);
+                drawFrame("操作方法",game.texts[93],game.texts[21],0x774411,0);
             }else{
-                drawFrame("关于",game.titleStrings[93],game.titleStrings[21],0x774411,0);
+                drawFrame("关于",game.texts[93],game.texts[21],0x774411,0);
             }
-            for(int fi=0;fi<5;fi++) graphics.drawString(game.ruleStrings[cursor*5+fi],10,24+fi*17,20);
+            for(int fi=0;fi<5;fi++) graphics.drawString(game.helpLines[cursor*5+fi],10,24+fi*17,20);
             graphics.drawString((cursor+1)+"/"+8,64, 112, 17);
 			break;
 		case 6: //装备栏		
 			if(!needsRedraw){
 				//未选中的界面
                 if(swapMode) //a swap prompt
-                    drawFrame(game.titleStrings[80]+game.titleStrings[79],game.titleStrings[81],game.titleStrings[21],0x774411,0);
+                    drawFrame(game.texts[80]+game.texts[79],game.texts[81],game.texts[21],0x774411,0);
                 else if(discardMode)
-                    drawFrame(game.titleStrings[80]+game.titleStrings[79],game.titleStrings[20],game.titleStrings[21],0x774411,0);
+                    drawFrame(game.texts[80]+game.texts[79],game.texts[20],game.texts[21],0x774411,0);
                 else if(sellMode)
-                    drawFrame(game.titleStrings[82]+game.titleStrings[80],game.titleStrings[82],game.titleStrings[21],0x774411,0);
+                    drawFrame(game.texts[82]+game.texts[80],game.texts[82],game.texts[21],0x774411,0);
                 else
-                    drawFrame(game.titleStrings[80]+game.titleStrings[79],game.titleStrings[83],game.titleStrings[21],0x774411,0);
+                    drawFrame(game.texts[80]+game.texts[79],game.texts[83],game.texts[21],0x774411,0);
                 needsRedraw=true;
             }else{//draw over all dynamic elements
                 graphics.setColor(0x774411);
@@ -903,12 +903,12 @@ public final class GameScreen implements Runnable, CommandListener {
 			}
 			graphics.setColor(0xffffffff);
             if(oper==0){
-                graphics.drawString(game.titleStrings[85]+game.titleStrings[80],64, 112,17);
+                graphics.drawString(game.texts[85]+game.texts[80],64, 112,17);
             }else if(swapMode){
                 if(type!=slotTypes[selectedSlot])
-                    graphics.drawString(game.titleStrings[81]+game.titleStrings[84],64, 112,17);
+                    graphics.drawString(game.texts[81]+game.texts[84],64, 112,17);
                 else if(itemLevels[oper]>game.level)
-                    graphics.drawString(game.titleStrings[52]+game.titleStrings[75],64, 112,17);
+                    graphics.drawString(game.texts[52]+game.texts[75],64, 112,17);
                 else{
                     int boosta=itemBonusA[oper]-itemBonusA[game.equipped[slotTypes[selectedSlot]]];
                     int boostb=itemBonusB[oper]-itemBonusB[game.equipped[slotTypes[selectedSlot]]];
@@ -917,12 +917,12 @@ public final class GameScreen implements Runnable, CommandListener {
                     graphics.drawString(statLabels[type]+preA+boosta+" "+statUnits[type]+preB+boostb, 64, 112,17);
                 }
             }else if(discardMode){
-                graphics.drawString(game.titleStrings[51]+game.titleStrings[83]+"?",64, 112,17);
+                graphics.drawString(game.texts[51]+game.texts[83]+"?",64, 112,17);
             }else if(sellMode){
                 if(confirmMode)
-                    graphics.drawString(game.titleStrings[51]+game.titleStrings[82]+"?",64, 112,17);
+                    graphics.drawString(game.texts[51]+game.texts[82]+"?",64, 112,17);
                 else
-                    graphics.drawString(game.titleStrings[86]+(itemLevels[oper]*40)+"两",64, 112,17);
+                    graphics.drawString(game.texts[86]+(itemLevels[oper]*40)+"两",64, 112,17);
             }else{
                 graphics.drawString(statLabels[type]+"+"+itemBonusA[oper]+" "+statUnits[type]+"+"+itemBonusB[oper],64,112,17);
             }
@@ -940,7 +940,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			break; 
 		case 7:  //选择装备位置
 			if(!needsRedraw){
-				drawFrame(game.titleStrings[81]+game.titleStrings[79],game.titleStrings[81],game.titleStrings[21],0x774411,0);
+				drawFrame(game.texts[81]+game.texts[79],game.texts[81],game.texts[21],0x774411,0);
                 graphics.setColor(0xfff5ce65);
                 fx= 0;
                 while(fx<5){
@@ -975,9 +975,9 @@ public final class GameScreen implements Runnable, CommandListener {
 			if(!needsRedraw){
 				//光标位置不变
                 if(state==9){
-                    drawFrame(game.titleStrings[29]+game.titleStrings[47],"",game.titleStrings[21],0xff774411,0);
+                    drawFrame(game.texts[29]+game.texts[47],"",game.texts[21],0xff774411,0);
                 }else{
-                    drawFrame(game.titleStrings[47]+game.titleStrings[65],game.titleStrings[65],game.titleStrings[21],0xff774411,0);
+                    drawFrame(game.texts[47]+game.texts[65],game.texts[65],game.texts[21],0xff774411,0);
                 }
                 drawPanel(8,46,112,56,1,0xffa9630e);
                 needsRedraw=true;
@@ -995,30 +995,30 @@ public final class GameScreen implements Runnable, CommandListener {
                 drawPanel(0,108,30,20,1,0xffa9630e);
                 switch(cursor){
                 case 0:
-                    game.drawOutlinedText(game.titleStrings[66]+game.titleStrings[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[66]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
                     break;
                 case 1:
-                    game.drawOutlinedText(game.titleStrings[67]+game.titleStrings[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[67]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
                     break;
                 case 2:
-                    game.drawOutlinedText(game.titleStrings[68]+game.titleStrings[67]+game.titleStrings[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[68]+game.texts[67]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
                     break;
                 case 3:
-                    game.drawOutlinedText(game.titleStrings[69]+game.titleStrings[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[69]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
                     break;
                 }
                 if(cursor<3){
-                    game.drawOutlinedText(game.titleStrings[72]+game.titleStrings[54]+costTable[15+20*cursor+game.skillLevels[cursor]-1]+"点",12,85,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[72]+game.texts[54]+costTable[15+20*cursor+game.skillLevels[cursor]-1]+"点",12,85,0xffffffff, 0xff000000, 20);
                     if(game.activeSkill-1 == cursor){
-                        graphics.drawString(game.titleStrings[73],64, 112,17);
-                        game.drawOutlinedText(game.titleStrings[59],15,112,0xffffffff, 0xff000000, 17);
+                        graphics.drawString(game.texts[73],64, 112,17);
+                        game.drawOutlinedText(game.texts[59],15,112,0xffffffff, 0xff000000, 17);
                     }else{
-                        game.drawOutlinedText(game.titleStrings[29],15,112,0xffffffff, 0xff000000, 17);
+                        game.drawOutlinedText(game.texts[29],15,112,0xffffffff, 0xff000000, 17);
                     }
                 }else{
-                    game.drawOutlinedText(game.titleStrings[29],15,112,0xffffffff, 0xff000000, 17);
-                    game.drawOutlinedText(game.titleStrings[71]+game.titleStrings[72]+game.titleStrings[54],12,85,0xffffffff, 0xff000000, 20);
-                    graphics.drawString(game.titleStrings[74],64, 112,17);
+                    game.drawOutlinedText(game.texts[29],15,112,0xffffffff, 0xff000000, 17);
+                    game.drawOutlinedText(game.texts[71]+game.texts[72]+game.texts[54],12,85,0xffffffff, 0xff000000, 20);
+                    graphics.drawString(game.texts[74],64, 112,17);
                 }
             }else{//技能升级
                 iStrT=1;
@@ -1026,23 +1026,23 @@ public final class GameScreen implements Runnable, CommandListener {
                     game.drawOutlinedText("你已经掌握了这",64,53,0xffffffff,0xff000000,17);
                     game.drawOutlinedText("项技能的所有要诀",64,69,0xffffffff,0xff000000,17);
                 }else{
-                    game.drawOutlinedText(game.titleStrings[77]+game.titleStrings[52]+costTable[cursor*20+game.skillLevels[cursor]],12,69,0xffffffff, 0xff000000, 20);
-                    game.drawOutlinedText(game.titleStrings[78]+costTable[20*cursor+5+game.skillLevels[cursor]]+"两",12,85,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[77]+game.texts[52]+costTable[cursor*20+game.skillLevels[cursor]],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[78]+costTable[20*cursor+5+game.skillLevels[cursor]]+"两",12,85,0xffffffff, 0xff000000, 20);
                     if(game.level<costTable[cursor*20+game.skillLevels[cursor]]){
-                        graphics.drawString(game.titleStrings[52]+game.titleStrings[75],64, 112,17);
+                        graphics.drawString(game.texts[52]+game.texts[75],64, 112,17);
                     }else if(game.money<costTable[cursor*20+5+game.skillLevels[cursor]]){
-                        graphics.drawString(game.titleStrings[57]+game.titleStrings[75],64, 112,17);
+                        graphics.drawString(game.texts[57]+game.texts[75],64, 112,17);
                     }else{
-                        graphics.drawString(game.titleStrings[51]+game.titleStrings[65]+"?",64, 112,17);
+                        graphics.drawString(game.texts[51]+game.texts[65]+"?",64, 112,17);
                     }
 
                 }
             }
             if(game.skillLevels[cursor]+iStrT!=6){
-                game.drawOutlinedText(game.titleStrings[52]+(game.skillLevels[cursor]+iStrT),84,26, 0xff5c7cf2,0xff000000, 20);
+                game.drawOutlinedText(game.texts[52]+(game.skillLevels[cursor]+iStrT),84,26, 0xff5c7cf2,0xff000000, 20);
                 String str=null;
                 if(cursor==3){//吟诵
-                    str=game.titleStrings[game.skillLevels[cursor]+iStrT+59];
+                    str=game.texts[game.skillLevels[cursor]+iStrT+59];
                 }else{
                     str=""+costTable[10+20*cursor+game.skillLevels[cursor]-1+iStrT];
                 }
@@ -1052,12 +1052,12 @@ public final class GameScreen implements Runnable, CommandListener {
 			break;
 		case 10: //任务信息
 			if(!needsRedraw){
-                drawFrame(game.titleStrings[39],null,game.titleStrings[21],0x774411,0);
+                drawFrame(game.texts[39],null,game.texts[21],0x774411,0);
 				if(game.questIndex>50){
                     game.drawOutlinedText("挑战武神",64,48,0xff5c7cf2, 0xff000000, 17);
                     game.drawOutlinedText("第" +(game.questIndex-59)+"回合",64,64,0xff00ff00, 0xff000000, 17);
                 }else{
-                    game.drawOutlinedText(game.titleStrings[10+game.stageNo/10]+"试练",64,26,0xff5c7cf2, 0xff000000, 17);
+                    game.drawOutlinedText(game.texts[10+game.stageNo/10]+"试练",64,26,0xff5c7cf2, 0xff000000, 17);
                     if(game.questIndex==17){
                         game.drawOutlinedText("最终决战",64,42,0xff00ff00, 0xff000000, 17);
                     }else{
@@ -1070,31 +1070,31 @@ public final class GameScreen implements Runnable, CommandListener {
 
                     drawPanel(10,58,108,40,1,0xffa9630e);
                     if(game.goalType==1){ //击败多个怪
-                        String temp2="去"+game.helpTexts[game.goalTarget];
+                        String temp2="去"+game.placeNames[game.goalTarget];
             			String temp="";
                         if(game.goalTarget == 10){ //神兽（护卫)
                             if(game.stageNo<40){
                                 temp="击败守护者";
                             }else{
-                                temp="击败"+game.menuLabels[10];
+                                temp="击败"+game.monsterNames[10];
                             }
                         }else{
                             temp="杀死";
                             if(game.goalCount>1) temp=temp+(game.goalCount)+"只";
-                            temp+=game.menuLabels[game.goalTarget];
+                            temp+=game.monsterNames[game.goalTarget];
                         }
                         game.drawOutlinedText(temp2,64,64,0xffffffff, 0xff000000, 17);
                         game.drawOutlinedText(temp,64,80,0xffffffff, 0xff000000, 17);
 
                         graphics.setColor(0xffffffff);
                         if(game.killCount>=game.goalCount)
-                            graphics.drawString(game.titleStrings[6],64, 104,17);
+                            graphics.drawString(game.texts[6],64, 104,17);
                         else if(game.goalCount>1)
                             graphics.drawString("已杀死"+(game.killCount)+"只",64, 104,17);
                         else
                             graphics.drawString("未完成",64, 104,17);
                     }else if(game.goalType==2){ //获得
-                        String[] tname={"狼","血妖","僵尸",game.menuLabels[2],game.menuLabels[5],game.menuLabels[9]};
+                        String[] tname={"狼","血妖","僵尸",game.monsterNames[2],game.monsterNames[5],game.monsterNames[9]};
                         String temp=tname[(game.stageNo/10-3)*3+game.stageNo%10-1];
                         if(game.stageNo<40){
                             temp=new StringBuffer().append(temp).append("类怪物").toString();
@@ -1108,7 +1108,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             if(((Byte)game.inventory.elementAt(fj)).byteValue() == game.goalTarget) collected++;
                         }
                         if(collected>=game.goalCount)
-                            graphics.drawString(game.titleStrings[6],64, 104,17);
+                            graphics.drawString(game.texts[6],64, 104,17);
                         else
                             graphics.drawString("已获得"+collected+"件",64, 104,17);
                     }
@@ -1118,7 +1118,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			break;
 		case 11: //加载
 			if(failed)
-                drawFrame(game.titleStrings[46],null,null,0x774411,2);
+                drawFrame(game.texts[46],null,null,0x774411,2);
 			else
                 drawFrame(errorText,null,null,0x774411,1);
 
@@ -1141,9 +1141,9 @@ public final class GameScreen implements Runnable, CommandListener {
             }
 			break;
 		case 14:
-		    String[] tnumber={game.titleStrings[90],game.titleStrings[54],"x1","x10",game.titleStrings[91],game.titleStrings[88]};
+		    String[] tnumber={game.texts[90],game.texts[54],"x1","x10",game.texts[91],game.texts[88]};
 			if(!needsRedraw){
-				drawFrame(game.titleStrings[88]+game.titleStrings[91],game.titleStrings[88],game.titleStrings[21],0x774411,0);
+				drawFrame(game.texts[88]+game.texts[91],game.texts[88],game.texts[21],0x774411,0);
 				needsRedraw=true;
 			}else{
                 graphics.setColor(0x774411);
@@ -1166,22 +1166,22 @@ public final class GameScreen implements Runnable, CommandListener {
             }
 
             if(cursor%2==0){
-                game.drawOutlinedText(game.titleStrings[89]+tnumber[0]+tnumber[4]+"  "+game.hpPotions,12, 92,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.texts[89]+tnumber[0]+tnumber[4]+"  "+game.hpPotions,12, 92,0xfff5ce65, 0xff000000, 20);
             }else{
-                game.drawOutlinedText(game.titleStrings[89]+tnumber[1]+tnumber[4]+"  "+game.mpPotions,12, 92,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.texts[89]+tnumber[1]+tnumber[4]+"  "+game.mpPotions,12, 92,0xfff5ce65, 0xff000000, 20);
             }
             graphics.setColor(0xffffffff);
             if(game.money<(100+cursor/2*900)){
-                graphics.drawString(game.titleStrings[57]+game.titleStrings[75],64, 112,17);
+                graphics.drawString(game.texts[57]+game.texts[75],64, 112,17);
             }else if((cursor%2==0 && game.hpPotions+cursor/2*9+1>99)||(cursor%2==1 && game.mpPotions+cursor/2*9+1>99)){
-                graphics.drawString(game.titleStrings[85]+game.titleStrings[92],64, 112,17);
+                graphics.drawString(game.texts[85]+game.texts[92],64, 112,17);
             }else{
-                graphics.drawString(game.titleStrings[51]+game.titleStrings[87]+"?",64, 112,17);
+                graphics.drawString(game.texts[51]+game.texts[87]+"?",64, 112,17);
             }//status line
 			break;
 		case 18: //商店菜单
 			if(!needsRedraw){
-				drawFrame(game.titleStrings[87]+game.titleStrings[80],game.titleStrings[20],game.titleStrings[21],0x774411,0);
+				drawFrame(game.texts[87]+game.texts[80],game.texts[20],game.texts[21],0x774411,0);
 				graphics.setColor(0xffffffff);
 				needsRedraw=true;
 			}else{
@@ -1193,17 +1193,17 @@ public final class GameScreen implements Runnable, CommandListener {
 			graphics.setColor(0xff5c7cf2);
 			graphics.drawRect(20, 39+cursor*20,84,16);
 
-			game.drawOutlinedText(game.titleStrings[88]+game.titleStrings[91],64,42,0xffffffff,0xff000000,17);
-			game.drawOutlinedText(game.titleStrings[82]+game.titleStrings[80],64,62,0xffffffff,0xff000000,17);
+			game.drawOutlinedText(game.texts[88]+game.texts[91],64,42,0xffffffff,0xff000000,17);
+			game.drawOutlinedText(game.texts[82]+game.texts[80],64,62,0xffffffff,0xff000000,17);
 
 			//status line
-			game.drawOutlinedText(game.titleStrings[89]+game.titleStrings[57]+game.money+"两",64,90,0xffffff00,0xff000000,17);
+			game.drawOutlinedText(game.texts[89]+game.texts[57]+game.money+"两",64,90,0xffffff00,0xff000000,17);
 			break;
 		case 20: //魔石试炼
 			if(game.stones==0)
-				drawFrame("魔石试炼",null,game.titleStrings[94],0x774411,0);
+				drawFrame("魔石试炼",null,game.texts[94],0x774411,0);
 			else
-				drawFrame("魔石试炼",game.titleStrings[22],game.titleStrings[94],0x774411,0); //fill message box
+				drawFrame("魔石试炼",game.texts[22],game.texts[94],0x774411,0); //fill message box
 			if(validated){
 				if(game.stones!=0){
 					graphics.setColor(0xffffffff);

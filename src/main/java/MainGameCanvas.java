@@ -25,12 +25,12 @@ implements Runnable {
     public byte[] levelRows = new byte[]{0, 1, 2, 0, 3, 4, 0, 5, 6, 7, 8};
     public byte[] levelCols = new byte[]{13, 13, 13, 10, 10, 10, 13, 13, 13, 13, 11};
     public byte[] tileTypes = new byte[]{1, 2, 3, 3, 4, 5, 6, 7, 8, 9, 0, 9, 10, 17, 11, 12, 18, 13, 14, 15, 19, 16};
-    public String[] menuLabels = null;
-    public String[] helpTexts = null;
+    public String[] monsterNames = null;
+    public String[] placeNames = null;
     public static int[] colorPalette = new int[]{-4469709, -13193, -13430511, -3359847, -13426176, -5592440, -8961007, -16711936, -256, -16776961, -65536, -3377357};
-    public String[] titleStrings = null;
+    public String[] texts = null;
     public String[] hintStrings = null;
-    public String[] ruleStrings = null;
+    public String[] helpLines = null;
     public short[] spritePixels = null;
     public byte level;
     public int exp;
@@ -106,8 +106,8 @@ implements Runnable {
         MainGameCanvas.screenHeight = this.getHeight();
         MainGameCanvas.screenWidth = this.getWidth();
         this.menuScreen = new GameScreen(this);
-        this.titleStrings = this.loadStrings(true, 1);
-        this.ruleStrings = this.loadStrings(true, 3);
+        this.texts = this.loadStrings(true, 1);
+        this.helpLines = this.loadStrings(true, 3);
         this.menuScreen.menuLabels = this.loadStrings(true, 4);
         this.menuScreen.titles = this.loadStrings(true, 5);
         this.menuScreen.statLabels = this.loadStrings(true, 6);
@@ -115,8 +115,8 @@ implements Runnable {
         this.menuScreen.skillNames = this.loadStrings(true, 8);
         this.menuScreen.chooseLabels = this.loadStrings(true, 9);
         this.menuScreen.tutorialTexts = this.loadStrings(true, 10);
-        this.menuLabels = this.loadStrings(true, 11);
-        this.helpTexts = this.loadStrings(true, 12);
+        this.monsterNames = this.loadStrings(true, 11);
+        this.placeNames = this.loadStrings(true, 12);
         this.menuScreen.setState((byte) 1, (byte) 0, true);
         this.screenState = 0;
     }

@@ -37,7 +37,7 @@ public class FieldTest {
         assertEquals(80, map.playerX);
         assertEquals(160, map.playerY);
         assertEquals(map.mapName, map.messageQueue.firstElement());
-        assertEquals(canvas.helpTexts[0], map.mapName);
+        assertEquals(canvas.placeNames[0], map.mapName);
         assertEquals(4, map.monsterCount);
     }
 }

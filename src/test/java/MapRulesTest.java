@@ -39,7 +39,7 @@ public class MapRulesTest {
         assertTrue("from chapter 3 on, map 3 is open", tryExit(canvas, 1, 240, 20));
         tryExit(canvas, 3, 80, 160);
         assertFalse("and map 8 needs level 5", tryExit(canvas, 3, 80, 260));
-        assertEquals("结界为" + canvas.titleStrings[64] + "级", canvas.gameplayScreen.messageQueue.elementAt(1));
+        assertEquals("结界为" + canvas.texts[64] + "级", canvas.gameplayScreen.messageQueue.elementAt(1));
 
         Emu.quest(canvas, 12);
         assertFalse("map 11 is closed", tryExit(canvas, 3, 200, 260));
@@ -105,7 +105,7 @@ public class MapRulesTest {
         Emu.clearOthers(canvas);
         killWithRoll(canvas, 32);
         assertEquals("roll 32, kind 0: item 3 * 20 + 1", 61, ((Byte) canvas.inventory.lastElement()).byteValue());
-        assertEquals(canvas.titleStrings[97] + canvas.loadStrings(false, 61)[0], firstMessage(canvas));
+        assertEquals(canvas.texts[97] + canvas.loadStrings(false, 61)[0], firstMessage(canvas));
         killWithRoll(canvas, 64);
         assertEquals(11, canvas.hpPotions);
         killWithRoll(canvas, 73);
@@ -127,7 +127,7 @@ public class MapRulesTest {
         }
         killWithRoll(canvas, 32);
         assertEquals("a full inventory takes nothing", 30, canvas.inventory.size());
-        assertTrue(canvas.gameplayScreen.messageQueue.contains(canvas.titleStrings[31]));
+        assertTrue(canvas.gameplayScreen.messageQueue.contains(canvas.texts[31]));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class MenuTest {
         }
         Emu.press(canvas, -5);
         assertEquals(1, canvas.screenState);
-        assertEquals(canvas.titleStrings[58], canvas.gameplayScreen.messageQueue.firstElement());
+        assertEquals(canvas.texts[58], canvas.gameplayScreen.messageQueue.firstElement());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class QuestTest {
         Emu.frames(canvas, 1);
         assertEquals(20, canvas.killCount);
         assertTrue(canvas.goalMet);
-        assertTrue(canvas.gameplayScreen.messageQueue.contains(canvas.titleStrings[6]));
+        assertTrue(canvas.gameplayScreen.messageQueue.contains(canvas.texts[6]));
 
         canvas.gameplayScreen.messageQueue.removeAllElements();
         canvas.gameplayScreen.dialogShowing = false;
@@ -77,7 +77,7 @@ public class QuestTest {
         Emu.frames(canvas, 40);
         GameMap map = canvas.gameplayScreen;
         assertEquals(11, map.mapId);
-        assertEquals(canvas.titleStrings[45], map.mapName);
+        assertEquals(canvas.texts[45], map.mapName);
         Emu.clearOthers(canvas);
         Emu.place(canvas, 80, 120, 1);
         LevelState foe = Emu.monsterAt(canvas, 0, 5, 6);

@@ -66,7 +66,7 @@ public class StartAndTitleTest {
         Emu.press(canvas, -4);
         Emu.press(canvas, -5);
         assertEquals(3, canvas.menuScreen.state);
-        assertEquals(40, canvas.ruleStrings.length);
+        assertEquals(40, canvas.helpLines.length);
         java.lang.reflect.Field page = GameScreen.class.getDeclaredField("cursor");
         page.setAccessible(true);
         // down, fire, up, then down to page 8 and round to page 1
@@ -93,7 +93,7 @@ public class StartAndTitleTest {
         assertEquals(16, map.mapWidth);
         assertEquals(50, map.screenState);
         Emu.frames(canvas, 1);
-        assertEquals("the first fade title", canvas.titleStrings[25], canvas.titleStrings[map.timer / 34 + 25]);
+        assertEquals("the first fade title", canvas.texts[25], canvas.texts[map.timer / 34 + 25]);
         Emu.frames(canvas, 130);
         assertEquals(53, map.screenState);
         Emu.frames(canvas, 30);
@@ -101,7 +101,7 @@ public class StartAndTitleTest {
         assertEquals(2, map.textIndex);
         Emu.press(canvas, -5);
         assertEquals(1, map.screenState);
-        assertEquals(canvas.titleStrings[4], map.messageQueue.firstElement());
+        assertEquals(canvas.texts[4], map.messageQueue.firstElement());
         assertEquals("kill 20 of kind 0", 20, canvas.goalCount);
         Emu.frames(canvas, 60);
         assertEquals(0, map.messageQueue.size());

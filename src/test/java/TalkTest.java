@@ -14,7 +14,7 @@ public class TalkTest {
         Emu.place(canvas, 100, 80, 1);
         Emu.press(canvas, -5);
         assertEquals(11, map.screenState);
-        assertEquals(canvas.titleStrings[0], map.npcName);
+        assertEquals(canvas.texts[0], map.npcName);
         assertEquals(12, map.textIndex);
         Emu.frames(canvas, 10);
         Emu.press(canvas, -5);
