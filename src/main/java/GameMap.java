@@ -172,8 +172,8 @@ public final class GameMap {
       }
 
       if(this.screenState == 1) {
-         if(this.game.animTick == 3) {
-            this.game.animSet.drawFrame(this.graphics, this.game.spritePixels, this.spriteX + this.game.spriteSpeed, this.spriteY + this.game.bulletSpeed, this.game.animSet.frameValue(20 + this.game.moveDir, this.game.weaponType));
+         if(this.game.animSlot == 3) {
+            this.game.animSet.drawFrame(this.graphics, this.game.spritePixels, this.spriteX + this.game.spriteOffsetX, this.spriteY + this.game.spriteOffsetY, this.game.animSet.frameValue(20 + this.game.moveDir, this.game.animStep));
          }
 
          if(this.healthBarTimer > 0) {
@@ -243,7 +243,7 @@ public final class GameMap {
          if(this.messageQueue.size() > 0) {
             this.dialogShowing = true;
             if(this.cooldown == 0) {
-               this.game.animTick = 0;
+               this.game.animSlot = 0;
             }
 
             this.drawDialog(24, 52, 80, 24, 1, (String)this.messageQueue.firstElement());
@@ -335,7 +335,7 @@ public final class GameMap {
                   this.playerX = 80;
                   this.playerY = 80;
                   this.game.moveDir = 1;
-                  this.game.animTick = 0;
+                  this.game.animSlot = 0;
                   this.scrollState = -2;
                   this.game.hintStrings = this.game.loadStrings(true, 2);
                   // 102 starts screen state 50 with the fade out of opaque black.
@@ -729,60 +729,60 @@ public final class GameMap {
    }
 
    /**
-    * fireCooldown holds the action for this update: 0 idle, 1 walk, 3 after being struck, 10
-    * attack. While animFrame is non-zero, input is ignored and animFrame counts down instead.
+    * action is what the hero does this update: 0 idle, 1 walk, 3 after being struck, 10
+    * attack. While hitStun is non-zero, input is ignored and hitStun counts down instead.
     */
    private void handleMovement() {
-      if(this.game.blinkTimer != 0) {
-         --this.game.blinkTimer;
+      if(this.game.attackCooldown != 0) {
+         --this.game.attackCooldown;
       }
 
-      if(this.game.animFrame == 0) {
+      if(this.game.hitStun == 0) {
          switch(this.pendingKey) {
          case -5:
-            this.game.fireCooldown = 10;
+            this.game.action = 10;
             break;
          case -4:
             this.game.moveDir = 0;
-            this.game.fireCooldown = 1;
+            this.game.action = 1;
             break;
          case -3:
             this.game.moveDir = 2;
-            this.game.fireCooldown = 1;
+            this.game.action = 1;
             break;
          case -2:
             this.game.moveDir = 3;
-            this.game.fireCooldown = 1;
+            this.game.action = 1;
             break;
          case -1:
             this.game.moveDir = 1;
-            this.game.fireCooldown = 1;
+            this.game.action = 1;
             break;
          case 0:
-            this.game.fireCooldown = 0;
+            this.game.action = 0;
          }
 
-         switch(this.game.fireCooldown) {
+         switch(this.game.action) {
          case 0:
-            this.game.animTick = 0;
+            this.game.animSlot = 0;
             break;
          case 1:
             this.movePlayer();
             break;
          case 3:
-            this.game.animTick = 0;
+            this.game.animSlot = 0;
             break;
          case 10:
             this.attackNearestMonster();
          }
       } else {
-         --this.game.animFrame;
+         --this.game.hitStun;
       }
 
    }
 
    private void attackNearestMonster() {
-      if(this.game.blinkTimer == 0) {
+      if(this.game.attackCooldown == 0) {
          byte targetIndex = -1;
          int bestHp = 9999;
 
@@ -793,10 +793,11 @@ public final class GameMap {
             // currentSize wins.
             if(monster.flashTimer >= 2 && monster.currentSize < bestHp) {
                for(int box = 0; box < 4; ++box) {
-                  // animData holds four hit boxes of four values laid out as x, width, y, height.
+                  // attackBoxes holds four hit boxes of four values laid out as x, width, y,
+                  // height.
                   // The monster box uses the same layout from animParts for its facing, offset by
                   // animTimes.
-                  if(rectsOverlap(this.playerX + this.game.spriteSpeed + this.game.animData[4 * box], this.playerY + this.game.bulletSpeed + this.game.animData[4 * box + 2], this.game.animData[4 * box + 1], this.game.animData[4 * box + 3], monster.minEdge + monster.animTimes[2 * monster.speedLevel] + monster.animParts[4 * monster.speedLevel], monster.maxEdge + monster.animTimes[2 * monster.speedLevel + 1] + monster.animParts[4 * monster.speedLevel + 2], monster.animParts[4 * monster.speedLevel + 1], monster.animParts[4 * monster.speedLevel + 3])) {
+                  if(rectsOverlap(this.playerX + this.game.spriteOffsetX + this.game.attackBoxes[4 * box], this.playerY + this.game.spriteOffsetY + this.game.attackBoxes[4 * box + 2], this.game.attackBoxes[4 * box + 1], this.game.attackBoxes[4 * box + 3], monster.minEdge + monster.animTimes[2 * monster.speedLevel] + monster.animParts[4 * monster.speedLevel], monster.maxEdge + monster.animTimes[2 * monster.speedLevel + 1] + monster.animParts[4 * monster.speedLevel + 2], monster.animParts[4 * monster.speedLevel + 1], monster.animParts[4 * monster.speedLevel + 3])) {
                      targetIndex = (byte)i;
                      bestHp = monster.currentSize;
                      break;
@@ -806,8 +807,8 @@ public final class GameMap {
          }
 
          if(targetIndex != -1) {
-            this.game.keyHeld = targetIndex;
-            LevelState target = (LevelState)this.monsters.elementAt(this.game.keyHeld);
+            this.game.targetIndex = targetIndex;
+            LevelState target = (LevelState)this.monsters.elementAt(this.game.targetIndex);
             this.game.moveDir = directionTo(target.minEdge, target.maxEdge, this.playerX, this.playerY);
             target.ammo = 4;
             // ammo 4 selects the fifth animation in the facing's group of five; the stun lasts
@@ -822,12 +823,12 @@ public final class GameMap {
             this.playerStrikes(target);
          }
 
-         this.game.animTick = 3;
-         // blinkTimer blocks the next attack for animDelay updates; handleMovement counts it
-         // down.
-         this.game.blinkTimer = this.game.animDelay;
-      } else if(this.game.loaded && this.game.animTick == 3) {
-         this.game.animTick = 2;
+         this.game.animSlot = 3;
+         // attackCooldown blocks the next attack for attackInterval updates; handleMovement
+         // counts it down.
+         this.game.attackCooldown = this.game.attackInterval;
+      } else if(this.game.animDone && this.game.animSlot == 3) {
+         this.game.animSlot = 2;
       }
 
    }
@@ -1105,7 +1106,7 @@ public final class GameMap {
          }
       }
 
-      this.game.animTick = 1;
+      this.game.animSlot = 1;
    }
 
    /**
@@ -1228,7 +1229,7 @@ public final class GameMap {
       this.playerX = newX;
       this.playerY = newY;
       this.fromBattle = fromBattle;
-      this.game.animTick = 0;
+      this.game.animSlot = 0;
       // Setting dialogDrawn stops render from drawing the map until the new screen takes over.
       this.dialogDrawn = true;
       if(fromBattle) {
@@ -2074,13 +2075,13 @@ public final class GameMap {
    private void drawHero(byte drawAnimation) {
       this.spriteX = this.playerX - this.scrollX;
       this.spriteY = this.playerY - this.scrollY;
-      // Each facing has five animation slots, and animTick picks one. The animation advances only
+      // Each facing has five animation slots, and animSlot picks one. The animation advances only
       // while cooldown is 0, so the hero holds still during the flash.
-      this.game.loaded = this.game.animSet.setAnimation(this.game.moveDir * 5 + this.game.animTick, false, this.game.lastIndices, this.game.loaded);
-      this.game.animSet.drawFrame(this.graphics, this.game.spritePixels, this.spriteX + this.game.spriteSpeed, this.spriteY + this.game.bulletSpeed, this.game.lastIndices[0]);
-      this.game.weaponType = (byte)this.game.lastIndices[2];
+      this.game.animDone = this.game.animSet.setAnimation(this.game.moveDir * 5 + this.game.animSlot, false, this.game.animState, this.game.animDone);
+      this.game.animSet.drawFrame(this.graphics, this.game.spritePixels, this.spriteX + this.game.spriteOffsetX, this.spriteY + this.game.spriteOffsetY, this.game.animState[0]);
+      this.game.animStep = (byte)this.game.animState[2];
       if(drawAnimation == 0) {
-         this.game.loaded = this.game.animSet.advanceFrame(this.game.lastIndices);
+         this.game.animDone = this.game.animSet.advanceFrame(this.game.animState);
       }
 
    }
@@ -2383,7 +2384,7 @@ public final class GameMap {
       }
 
       if(this.game.hp == 0) {
-         this.game.animTick = 0;
+         this.game.animSlot = 0;
          // A defeat costs 15% of exp, e.g. 200 becomes 170.
          this.game.exp -= this.game.exp * 15 / 100;
          this.healthBarTimer = 0;
@@ -2393,15 +2394,15 @@ public final class GameMap {
          // pendingEvent 10 sends the player back to map 0 once the messages have shown.
          this.pendingEvent = 10;
       } else {
-         if(this.game.animFrame == 0) {
-            this.game.animFrame = 1;
+         if(this.game.hitStun == 0) {
+            this.game.hitStun = 1;
          }
 
-         this.game.fireCooldown = 3;
-         this.game.animTick = 4;
-         this.game.loaded = this.game.animSet.setAnimation(this.game.moveDir * 5 + 4, true, this.game.lastIndices, this.game.loaded);
-         if(this.game.blinkTimer != 0) {
-            this.game.blinkTimer = 0;
+         this.game.action = 3;
+         this.game.animSlot = 4;
+         this.game.animDone = this.game.animSet.setAnimation(this.game.moveDir * 5 + 4, true, this.game.animState, this.game.animDone);
+         if(this.game.attackCooldown != 0) {
+            this.game.attackCooldown = 0;
          }
       }
 

@@ -44,12 +44,12 @@ implements Runnable {
     public byte rank;
     public int hp;
     public int mp;
-    public byte animTick;
-    public byte animFrame;
-    public byte keyHeld;
-    public byte blinkTimer;
-    public byte fireCooldown;
-    public byte animDelay;
+    public byte animSlot;
+    public byte hitStun;
+    public byte targetIndex;
+    public byte attackCooldown;
+    public byte action;
+    public byte attackInterval;
     public byte moveDir;
     public Vector inventory;
     public byte[] equipped = null;
@@ -62,13 +62,13 @@ implements Runnable {
     public byte hpPotions;
     public byte mpPotions;
     public byte stones;
-    public byte spriteSpeed;
-    public byte bulletSpeed;
-    public byte[] animData;
-    public int[] lastIndices = new int[]{-1, -1, -1, 0};
-    public byte weaponType;
+    public byte spriteOffsetX;
+    public byte spriteOffsetY;
+    public byte[] attackBoxes;
+    public int[] animState = new int[]{-1, -1, -1, 0};
+    public byte animStep;
     public AnimationSet animSet = null;
-    public boolean loaded;
+    public boolean animDone;
     public GameAppBase midlet;
     public Graphics gfx = null;
     public byte screenState;
@@ -477,7 +477,7 @@ implements Runnable {
     public final void resetGame(boolean reloadGraphics, boolean resetState, boolean recalcStats, boolean refill) {
         if (resetState) {
             this.level = 1;
-            this.animTick = 1;
+            this.animSlot = 1;
             this.hpPotions = 10;
             this.rank = 0;
             this.mpPotions = 0;
@@ -501,11 +501,11 @@ implements Runnable {
                 Image image = this.loadSprite((byte) 16, this.rank > 0 ? (byte) (this.rank + 8) : 0);
                 this.spritePixels = MainGameCanvas.grabPixels(image, 4444);
                 this.animSet.load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), 3);
-                this.animData = this.animSet.keyXOffsets;
-                this.keyHeld = -1;
-                this.animDelay = 11;
-                this.spriteSpeed = 10;
-                this.bulletSpeed = 20;
+                this.attackBoxes = this.animSet.keyXOffsets;
+                this.targetIndex = -1;
+                this.attackInterval = 11;
+                this.spriteOffsetX = 10;
+                this.spriteOffsetY = 20;
             }
             catch (Exception e) {
             }

@@ -143,7 +143,7 @@ public class MenuTest {
         assertArrayEquals(new byte[]{0, 3, 0, 0}, canvas.skillLevels);
         assertEquals("skill 2 at level 3", 30, canvas.skillBonus);
         assertEquals(50, canvas.skillCost);
-        assertEquals("no hit stun after continue", 0, canvas.animFrame);
+        assertEquals("no hit stun after continue", 0, canvas.hitStun);
         Emu.frames(canvas, 20);
         Emu.hold(canvas, -4, 2);
         assertEquals(108, canvas.gameplayScreen.playerX);
