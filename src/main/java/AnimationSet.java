@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Each load reads one section: part rectangles (x, y, width, height in the sheet), frames as
- * 4-byte part records, animations as (frame, ticks) step pairs, then the key tables.
+ * 4-byte part records, animations as (frame, ticks) step pairs, then the box and offset tables.
  */
 public final class AnimationSet {
-    public byte[][] frameTiles;
-    public byte[] frameCounts;
-    public byte[][] framePartData;
-    public byte[] keyXOffsets;
-    public byte[] keyYOffsets;
-    public byte[] keyFlags;
+    public byte[][] stepData;
+    public byte[] stepCounts;
+    public byte[][] frameParts;
+    public byte[] attackBoxes;
+    public byte[] bodyBoxes;
+    public byte[] drawOffsets;
     public short[] partRects;
     public short[] sectionOffsets = new short[]{0, 725, 1867, 3080};
 
@@ -29,48 +29,48 @@ public final class AnimationSet {
             this.partRects[4 * i + 3] = (short)(stream.readByte() & 255);
         }
         int frameCount = stream.readUnsignedShort();
-        this.framePartData = new byte[frameCount][];
+        this.frameParts = new byte[frameCount][];
         for (int i = 0; i < frameCount; ++i) {
             int parts = stream.readUnsignedByte();
-            this.framePartData[i] = new byte[parts * 4];
-            stream.readFully(this.framePartData[i], 0, parts * 4);
+            this.frameParts[i] = new byte[parts * 4];
+            stream.readFully(this.frameParts[i], 0, parts * 4);
         }
         int animationCount = stream.readUnsignedShort();
-        this.frameCounts = new byte[animationCount];
-        this.frameTiles = new byte[animationCount][];
+        this.stepCounts = new byte[animationCount];
+        this.stepData = new byte[animationCount][];
         for (int i = 0; i < animationCount; ++i) {
             int steps = stream.readUnsignedByte();
-            this.frameCounts[i] = (byte)steps;
-            this.frameTiles[i] = new byte[steps * 2];
-            stream.readFully(this.frameTiles[i], 0, steps * 2);
+            this.stepCounts[i] = (byte)steps;
+            this.stepData[i] = new byte[steps * 2];
+            stream.readFully(this.stepData[i], 0, steps * 2);
         }
-        this.keyXOffsets = new byte[16];
-        this.keyYOffsets = new byte[16];
-        this.keyFlags = new byte[8];
+        this.attackBoxes = new byte[16];
+        this.bodyBoxes = new byte[16];
+        this.drawOffsets = new byte[8];
         for (int i = 0; i < 16; ++i) {
-            this.keyXOffsets[i] = stream.readByte();
+            this.attackBoxes[i] = stream.readByte();
         }
         for (int i = 0; i < 16; ++i) {
-            this.keyYOffsets[i] = stream.readByte();
+            this.bodyBoxes[i] = stream.readByte();
         }
         for (int i = 0; i < 8; ++i) {
-            this.keyFlags[i] = stream.readByte();
+            this.drawOffsets[i] = stream.readByte();
         }
         stream.close();
     }
 
     public final int frameValue(int animation, int step) {
-        if (animation < 0 || animation >= this.frameCounts.length) {
+        if (animation < 0 || animation >= this.stepCounts.length) {
             return -1;
         }
-        if (step < 0 || step >= this.frameCounts[animation]) {
+        if (step < 0 || step >= this.stepCounts[animation]) {
             return -1;
         }
-        return this.frameTiles[animation][step << 1] & 255;
+        return this.stepData[animation][step << 1] & 255;
     }
 
     public final void drawFrame(Graphics graphics, short[] pixels, int x, int y, int frame) {
-        byte[] parts = this.framePartData[frame];
+        byte[] parts = this.frameParts[frame];
         int offset = 0;
         while (offset < parts.length) {
             // A part record holds a rect index and flip flags, then signed x and y offsets.
@@ -111,12 +111,12 @@ public final class AnimationSet {
         state[3]++;
         // A step lasts as many calls as its tick count: with 3 ticks the third call advances, and
         // 0 or 1 advances every call.
-        if (state[3] < this.frameTiles[state[1]][(state[2] << 1) + 1]) {
+        if (state[3] < this.stepData[state[1]][(state[2] << 1) + 1]) {
             return false;
         }
         state[2]++;
         // This returns true only on the call that wraps back to step 0.
-        if (state[2] > this.frameCounts[state[1]] - 1) {
+        if (state[2] > this.stepCounts[state[1]] - 1) {
             state[2] = 0;
             finished = true;
         }

@@ -794,10 +794,9 @@ public final class GameMap {
             if(monster.flashTimer >= 2 && monster.currentSize < bestHp) {
                for(int box = 0; box < 4; ++box) {
                   // attackBoxes holds four hit boxes of four values laid out as x, width, y,
-                  // height.
-                  // The monster box uses the same layout from animParts for its facing, offset by
-                  // animTimes.
-                  if(rectsOverlap(this.playerX + this.game.spriteOffsetX + this.game.attackBoxes[4 * box], this.playerY + this.game.spriteOffsetY + this.game.attackBoxes[4 * box + 2], this.game.attackBoxes[4 * box + 1], this.game.attackBoxes[4 * box + 3], monster.minEdge + monster.animTimes[2 * monster.speedLevel] + monster.animParts[4 * monster.speedLevel], monster.maxEdge + monster.animTimes[2 * monster.speedLevel + 1] + monster.animParts[4 * monster.speedLevel + 2], monster.animParts[4 * monster.speedLevel + 1], monster.animParts[4 * monster.speedLevel + 3])) {
+                  // height. The monster box uses the same layout from bodyBoxes for its facing,
+                  // offset by drawOffsets.
+                  if(rectsOverlap(this.playerX + this.game.spriteOffsetX + this.game.attackBoxes[4 * box], this.playerY + this.game.spriteOffsetY + this.game.attackBoxes[4 * box + 2], this.game.attackBoxes[4 * box + 1], this.game.attackBoxes[4 * box + 3], monster.minEdge + monster.drawOffsets[2 * monster.speedLevel] + monster.bodyBoxes[4 * monster.speedLevel], monster.maxEdge + monster.drawOffsets[2 * monster.speedLevel + 1] + monster.bodyBoxes[4 * monster.speedLevel + 2], monster.bodyBoxes[4 * monster.speedLevel + 1], monster.bodyBoxes[4 * monster.speedLevel + 3])) {
                      targetIndex = (byte)i;
                      bestHp = monster.currentSize;
                      break;
@@ -877,7 +876,7 @@ public final class GameMap {
    private boolean collidesWithPlayer(LevelState ld) {
       // Tests the monster's body box against the visible view at (scrollX, scrollY), not against
       // the player; callers use it as an on-screen check.
-      return rectsOverlap(ld.minEdge + ld.animTimes[2 * ld.speedLevel] + ld.animParts[4 * ld.speedLevel], ld.maxEdge + ld.animTimes[2 * ld.speedLevel + 1] + ld.animParts[4 * ld.speedLevel + 2], ld.animParts[4 * ld.speedLevel + 1], ld.animParts[4 * ld.speedLevel + 3], this.scrollX, this.scrollY, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+      return rectsOverlap(ld.minEdge + ld.drawOffsets[2 * ld.speedLevel] + ld.bodyBoxes[4 * ld.speedLevel], ld.maxEdge + ld.drawOffsets[2 * ld.speedLevel + 1] + ld.bodyBoxes[4 * ld.speedLevel + 2], ld.bodyBoxes[4 * ld.speedLevel + 1], ld.bodyBoxes[4 * ld.speedLevel + 3], this.scrollX, this.scrollY, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
    }
 
    private boolean isNearPlayer(LevelState ld, boolean doubleRange) {
@@ -895,7 +894,7 @@ public final class GameMap {
     * diagonalFallback it may only turn the monster, storing the new facing in speedLevel.
     */
    private boolean stepTowardPlayer(LevelState ld, boolean diagonalFallback) {
-      if(rectsOverlap(ld.minEdge + ld.animTimes[2 * ld.speedLevel] + ld.animFrames[4 * ld.speedLevel], ld.maxEdge + ld.animTimes[2 * ld.speedLevel + 1] + ld.animFrames[4 * ld.speedLevel + 2], ld.animFrames[4 * ld.speedLevel + 1], ld.animFrames[4 * ld.speedLevel + 3], this.playerX, this.playerY - 4, 20, 30)) {
+      if(rectsOverlap(ld.minEdge + ld.drawOffsets[2 * ld.speedLevel] + ld.attackBoxes[4 * ld.speedLevel], ld.maxEdge + ld.drawOffsets[2 * ld.speedLevel + 1] + ld.attackBoxes[4 * ld.speedLevel + 2], ld.attackBoxes[4 * ld.speedLevel + 1], ld.attackBoxes[4 * ld.speedLevel + 3], this.playerX, this.playerY - 4, 20, 30)) {
          return true;
       } else if(diagonalFallback) {
          byte[] dirs = computeDirections(this.playerX, this.playerY, ld.minEdge, ld.maxEdge);
@@ -909,7 +908,7 @@ public final class GameMap {
          }
 
          for(int i = 0; i < tries; ++i) {
-            if(rectsOverlap(ld.minEdge + ld.animTimes[2 * dirs[i]] + ld.animFrames[4 * dirs[i]], ld.maxEdge + ld.animTimes[2 * dirs[i] + 1] + ld.animFrames[4 * dirs[i] + 2], ld.animFrames[4 * dirs[i] + 1], ld.animFrames[4 * dirs[i] + 3], this.playerX, this.playerY - 4, 20, 30)) {
+            if(rectsOverlap(ld.minEdge + ld.drawOffsets[2 * dirs[i]] + ld.attackBoxes[4 * dirs[i]], ld.maxEdge + ld.drawOffsets[2 * dirs[i] + 1] + ld.attackBoxes[4 * dirs[i] + 2], ld.attackBoxes[4 * dirs[i] + 1], ld.attackBoxes[4 * dirs[i] + 3], this.playerX, this.playerY - 4, 20, 30)) {
                ld.speedLevel = dirs[i];
                return true;
             }
@@ -2091,21 +2090,21 @@ public final class GameMap {
       int drawY = monster.maxEdge - this.scrollY;
       if(monster.flashTimer == 7) {
          if(monster.startRow >= 10) {
-            this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.animTimes[2 * monster.speedLevel], drawY + monster.animTimes[2 * monster.speedLevel + 1], this.animations[0].frameValue(5 * monster.speedLevel + 0, 0));
+            this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.speedLevel], drawY + monster.drawOffsets[2 * monster.speedLevel + 1], this.animations[0].frameValue(5 * monster.speedLevel + 0, 0));
          } else if(monster.exitX > 8) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.animTimes[2 * monster.speedLevel] - 5, drawY + monster.animTimes[2 * monster.speedLevel + 1] - 27, 10, 27, 31, 1, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.speedLevel] - 5, drawY + monster.drawOffsets[2 * monster.speedLevel + 1] - 27, 10, 27, 31, 1, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
          } else if(monster.exitX > 7) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.animTimes[2 * monster.speedLevel] - 15, drawY + monster.animTimes[2 * monster.speedLevel + 1] - 25, 30, 11, 1, 8, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.speedLevel] - 15, drawY + monster.drawOffsets[2 * monster.speedLevel + 1] - 25, 30, 11, 1, 8, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
          } else if(monster.exitX > 6) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.animTimes[2 * monster.speedLevel] - 15, drawY + monster.animTimes[2 * monster.speedLevel + 1] - 15, 30, 11, 1, 8, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.speedLevel] - 15, drawY + monster.drawOffsets[2 * monster.speedLevel + 1] - 15, 30, 11, 1, 8, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
          } else {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.animTimes[2 * monster.speedLevel] - 15, drawY + monster.animTimes[2 * monster.speedLevel + 1], 30, 7, 1, 1, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.speedLevel] - 15, drawY + monster.drawOffsets[2 * monster.speedLevel + 1], 30, 7, 1, 1, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
          }
       } else {
          monster.finished = this.animations[0].setAnimation(monster.speedLevel * 5 + monster.ammo, false, monster.trail, monster.finished);
-         this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.animTimes[2 * monster.speedLevel], drawY + monster.animTimes[2 * monster.speedLevel + 1], monster.trail[0]);
+         this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.speedLevel], drawY + monster.drawOffsets[2 * monster.speedLevel + 1], monster.trail[0]);
          if(monster.kindId == 10 && monster.ammo == 3) {
-            this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.animTimes[2 * monster.speedLevel], drawY + monster.animTimes[2 * monster.speedLevel + 1], this.animations[0].frameValue(20 + monster.speedLevel, monster.trail[2]));
+            this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.speedLevel], drawY + monster.drawOffsets[2 * monster.speedLevel + 1], this.animations[0].frameValue(20 + monster.speedLevel, monster.trail[2]));
          }
 
          // Monster animations stop advancing while a dialog shows.

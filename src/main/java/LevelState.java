@@ -13,9 +13,9 @@ public final class LevelState {
     public byte moveBudget;
     public byte startRow;
     public byte moveCost;
-    public byte[] animFrames;
-    public byte[] animParts;
-    public byte[] animTimes;
+    public byte[] attackBoxes;
+    public byte[] bodyBoxes;
+    public byte[] drawOffsets;
     public boolean finished;
     public int[] trail;
     public int currentSize;
@@ -50,9 +50,9 @@ public final class LevelState {
         this.lastDir = -1;
         this.timeout = 10;
         // These animation tables are shared with the set, not copied.
-        this.animFrames = animations.keyXOffsets;
-        this.animParts = animations.keyYOffsets;
-        this.animTimes = animations.keyFlags;
+        this.attackBoxes = animations.attackBoxes;
+        this.bodyBoxes = animations.bodyBoxes;
+        this.drawOffsets = animations.drawOffsets;
         // Only the fourth trail slot starts at 0.
         this.trail = new int[4];
         this.trail[0] = -1;

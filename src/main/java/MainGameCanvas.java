@@ -501,7 +501,7 @@ implements Runnable {
                 Image image = this.loadSprite((byte) 16, this.rank > 0 ? (byte) (this.rank + 8) : 0);
                 this.spritePixels = MainGameCanvas.grabPixels(image, 4444);
                 this.animSet.load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), 3);
-                this.attackBoxes = this.animSet.keyXOffsets;
+                this.attackBoxes = this.animSet.attackBoxes;
                 this.targetIndex = -1;
                 this.attackInterval = 11;
                 this.spriteOffsetX = 10;
