@@ -327,11 +327,11 @@ public final class GameMap {
                if(this.pendingEvent == 9) {
                   this.graphics.setColor(0);
                   this.graphics.fillRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenWidth);
-                  ((LevelState)this.monsters.elementAt(0)).minEdge = 80;
-                  ((LevelState)this.monsters.elementAt(0)).maxEdge = 40;
-                  ((LevelState)this.monsters.elementAt(0)).speedLevel = 3;
-                  ((LevelState)this.monsters.elementAt(0)).flashTimer = 2;
-                  ((LevelState)this.monsters.elementAt(0)).ammo = 0;
+                  ((LevelState)this.monsters.elementAt(0)).x = 80;
+                  ((LevelState)this.monsters.elementAt(0)).y = 40;
+                  ((LevelState)this.monsters.elementAt(0)).facing = 3;
+                  ((LevelState)this.monsters.elementAt(0)).state = 2;
+                  ((LevelState)this.monsters.elementAt(0)).animSlot = 0;
                   this.playerX = 80;
                   this.playerY = 80;
                   this.game.moveDir = 1;
@@ -788,17 +788,17 @@ public final class GameMap {
 
          for(int i = 0; i < this.monsterCount; ++i) {
             LevelState monster = (LevelState)this.monsters.elementAt(i);
-            // Dying monsters carry currentSize 9999, so the strict comparison against the starting
+            // Dying monsters carry hp 9999, so the strict comparison against the starting
             // bestHp of 9999 never picks them. Among overlapping monsters, the one with the lowest
-            // currentSize wins.
-            if(monster.flashTimer >= 2 && monster.currentSize < bestHp) {
+            // hp wins.
+            if(monster.state >= 2 && monster.hp < bestHp) {
                for(int box = 0; box < 4; ++box) {
                   // attackBoxes holds four hit boxes of four values laid out as x, width, y,
                   // height. The monster box uses the same layout from bodyBoxes for its facing,
                   // offset by drawOffsets.
-                  if(rectsOverlap(this.playerX + this.game.spriteOffsetX + this.game.attackBoxes[4 * box], this.playerY + this.game.spriteOffsetY + this.game.attackBoxes[4 * box + 2], this.game.attackBoxes[4 * box + 1], this.game.attackBoxes[4 * box + 3], monster.minEdge + monster.drawOffsets[2 * monster.speedLevel] + monster.bodyBoxes[4 * monster.speedLevel], monster.maxEdge + monster.drawOffsets[2 * monster.speedLevel + 1] + monster.bodyBoxes[4 * monster.speedLevel + 2], monster.bodyBoxes[4 * monster.speedLevel + 1], monster.bodyBoxes[4 * monster.speedLevel + 3])) {
+                  if(rectsOverlap(this.playerX + this.game.spriteOffsetX + this.game.attackBoxes[4 * box], this.playerY + this.game.spriteOffsetY + this.game.attackBoxes[4 * box + 2], this.game.attackBoxes[4 * box + 1], this.game.attackBoxes[4 * box + 3], monster.x + monster.drawOffsets[2 * monster.facing] + monster.bodyBoxes[4 * monster.facing], monster.y + monster.drawOffsets[2 * monster.facing + 1] + monster.bodyBoxes[4 * monster.facing + 2], monster.bodyBoxes[4 * monster.facing + 1], monster.bodyBoxes[4 * monster.facing + 3])) {
                      targetIndex = (byte)i;
-                     bestHp = monster.currentSize;
+                     bestHp = monster.hp;
                      break;
                   }
                }
@@ -808,15 +808,15 @@ public final class GameMap {
          if(targetIndex != -1) {
             this.game.targetIndex = targetIndex;
             LevelState target = (LevelState)this.monsters.elementAt(this.game.targetIndex);
-            this.game.moveDir = directionTo(target.minEdge, target.maxEdge, this.playerX, this.playerY);
-            target.ammo = 4;
-            // ammo 4 selects the fifth animation in the facing's group of five; the stun lasts
-            // ticksLeft updates.
-            target.finished = this.animations[0].setAnimation(target.speedLevel * 5 + 4, true, target.trail, target.finished);
-            target.flashTimer = 6;
-            target.ticksLeft = 1;
+            this.game.moveDir = directionTo(target.x, target.y, this.playerX, this.playerY);
+            target.animSlot = 4;
+            // animSlot 4 selects the fifth animation in the facing's group of five; the stun lasts
+            // stunTicks updates.
+            target.animDone = this.animations[0].setAnimation(target.facing * 5 + 4, true, target.animState, target.animDone);
+            target.state = 6;
+            target.stunTicks = 1;
             if(this.game.activeSkill == 2) {
-               target.ticksLeft += 3;
+               target.stunTicks += 3;
             }
 
             this.playerStrikes(target);
@@ -876,28 +876,28 @@ public final class GameMap {
    private boolean collidesWithPlayer(LevelState ld) {
       // Tests the monster's body box against the visible view at (scrollX, scrollY), not against
       // the player; callers use it as an on-screen check.
-      return rectsOverlap(ld.minEdge + ld.drawOffsets[2 * ld.speedLevel] + ld.bodyBoxes[4 * ld.speedLevel], ld.maxEdge + ld.drawOffsets[2 * ld.speedLevel + 1] + ld.bodyBoxes[4 * ld.speedLevel + 2], ld.bodyBoxes[4 * ld.speedLevel + 1], ld.bodyBoxes[4 * ld.speedLevel + 3], this.scrollX, this.scrollY, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+      return rectsOverlap(ld.x + ld.drawOffsets[2 * ld.facing] + ld.bodyBoxes[4 * ld.facing], ld.y + ld.drawOffsets[2 * ld.facing + 1] + ld.bodyBoxes[4 * ld.facing + 2], ld.bodyBoxes[4 * ld.facing + 1], ld.bodyBoxes[4 * ld.facing + 3], this.scrollX, this.scrollY, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
    }
 
    private boolean isNearPlayer(LevelState ld, boolean doubleRange) {
       // The narrow test is a 58-pixel square around the monster's tile, about one tile of margin
       // each way. doubleRange adds a row arm and a column arm reaching two tiles out. State 2
       // starts a chase on the narrow test, and state 3 drops it only when the wide one fails, so a
-      // player on the edge does not make the monster flip every update. A startRow of 10 or more
+      // player on the edge does not make the monster flip every update. A group of 10 or more
       // always counts as near.
-      return ld.startRow >= 10?true:(doubleRange?(rectsOverlap(ld.minEdge - 20 + 1, ld.maxEdge - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20)?true:(rectsOverlap(ld.minEdge - 40, ld.maxEdge, 100, 20, this.playerX, this.playerY, 20, 20)?true:rectsOverlap(ld.minEdge, ld.maxEdge - 40, 20, 100, this.playerX, this.playerY, 20, 20))):rectsOverlap(ld.minEdge - 20 + 1, ld.maxEdge - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20));
+      return ld.group >= 10?true:(doubleRange?(rectsOverlap(ld.x - 20 + 1, ld.y - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20)?true:(rectsOverlap(ld.x - 40, ld.y, 100, 20, this.playerX, this.playerY, 20, 20)?true:rectsOverlap(ld.x, ld.y - 40, 20, 100, this.playerX, this.playerY, 20, 20))):rectsOverlap(ld.x - 20 + 1, ld.y - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20));
    }
 
    /**
     * Tests whether the monster's attack box for its facing reaches the player's box, which is 20
     * wide and 30 high and starts 4 pixels above playerY. It never moves the monster; with
-    * diagonalFallback it may only turn the monster, storing the new facing in speedLevel.
+    * diagonalFallback it may only turn the monster, storing the new facing.
     */
    private boolean stepTowardPlayer(LevelState ld, boolean diagonalFallback) {
-      if(rectsOverlap(ld.minEdge + ld.drawOffsets[2 * ld.speedLevel] + ld.attackBoxes[4 * ld.speedLevel], ld.maxEdge + ld.drawOffsets[2 * ld.speedLevel + 1] + ld.attackBoxes[4 * ld.speedLevel + 2], ld.attackBoxes[4 * ld.speedLevel + 1], ld.attackBoxes[4 * ld.speedLevel + 3], this.playerX, this.playerY - 4, 20, 30)) {
+      if(rectsOverlap(ld.x + ld.drawOffsets[2 * ld.facing] + ld.attackBoxes[4 * ld.facing], ld.y + ld.drawOffsets[2 * ld.facing + 1] + ld.attackBoxes[4 * ld.facing + 2], ld.attackBoxes[4 * ld.facing + 1], ld.attackBoxes[4 * ld.facing + 3], this.playerX, this.playerY - 4, 20, 30)) {
          return true;
       } else if(diagonalFallback) {
-         byte[] dirs = computeDirections(this.playerX, this.playerY, ld.minEdge, ld.maxEdge);
+         byte[] dirs = computeDirections(this.playerX, this.playerY, ld.x, ld.y);
          byte tries;
          // An odd code from computeDirections means only one facing closes the gap, so only
          // dirs[0] is tried; otherwise the first two are tried.
@@ -908,8 +908,8 @@ public final class GameMap {
          }
 
          for(int i = 0; i < tries; ++i) {
-            if(rectsOverlap(ld.minEdge + ld.drawOffsets[2 * dirs[i]] + ld.attackBoxes[4 * dirs[i]], ld.maxEdge + ld.drawOffsets[2 * dirs[i] + 1] + ld.attackBoxes[4 * dirs[i] + 2], ld.attackBoxes[4 * dirs[i] + 1], ld.attackBoxes[4 * dirs[i] + 3], this.playerX, this.playerY - 4, 20, 30)) {
-               ld.speedLevel = dirs[i];
+            if(rectsOverlap(ld.x + ld.drawOffsets[2 * dirs[i]] + ld.attackBoxes[4 * dirs[i]], ld.y + ld.drawOffsets[2 * dirs[i] + 1] + ld.attackBoxes[4 * dirs[i] + 2], ld.attackBoxes[4 * dirs[i] + 1], ld.attackBoxes[4 * dirs[i] + 3], this.playerX, this.playerY - 4, 20, 30)) {
+               ld.facing = dirs[i];
                return true;
             }
          }
@@ -1007,25 +1007,25 @@ public final class GameMap {
       for(int i = 0; i < this.monsterCount; ++i) {
          LevelState monster = (LevelState)this.monsters.elementAt(i);
          // Any monster outside state 0 blocks, including a dying one.
-         if(monster.flashTimer > 0) {
+         if(monster.state > 0) {
             switch(openDir) {
             case 0:
-               if(rectsOverlap(this.playerX + 20, this.playerY + 6, 1, 8, monster.minEdge, monster.maxEdge, 20, 20)) {
+               if(rectsOverlap(this.playerX + 20, this.playerY + 6, 1, 8, monster.x, monster.y, 20, 20)) {
                   canStand = 0;
                }
                break;
             case 1:
-               if(rectsOverlap(this.playerX + 6, this.playerY, 8, 1, monster.minEdge, monster.maxEdge, 20, 20)) {
+               if(rectsOverlap(this.playerX + 6, this.playerY, 8, 1, monster.x, monster.y, 20, 20)) {
                   canStand = 0;
                }
                break;
             case 2:
-               if(rectsOverlap(this.playerX, this.playerY + 6, 1, 8, monster.minEdge, monster.maxEdge, 20, 20)) {
+               if(rectsOverlap(this.playerX, this.playerY + 6, 1, 8, monster.x, monster.y, 20, 20)) {
                   canStand = 0;
                }
                break;
             case 3:
-               if(rectsOverlap(this.playerX + 6, this.playerY + 20, 8, 1, monster.minEdge, monster.maxEdge, 20, 20)) {
+               if(rectsOverlap(this.playerX + 6, this.playerY + 20, 8, 1, monster.x, monster.y, 20, 20)) {
                   canStand = 0;
                }
             }
@@ -1337,21 +1337,21 @@ public final class GameMap {
                monsterType = (new byte[]{5, 9, 10})[this.mapId - 9];
             }
 
-            byte tileType = this.game.stageNo > 30?this.game.tileTypes[11 + monsterType]:this.game.tileTypes[monsterType];
+            byte monsterLevel = this.game.stageNo > 30?this.game.monsterLevels[11 + monsterType]:this.game.monsterLevels[monsterType];
             if(monsterType == 10) {
                if(this.game.questIndex == 17) {
-                  tileType = 20;
+                  monsterLevel = 20;
                } else if(this.game.questIndex > 50) {
-                  // Example: questIndex 60 gives tileType 21.
-                  tileType = (byte)(this.game.questIndex - 59 + 20);
+                  // Example: questIndex 60 gives monsterLevel 21.
+                  monsterLevel = (byte)(this.game.questIndex - 59 + 20);
                }
             }
 
             this.monsterStats[0][0] = monsterType;
-            this.monsterStats[0][1] = this.game.levelRows[monsterType];
-            this.monsterStats[0][2] = this.game.levelGroups[monsterType];
-            this.monsterStats[0][3] = this.game.levelCols[monsterType];
-            this.monsterStats[0][4] = tileType;
+            this.monsterStats[0][1] = this.game.monsterPalettes[monsterType];
+            this.monsterStats[0][2] = this.game.monsterGroups[monsterType];
+            this.monsterStats[0][3] = this.game.strikePauses[monsterType];
+            this.monsterStats[0][4] = monsterLevel;
             this.monsterCount = dis.readByte();
             this.monsterSpawns = new byte[this.monsterCount * 5];
 
@@ -1404,21 +1404,21 @@ public final class GameMap {
             // sizes to one entry, so it has to be 0.
             byte stats = this.monsterSpawns[i * 5];
             LevelState npc = new LevelState(this.monsterStats[stats], this.animations[stats]);
-            // moveBudget keeps the monster's own index so a respawn in updateMonsters can find its
+            // spawnIndex keeps the monster's own index so a respawn in updateMonsters can find its
             // record again.
-            npc.moveBudget = (byte)i;
+            npc.spawnIndex = (byte)i;
             // each monster has two spawn points, picked by the clock
             int spawn = i * 5 + Math.abs((int)System.currentTimeMillis() % 2) * 2 + 1;
-            npc.minEdge = this.monsterSpawns[spawn] * 20;
-            npc.maxEdge = this.monsterSpawns[spawn + 1] * 20;
+            npc.x = this.monsterSpawns[spawn] * 20;
+            npc.y = this.monsterSpawns[spawn + 1] * 20;
             if(this.collidesWithPlayer(npc)) {
-               npc.flashTimer = 2;
+               npc.state = 2;
             } else {
-               npc.flashTimer = 1;
+               npc.state = 1;
             }
 
-            npc.ammo = 0;
-            npc.speedLevel = 3;
+            npc.animSlot = 0;
+            npc.facing = 3;
             this.monsters.addElement(npc);
          }
       }
@@ -1426,20 +1426,20 @@ public final class GameMap {
    }
 
    /**
-    * flashTimer is the state: 0 dead and waiting to respawn, 1 off screen, 2 on screen and
-    * wandering, 3 chasing, 4 walking a tile, 5 attacking, 6 just struck, 7 dying. While ticksLeft
+    * A monster's state is 0 dead and waiting to respawn, 1 off screen, 2 on screen and
+    * wandering, 3 chasing, 4 walking a tile, 5 attacking, 6 just struck, 7 dying. While stunTicks
     * is non-zero, the state does not change.
     */
    private void updateMonsters() {
       for(int i = 0; i < this.monsterCount; ++i) {
          LevelState monster = (LevelState)this.monsters.elementAt(i);
-         // A kill is handled once: state 7 and a currentSize of 9999 keep this branch from running
+         // A kill is handled once: state 7 and an hp of 9999 keep this branch from running
          // again on the next update.
-         if(monster.currentSize <= 0) {
-            monster.flashTimer = 7;
-            monster.currentSize = 9999;
-            monster.exitX = 10;
-            monster.ticksLeft = 0;
+         if(monster.hp <= 0) {
+            monster.state = 7;
+            monster.hp = 9999;
+            monster.dyingTicks = 10;
+            monster.stunTicks = 0;
             if(!this.game.goalMet) {
                // Kill goal: with goalType 1, killCount counts kills of kind goalTarget until it
                // reaches goalCount, and goalMet is then set.
@@ -1474,10 +1474,10 @@ public final class GameMap {
                }
             }
 
-            // Experience keeps the remainder: exp 95 plus areaTotal 20 against nextLevelExp 100
-            // leaves 15 and gains one level. A kill gains at most one level.
+            // Experience keeps the remainder: exp 95 plus the monster's exp 20 against
+            // nextLevelExp 100 leaves 15 and gains one level. A kill gains at most one level.
             if(this.game.level < 50) {
-               this.game.exp += monster.areaTotal;
+               this.game.exp += monster.exp;
                if(this.game.exp >= this.game.nextLevelExp) {
                   this.game.exp -= this.game.nextLevelExp;
                   ++this.game.level;
@@ -1488,9 +1488,9 @@ public final class GameMap {
                }
             }
 
-            // exitX is 10 here, so the map flashes for 10 updates.
-            if(monster.startRow >= 10) {
-               this.cooldown = monster.exitX;
+            // dyingTicks is 10 here, so the map flashes for 10 updates.
+            if(monster.group >= 10) {
+               this.cooldown = monster.dyingTicks;
             }
 
             byte[] dropTable = new byte[]{(byte)102, (byte)102, (byte)112, (byte)103, (byte)103, (byte)113, (byte)104, (byte)104, (byte)104, (byte)114};
@@ -1553,134 +1553,134 @@ public final class GameMap {
             --monster.attackDelay;
          }
 
-         if(monster.ticksLeft != 0) {
-            --monster.ticksLeft;
+         if(monster.stunTicks != 0) {
+            --monster.stunTicks;
          } else {
-            switch(monster.flashTimer) {
+            switch(monster.state) {
             case 0:
                // dead monster waiting to respawn off screen
-               if(monster.startRow < 10) {
+               if(monster.group < 10) {
                   // A respawn spot inside the view is rejected and retried on the next update,
-                  // with timeout still 0.
-                  if(monster.timeout == 0) {
-                     int spawn = monster.moveBudget * 5 + Math.abs((int)System.currentTimeMillis() % 2) * 2 + 1;
-                     monster.minEdge = this.monsterSpawns[spawn] * 20;
-                     monster.maxEdge = this.monsterSpawns[spawn + 1] * 20;
+                  // with respawnDelay still 0.
+                  if(monster.respawnDelay == 0) {
+                     int spawn = monster.spawnIndex * 5 + Math.abs((int)System.currentTimeMillis() % 2) * 2 + 1;
+                     monster.x = this.monsterSpawns[spawn] * 20;
+                     monster.y = this.monsterSpawns[spawn + 1] * 20;
                      if(!this.collidesWithPlayer(monster)) {
-                        monster.currentSize = monster.gridSize;
-                        monster.ammo = 0;
+                        monster.hp = monster.maxHp;
+                        monster.animSlot = 0;
                         monster.attackDelay = 0;
-                        monster.timeout = 50;
+                        monster.respawnDelay = 50;
                         monster.lastDir = -1;
-                        monster.flashTimer = 1;
-                        monster.timeout = 50;
+                        monster.state = 1;
+                        monster.respawnDelay = 50;
                      }
                   } else {
-                     --monster.timeout;
+                     --monster.respawnDelay;
                   }
                }
                break;
             case 1:
                if(this.collidesWithPlayer(monster)) {
-                  monster.flashTimer = 2;
+                  monster.state = 2;
                }
                break;
             case 2:
                if(!this.collidesWithPlayer(monster)) {
-                  monster.flashTimer = 1;
+                  monster.state = 1;
                } else if(this.isNearPlayer(monster, false)) {
-                  monster.flashTimer = 3;
-               } else if(monster.bodyLengthPause == 0) {
+                  monster.state = 3;
+               } else if(monster.standTicks == 0) {
                   // Values 4 and 5 are not facings; they make the monster stand for 12 updates.
                   byte dir = (byte)this.game.randomInRange(0, 5);
                   if(dir > 3) {
-                     monster.bodyLengthPause = 12;
-                     monster.ammo = 0;
-                  } else if(this.canWalk(monster.minEdge / 20, monster.maxEdge / 20, dir, false)) {
+                     monster.standTicks = 12;
+                     monster.animSlot = 0;
+                  } else if(this.canWalk(monster.x / 20, monster.y / 20, dir, false)) {
                      monster.lastDir = dir;
-                     monster.flashTimer = 4;
+                     monster.state = 4;
                      // A wander walks one pixel per step, so it takes 20 steps per tile.
-                     monster.currentCost = 1;
-                     monster.shieldLevel = (byte)(20 / monster.currentCost - 1);
-                     monster.speedLevel = dir;
+                     monster.speed = 1;
+                     monster.stepsLeft = (byte)(20 / monster.speed - 1);
+                     monster.facing = dir;
                      this.planPath(monster);
                   }
                } else {
-                  monster.bodyLengthPause--;
+                  monster.standTicks--;
                }
                break;
             case 3:
                if(!this.isNearPlayer(monster, true)) {
-                  monster.flashTimer = 2;
-                  monster.speedLevel = directionTo(this.playerX, this.playerY, monster.minEdge, monster.maxEdge);
+                  monster.state = 2;
+                  monster.facing = directionTo(this.playerX, this.playerY, monster.x, monster.y);
                } else if(this.stepTowardPlayer(monster, true)) {
-                  monster.flashTimer = 5;
+                  monster.state = 5;
                } else {
                   this.planPath(monster);
                }
                break;
             case 4:
                if(this.stepTowardPlayer(monster, true)) {
-                  monster.flashTimer = 5;
-               } else if(monster.currentCost == monster.moveCost) {
-                  if(monster.shieldLevel == 0) {
-                     monster.flashTimer = 3;
+                  monster.state = 5;
+               } else if(monster.speed == monster.chaseSpeed) {
+                  if(monster.stepsLeft == 0) {
+                     monster.state = 3;
                   } else {
                      this.planPath(monster);
-                     monster.shieldLevel--;
+                     monster.stepsLeft--;
                   }
                } else if(this.isNearPlayer(monster, false)) {
-                  monster.flashTimer = 3;
+                  monster.state = 3;
                   monster.lastDir = -1;
-                  monster.currentCost = monster.moveCost;
-               } else if(monster.shieldLevel == 0) {
+                  monster.speed = monster.chaseSpeed;
+               } else if(monster.stepsLeft == 0) {
                   // After a wander tile, the monster walks back the opposite way once, e.g.
                   // lastDir 0 gives 2. lastDir -1 then returns it to state 2 at the next tile end.
                   if(monster.lastDir >= 0) {
-                     monster.shieldLevel = (byte)(20 / monster.currentCost - 1);
-                     monster.speedLevel = (byte)((monster.lastDir + 2) % 4);
+                     monster.stepsLeft = (byte)(20 / monster.speed - 1);
+                     monster.facing = (byte)((monster.lastDir + 2) % 4);
                      this.planPath(monster);
                      monster.lastDir = -1;
                   } else {
-                     monster.flashTimer = 2;
+                     monster.state = 2;
                   }
                } else {
                   this.planPath(monster);
-                  monster.shieldLevel--;
+                  monster.stepsLeft--;
                }
                break;
             case 5:
-               // ammo 2 is the strike and 3 the follow-up. The hit lands when the strike animation
-               // finishes, and attackDelay of hitCount updates must pass before the next strike
-               // starts.
-               if(monster.finished && monster.ammo == 2) {
-                  monster.ammo = 3;
-                  monster.attackDelay = monster.hitCount;
+               // animSlot 2 is the strike and 3 the follow-up. The hit lands when the strike
+               // animation finishes, and attackDelay of strikePause updates must pass before the
+               // next strike starts.
+               if(monster.animDone && monster.animSlot == 2) {
+                  monster.animSlot = 3;
+                  monster.attackDelay = monster.strikePause;
                   if(this.stepTowardPlayer(monster, false)) {
                      this.monsterStrikes(monster);
                   }
-               } else if(monster.finished && monster.ammo == 3) {
+               } else if(monster.animDone && monster.animSlot == 3) {
                   if(this.stepTowardPlayer(monster, false)) {
-                     monster.ammo = 2;
+                     monster.animSlot = 2;
                   } else {
-                     monster.flashTimer = 3;
-                     monster.ammo = 0;
+                     monster.state = 3;
+                     monster.animSlot = 0;
                   }
                } else if(monster.attackDelay == 0) {
-                  monster.ammo = 2;
+                  monster.animSlot = 2;
                }
                break;
             case 6:
-               monster.flashTimer = 3;
-               monster.ammo = 0;
+               monster.state = 3;
+               monster.animSlot = 0;
                break;
             case 7:
-               // exitX counts down from 10 and also selects the death frames in drawMonster.
-               if(monster.exitX == 0) {
-                  monster.flashTimer = 0;
-                  monster.timeout = 50;
+               // dyingTicks counts down from 10 and also selects the death frames in drawMonster.
+               if(monster.dyingTicks == 0) {
+                  monster.state = 0;
+                  monster.respawnDelay = 50;
                } else {
-                  --monster.exitX;
+                  --monster.dyingTicks;
                }
                break;
             }
@@ -2055,7 +2055,7 @@ public final class GameMap {
          monster = (LevelState)this.monsters.elementAt(i);
          // Monsters above the player are drawn before the hero and the rest after it, so nearer
          // figures overlap. States 0 and 1 are not drawn.
-         if(monster.flashTimer > 1 && monster.maxEdge < this.playerY) {
+         if(monster.state > 1 && monster.y < this.playerY) {
             this.drawMonster(monster);
          }
       }
@@ -2064,7 +2064,7 @@ public final class GameMap {
 
       for(i = 0; i < this.monsterCount; ++i) {
          monster = (LevelState)this.monsters.elementAt(i);
-         if(monster.flashTimer > 1 && monster.maxEdge >= this.playerY) {
+         if(monster.state > 1 && monster.y >= this.playerY) {
             this.drawMonster(monster);
          }
       }
@@ -2086,30 +2086,30 @@ public final class GameMap {
    }
 
    private void drawMonster(LevelState monster) {
-      int drawX = monster.minEdge - this.scrollX;
-      int drawY = monster.maxEdge - this.scrollY;
-      if(monster.flashTimer == 7) {
-         if(monster.startRow >= 10) {
-            this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.speedLevel], drawY + monster.drawOffsets[2 * monster.speedLevel + 1], this.animations[0].frameValue(5 * monster.speedLevel + 0, 0));
-         } else if(monster.exitX > 8) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.speedLevel] - 5, drawY + monster.drawOffsets[2 * monster.speedLevel + 1] - 27, 10, 27, 31, 1, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
-         } else if(monster.exitX > 7) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.speedLevel] - 15, drawY + monster.drawOffsets[2 * monster.speedLevel + 1] - 25, 30, 11, 1, 8, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
-         } else if(monster.exitX > 6) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.speedLevel] - 15, drawY + monster.drawOffsets[2 * monster.speedLevel + 1] - 15, 30, 11, 1, 8, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+      int drawX = monster.x - this.scrollX;
+      int drawY = monster.y - this.scrollY;
+      if(monster.state == 7) {
+         if(monster.group >= 10) {
+            this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.facing], drawY + monster.drawOffsets[2 * monster.facing + 1], this.animations[0].frameValue(5 * monster.facing + 0, 0));
+         } else if(monster.dyingTicks > 8) {
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 5, drawY + monster.drawOffsets[2 * monster.facing + 1] - 27, 10, 27, 31, 1, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+         } else if(monster.dyingTicks > 7) {
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1] - 25, 30, 11, 1, 8, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+         } else if(monster.dyingTicks > 6) {
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1] - 15, 30, 11, 1, 8, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
          } else {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.speedLevel] - 15, drawY + monster.drawOffsets[2 * monster.speedLevel + 1], 30, 7, 1, 1, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1], 30, 7, 1, 1, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
          }
       } else {
-         monster.finished = this.animations[0].setAnimation(monster.speedLevel * 5 + monster.ammo, false, monster.trail, monster.finished);
-         this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.speedLevel], drawY + monster.drawOffsets[2 * monster.speedLevel + 1], monster.trail[0]);
-         if(monster.kindId == 10 && monster.ammo == 3) {
-            this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.speedLevel], drawY + monster.drawOffsets[2 * monster.speedLevel + 1], this.animations[0].frameValue(20 + monster.speedLevel, monster.trail[2]));
+         monster.animDone = this.animations[0].setAnimation(monster.facing * 5 + monster.animSlot, false, monster.animState, monster.animDone);
+         this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.facing], drawY + monster.drawOffsets[2 * monster.facing + 1], monster.animState[0]);
+         if(monster.kindId == 10 && monster.animSlot == 3) {
+            this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.facing], drawY + monster.drawOffsets[2 * monster.facing + 1], this.animations[0].frameValue(20 + monster.facing, monster.animState[2]));
          }
 
          // Monster animations stop advancing while a dialog shows.
          if(!this.dialogShowing) {
-            monster.finished = this.animations[0].advanceFrame(monster.trail);
+            monster.animDone = this.animations[0].advanceFrame(monster.animState);
          }
 
       }
@@ -2207,10 +2207,10 @@ public final class GameMap {
    }
 
    /**
-    * Moves the monster one step toward the player. When flashTimer is already 4, the monster keeps
+    * Moves the monster one step toward the player. When state is already 4, the monster keeps
     * its facing. On a tile corner, a depth-first search picks the first facing. Between tiles, the
     * monster first walks to the next tile edge. On success it moves travel pixels now, and
-    * shieldLevel counts the steps left before the next tile edge.
+    * stepsLeft counts the steps left before the next tile edge.
     */
    private void planPath(LevelState ld) {
       try {
@@ -2221,8 +2221,8 @@ public final class GameMap {
          int startOffsetY = this.playerY % 20;
          int startX = this.playerX / 20;
          int startY = this.playerY / 20;
-         int targetX = ld.minEdge / 20;
-         int targetY = ld.maxEdge / 20;
+         int targetX = ld.x / 20;
+         int targetY = ld.y / 20;
          // When the player straddles two tiles, the tile nearer the monster becomes the goal. For
          // example, playerX 47 with the monster in column 5 gives column 3 rather than 2.
          if(startOffsetX != 0 && Math.abs(startX - targetX) > Math.abs(startX + 1 - targetX)) {
@@ -2242,17 +2242,17 @@ public final class GameMap {
          // search goes from the monster's tile to the player's tile
          targetX = startInfo[0];
          targetY = startInfo[1];
-         int posX = startX = ld.minEdge / 20;
-         int posY = startY = ld.maxEdge / 20;
-         // By default one step is a full currentCost pixels.
-         byte travel = ld.currentCost;
+         int posX = startX = ld.x / 20;
+         int posY = startY = ld.y / 20;
+         // By default one step is the full speed in pixels.
+         byte travel = ld.speed;
          if(targetX == startX && targetY == startY) {
             needsSearch = false;
          }
 
-         if(ld.flashTimer == 4) {
+         if(ld.state == 4) {
             pathFound = true;
-         } else if(ld.minEdge % 20 == 0 && ld.maxEdge % 20 == 0 && needsSearch) {
+         } else if(ld.x % 20 == 0 && ld.y % 20 == 0 && needsSearch) {
             // depth-first search over walkable tiles, at most 50 steps
             this.visited = new boolean[this.mapWidth][this.mapHeight];
             byte loopLimit = 50;
@@ -2300,30 +2300,30 @@ public final class GameMap {
             if(pathFound) {
                // Only the first direction of the found path is used; the search runs again at the
                // next tile.
-               ld.speedLevel = (byte)(pathDirections[0] - 1);
+               ld.facing = (byte)(pathDirections[0] - 1);
                // Steps left to cross one tile after the first step, e.g. 20 / 4 - 1 = 4 with
-               // currentCost 4.
-               ld.shieldLevel = (byte)(20 / ld.currentCost - 1);
-               ld.flashTimer = 4;
+               // speed 4.
+               ld.stepsLeft = (byte)(20 / ld.speed - 1);
+               ld.state = 4;
             }
-         } else if(ld.minEdge % 20 != 0 || ld.maxEdge % 20 != 0) {
+         } else if(ld.x % 20 != 0 || ld.y % 20 != 0) {
             // not aligned to the grid: first finish the step to the next tile edge
-            byte[] dirs = computeDirections(this.playerX, this.playerY, ld.minEdge, ld.maxEdge);
+            byte[] dirs = computeDirections(this.playerX, this.playerY, ld.x, ld.y);
             int distance = 0;
 
             for(int i = 0; i < 4; ++i) {
                switch(dirs[i]) {
                case 0:
-                  distance = 20 - ld.minEdge % 20;
+                  distance = 20 - ld.x % 20;
                   break;
                case 1:
-                  distance = ld.maxEdge % 20;
+                  distance = ld.y % 20;
                   break;
                case 2:
-                  distance = ld.minEdge % 20;
+                  distance = ld.x % 20;
                   break;
                case 3:
-                  distance = 20 - ld.maxEdge % 20;
+                  distance = 20 - ld.y % 20;
                }
 
                // A distance of 0 or 20 means the monster is aligned on that axis, so that facing
@@ -2333,31 +2333,31 @@ public final class GameMap {
                }
 
                if(pathFound) {
-                  ld.speedLevel = dirs[i];
-                  // Example: minEdge 47 facing 0 gives distance 13. With currentCost 4, the first
-                  // step is 13 % 4 = 1 pixel, then shieldLevel (13 - 1) / 4 = 3 steps of 4 follow.
-                  // When the distance divides evenly, travel stays at currentCost.
-                  if(distance % ld.currentCost != 0) {
-                     travel = (byte)(distance % ld.currentCost);
+                  ld.facing = dirs[i];
+                  // Example: x 47 facing 0 gives distance 13. With speed 4, the first
+                  // step is 13 % 4 = 1 pixel, then stepsLeft (13 - 1) / 4 = 3 steps of 4 follow.
+                  // When the distance divides evenly, travel stays at speed.
+                  if(distance % ld.speed != 0) {
+                     travel = (byte)(distance % ld.speed);
                   }
 
-                  ld.shieldLevel = (byte)((distance - travel) / ld.currentCost);
-                  ld.flashTimer = 4;
+                  ld.stepsLeft = (byte)((distance - travel) / ld.speed);
+                  ld.state = 4;
                   break;
                }
             }
          } else {
             pathFound = true;
-            ld.speedLevel = computeDirections(this.playerX, this.playerY, ld.minEdge, ld.maxEdge)[0];
-            ld.shieldLevel = (byte)(20 / ld.currentCost - 1);
-            ld.flashTimer = 4;
+            ld.facing = computeDirections(this.playerX, this.playerY, ld.x, ld.y)[0];
+            ld.stepsLeft = (byte)(20 / ld.speed - 1);
+            ld.state = 4;
          }
 
          if(pathFound) {
-            ld.ammo = 1;
+            ld.animSlot = 1;
             // Same step arithmetic as the search, scaled by travel pixels.
-            ld.minEdge = ld.minEdge + (ld.speedLevel + 1) % 2 * (ld.speedLevel / 2 * -2 + 1) * travel;
-            ld.maxEdge = ld.maxEdge + ld.speedLevel % 2 * (ld.speedLevel / 2 * 2 - 1) * travel;
+            ld.x = ld.x + (ld.facing + 1) % 2 * (ld.facing / 2 * -2 + 1) * travel;
+            ld.y = ld.y + ld.facing % 2 * (ld.facing / 2 * 2 - 1) * travel;
          }
       } catch (Exception e) {
       }
@@ -2366,7 +2366,7 @@ public final class GameMap {
 
    private void monsterStrikes(LevelState ld) {
       // The monster's roll minus the player's roll, kept at 1 or more below.
-      int damage = this.game.randomInRange(ld.pathLength, ld.maxSteps) - this.game.randomInRange(this.game.minDefense, this.game.maxDefense);
+      int damage = this.game.randomInRange(ld.minAttack, ld.maxAttack) - this.game.randomInRange(this.game.minDefense, this.game.maxDefense);
       if(this.game.activeSkill == 3 && this.game.mp >= this.game.skillCost) {
          // Example: damage 20 with skillBonus 25 becomes 15.
          damage = (damage * (100 - this.game.skillBonus)) / 100;
@@ -2408,9 +2408,9 @@ public final class GameMap {
    }
 
    private void playerStrikes(LevelState ld) {
-      // Example with activeSkill 2: a roll of 30 minus bodyLength 10 gives 20, and skillBonus 50
+      // Example with activeSkill 2: a roll of 30 minus defense 10 gives 20, and skillBonus 50
       // raises it to 30.
-      int damage = this.game.randomInRange(this.game.minAttack, this.game.maxAttack) - ld.bodyLength;
+      int damage = this.game.randomInRange(this.game.minAttack, this.game.maxAttack) - ld.defense;
       if(this.game.activeSkill == 2 && this.game.mp >= this.game.skillCost) {
          damage = (damage * (this.game.skillBonus + 100)) / 100;
          this.game.mp -= this.game.skillCost;
@@ -2420,10 +2420,10 @@ public final class GameMap {
          damage = 1;
       }
 
-      ld.currentSize -= damage;
+      ld.hp -= damage;
       // currentHp and maxHp feed the health bar in render.
-      this.currentHp = ld.currentSize < 0?0:ld.currentSize;
-      this.maxHp = ld.gridSize;
+      this.currentHp = ld.hp < 0?0:ld.hp;
+      this.maxHp = ld.maxHp;
       if(this.currentHp > 0) {
          this.healthBarTimer = 15;
       }

@@ -21,10 +21,10 @@ implements Runnable {
     public byte goalCount;
     public boolean goalMet;
     public int[] levelCodes = new int[]{10100020, 20100120, 90100201, 110100315, 120100420, 190100501, 210100615, 220100720, 230100820, 290100901, 310210203, 320210303, 330210405, 390101001, 410211201, 420211301, 430211401, 490101001};
-    public byte[] levelGroups = new byte[]{0, 0, 10, 1, 1, 11, 2, 2, 2, 12, 13};
-    public byte[] levelRows = new byte[]{0, 1, 2, 0, 3, 4, 0, 5, 6, 7, 8};
-    public byte[] levelCols = new byte[]{13, 13, 13, 10, 10, 10, 13, 13, 13, 13, 11};
-    public byte[] tileTypes = new byte[]{1, 2, 3, 3, 4, 5, 6, 7, 8, 9, 0, 9, 10, 17, 11, 12, 18, 13, 14, 15, 19, 16};
+    public byte[] monsterGroups = new byte[]{0, 0, 10, 1, 1, 11, 2, 2, 2, 12, 13};
+    public byte[] monsterPalettes = new byte[]{0, 1, 2, 0, 3, 4, 0, 5, 6, 7, 8};
+    public byte[] strikePauses = new byte[]{13, 13, 13, 10, 10, 10, 13, 13, 13, 13, 11};
+    public byte[] monsterLevels = new byte[]{1, 2, 3, 3, 4, 5, 6, 7, 8, 9, 0, 9, 10, 17, 11, 12, 18, 13, 14, 15, 19, 16};
     public String[] monsterNames = null;
     public String[] placeNames = null;
     public static int[] colorPalette = new int[]{-4469709, -13193, -13430511, -3359847, -13426176, -5592440, -8961007, -16711936, -256, -16776961, -65536, -3377357};

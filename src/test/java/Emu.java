@@ -159,10 +159,10 @@ final class Emu {
     /** Monster i of the map, moved to stand at a tile and chasing. */
     static LevelState monsterAt(MainGameCanvas canvas, int i, int col, int row) {
         LevelState monster = (LevelState) canvas.gameplayScreen.monsters.elementAt(i);
-        monster.minEdge = col * 20;
-        monster.maxEdge = row * 20;
-        monster.flashTimer = 3;
-        monster.ticksLeft = 0;
+        monster.x = col * 20;
+        monster.y = row * 20;
+        monster.state = 3;
+        monster.stunTicks = 0;
         return monster;
     }
 
@@ -170,8 +170,8 @@ final class Emu {
     static void clearOthers(MainGameCanvas canvas) {
         for (int i = 1; i < canvas.gameplayScreen.monsterCount; i++) {
             LevelState monster = (LevelState) canvas.gameplayScreen.monsters.elementAt(i);
-            monster.flashTimer = 0;
-            monster.timeout = 10000;
+            monster.state = 0;
+            monster.respawnDelay = 10000;
         }
     }
 

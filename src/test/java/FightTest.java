@@ -13,12 +13,12 @@ public class FightTest {
         Emu.clearOthers(canvas);
         Emu.place(canvas, 80, 120, 1);
         LevelState monster = Emu.monsterAt(canvas, 0, 5, 6);
-        int health = monster.currentSize;
+        int health = monster.hp;
         Emu.press(canvas, -5);
-        assertTrue(monster.currentSize < health);
+        assertTrue(monster.hp < health);
         assertTrue(map.healthBarTimer > 0);
         assertEquals("the player turns to the target", 0, canvas.moveDir);
-        assertEquals(6, monster.flashTimer);
+        assertEquals(6, monster.state);
     }
 
     @Test
@@ -29,8 +29,8 @@ public class FightTest {
         LevelState monster = Emu.monsterAt(canvas, 0, 7, 6);
         int hp = canvas.hp;
         Emu.frames(canvas, 40);
-        assertTrue("it walked up to the player", monster.minEdge < 140);
-        assertEquals("and strikes", 5, monster.flashTimer);
+        assertTrue("it walked up to the player", monster.x < 140);
+        assertEquals("and strikes", 5, monster.state);
         assertTrue(canvas.hp < hp);
     }
 
@@ -42,12 +42,12 @@ public class FightTest {
         LevelState monster = Emu.monsterAt(canvas, 0, 5, 6);
         canvas.exp = canvas.nextLevelExp - 1;
         int maxHp = canvas.maxHp;
-        monster.currentSize = 1;
+        monster.hp = 1;
         Emu.press(canvas, -5);
         Emu.frames(canvas, 1);
-        assertEquals(7, monster.flashTimer);
+        assertEquals(7, monster.state);
         assertEquals(2, canvas.level);
-        assertEquals(monster.areaTotal - 1, canvas.exp);
+        assertEquals(monster.exp - 1, canvas.exp);
         assertTrue(canvas.maxHp > maxHp);
         assertEquals(canvas.maxHp, canvas.hp);
         assertEquals(1, canvas.killCount);

@@ -57,7 +57,7 @@ public class MapRulesTest {
         MainGameCanvas canvas = Emu.mapOne();
         GameMap map = canvas.gameplayScreen;
         LevelState monster = (LevelState) map.monsters.elementAt(0);
-        monster.pathLength = monster.maxSteps = 20;
+        monster.minAttack = monster.maxAttack = 20;
         canvas.minDefense = canvas.maxDefense = 30;
         canvas.hp = 50;
         Emu.call(map, "monsterStrikes", monster);
@@ -73,18 +73,18 @@ public class MapRulesTest {
         Emu.call(map, "monsterStrikes", monster);
         assertEquals("without the magic it costs, no shield", 34 - 20, canvas.hp);
 
-        monster.currentSize = 100;
-        monster.bodyLength = 10;
+        monster.hp = 100;
+        monster.defense = 10;
         canvas.minAttack = canvas.maxAttack = 5;
         Emu.call(map, "playerStrikes", monster);
-        assertEquals(99, monster.currentSize);
+        assertEquals(99, monster.hp);
         canvas.minAttack = canvas.maxAttack = 30;
         canvas.activeSkill = 2;
         canvas.skillBonus = 50;
         canvas.skillCost = 5;
         canvas.mp = 5;
         Emu.call(map, "playerStrikes", monster);
-        assertEquals("the strike skill adds half", 99 - 30, monster.currentSize);
+        assertEquals("the strike skill adds half", 99 - 30, monster.hp);
         assertEquals(0, canvas.mp);
         assertEquals(69, map.currentHp);
     }
@@ -93,8 +93,8 @@ public class MapRulesTest {
     static void killWithRoll(MainGameCanvas canvas, int value) {
         Emu.roll(canvas, value);
         LevelState monster = (LevelState) canvas.gameplayScreen.monsters.elementAt(0);
-        monster.currentSize = 0;
-        monster.flashTimer = 2;
+        monster.hp = 0;
+        monster.state = 2;
         canvas.gameplayScreen.messageQueue.removeAllElements();
         Emu.call(canvas.gameplayScreen, "updateMonsters");
     }
@@ -137,32 +137,32 @@ public class MapRulesTest {
         Emu.clearOthers(canvas);
         Emu.place(canvas, 80, 120, 1);
         LevelState monster = Emu.monsterAt(canvas, 0, 5, 6);
-        monster.flashTimer = 2;
+        monster.state = 2;
         Emu.call(map, "updateMonsters");
-        assertEquals("near: chase", 3, monster.flashTimer);
-        monster.minEdge = 200;
-        monster.maxEdge = 40;
+        assertEquals("near: chase", 3, monster.state);
+        monster.x = 200;
+        monster.y = 40;
         Emu.call(map, "updateMonsters");
-        assertEquals("far: back to wandering", 2, monster.flashTimer);
-        assertEquals("facing the player", 2, monster.speedLevel);
-        monster.flashTimer = 6;
+        assertEquals("far: back to wandering", 2, monster.state);
+        assertEquals("facing the player", 2, monster.facing);
+        monster.state = 6;
         Emu.call(map, "updateMonsters");
-        assertEquals("struck, then chasing again", 3, monster.flashTimer);
+        assertEquals("struck, then chasing again", 3, monster.state);
 
-        monster.currentSize = 0;
+        monster.hp = 0;
         Emu.call(map, "updateMonsters");
-        assertEquals(7, monster.flashTimer);
+        assertEquals(7, monster.state);
         for (int i = 0; i < 10; i++) {
             Emu.call(map, "updateMonsters");
         }
-        assertEquals("dead, waiting", 0, monster.flashTimer);
-        assertEquals(50, monster.timeout);
+        assertEquals("dead, waiting", 0, monster.state);
+        assertEquals(50, monster.respawnDelay);
         Emu.place(canvas, 20, 160, 1);
         for (int i = 0; i < 52; i++) {
             Emu.call(map, "updateMonsters");
         }
-        assertEquals("back, off screen", 1, monster.flashTimer);
-        assertEquals(monster.gridSize, monster.currentSize);
+        assertEquals("back, off screen", 1, monster.state);
+        assertEquals(monster.maxHp, monster.hp);
     }
 
     @Test
@@ -174,9 +174,9 @@ public class MapRulesTest {
         Emu.place(canvas, 120, 60, 1);
         LevelState monster = Emu.monsterAt(canvas, 0, 6, 5);
         Emu.call(map, "planPath", monster);
-        assertEquals(4, monster.flashTimer);
-        assertEquals("round the rock: left first", 2, monster.speedLevel);
-        assertEquals(118, monster.minEdge);
+        assertEquals(4, monster.state);
+        assertEquals("round the rock: left first", 2, monster.facing);
+        assertEquals(118, monster.x);
 
         assertTrue((Boolean) Emu.call(map, "canWalk", 5, 5, 2, false));
         assertFalse("a rock", (Boolean) Emu.call(map, "canWalk", 5, 4, 0, false));

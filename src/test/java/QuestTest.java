@@ -14,7 +14,7 @@ public class QuestTest {
         canvas.killCount = 19;
         Emu.place(canvas, 80, 120, 1);
         LevelState monster = Emu.monsterAt(canvas, 0, 5, 6);
-        monster.currentSize = 1;
+        monster.hp = 1;
         Emu.press(canvas, -5);
         Emu.frames(canvas, 1);
         assertEquals(20, canvas.killCount);
@@ -82,7 +82,7 @@ public class QuestTest {
         Emu.place(canvas, 80, 120, 1);
         LevelState foe = Emu.monsterAt(canvas, 0, 5, 6);
         assertEquals(10, foe.kindId);
-        foe.currentSize = 1;
+        foe.hp = 1;
         Emu.press(canvas, -5);
         Emu.frames(canvas, 1);
         assertEquals(60, canvas.questIndex);
@@ -105,7 +105,7 @@ public class QuestTest {
         Emu.clearOthers(canvas);
         Emu.place(canvas, 80, 120, 1);
         foe = Emu.monsterAt(canvas, 0, 5, 6);
-        foe.currentSize = 1;
+        foe.hp = 1;
         Emu.press(canvas, -5);
         Emu.frames(canvas, 1);
         assertEquals("a challenge round won", 61, canvas.questIndex);
