@@ -54,7 +54,7 @@ public final class GameMap {
    private short[] tilesetA = null;
    private short[] tilesetB = null;
    private short[] npcSprite = null;
-   private short[] heroSprite = null;
+   private short[] deathSprite = null;
    private short[] hudSprite = null;
    private short[] numberGlyphs = null;
    public short[] screenBuffer = null;
@@ -103,7 +103,7 @@ public final class GameMap {
             // falls through: sprite loading follows the map
          case 6:
             try {
-               this.heroSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)0, (byte)0), 4444);
+               this.deathSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)0, (byte)0), 4444);
                this.hudSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)4, (byte)0), 4444);
                Image digits = this.game.loadSprite((byte)12, (byte)0);
                // The digits are drawn onto a 50 by 7 image so the grabbed strip has the stride of
@@ -511,7 +511,7 @@ public final class GameMap {
 
                               ++this.game.questIndex;
                               // quest code digits: count, target, type, chapter
-                              int code = this.game.levelCodes[this.game.questIndex];
+                              int code = this.game.questCodes[this.game.questIndex];
                               // Example: code 10201505 gives goalCount 5, goalTarget 15, goalType 2
                               // and stageNo 1.
                               this.game.goalCount = (byte)(code % 100);
@@ -1251,7 +1251,7 @@ public final class GameMap {
          this.tilesetB = null;
          this.npcSprite = null;
          this.hudSprite = null;
-         this.heroSprite = null;
+         this.deathSprite = null;
          this.numberGlyphs = null;
          this.game.hintStrings = null;
          this.game.menuScreen.setState(targetScreen, (byte)100, true);
@@ -2092,13 +2092,13 @@ public final class GameMap {
          if(monster.group >= 10) {
             this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.facing], drawY + monster.drawOffsets[2 * monster.facing + 1], this.animations[0].frameValue(5 * monster.facing + 0, 0));
          } else if(monster.dyingTicks > 8) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 5, drawY + monster.drawOffsets[2 * monster.facing + 1] - 27, 10, 27, 31, 1, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 5, drawY + monster.drawOffsets[2 * monster.facing + 1] - 27, 10, 27, 31, 1, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, 4444);
          } else if(monster.dyingTicks > 7) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1] - 25, 30, 11, 1, 8, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1] - 25, 30, 11, 1, 8, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, 4444);
          } else if(monster.dyingTicks > 6) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1] - 15, 30, 11, 1, 8, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1] - 15, 30, 11, 1, 8, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, 4444);
          } else {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1], 30, 7, 1, 1, this.heroSprite[this.heroSprite.length - 2], 6, this.heroSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1], 30, 7, 1, 1, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, 4444);
          }
       } else {
          monster.animDone = this.animations[0].setAnimation(monster.facing * 5 + monster.animSlot, false, monster.animState, monster.animDone);

@@ -713,11 +713,11 @@ public final class GameScreen implements Runnable, CommandListener {
                    ds.close();
                    bais.close();
                    wool.closeRecordStore();
-                   // levelCodes packs the stage as decimal digits: stageNo, goalType (2 digits),
+                   // questCodes packs the stage as decimal digits: stageNo, goalType (2 digits),
                    // goalTarget (3 digits), goalCount (2 digits). For example 10200305 gives
                    // goalCount 5, goalTarget 3, goalType 2, stageNo 1.
                    if(game.questIndex<60){
-                        int result=game.levelCodes[game.questIndex]; //游戏关卡表
+                        int result=game.questCodes[game.questIndex]; //游戏关卡表
                         game.goalCount=(byte)(result%100);
                         result/=100;
                         game.goalTarget=(byte)(result%1000);

@@ -20,7 +20,7 @@ implements Runnable {
     public byte goalTarget;
     public byte goalCount;
     public boolean goalMet;
-    public int[] levelCodes = new int[]{10100020, 20100120, 90100201, 110100315, 120100420, 190100501, 210100615, 220100720, 230100820, 290100901, 310210203, 320210303, 330210405, 390101001, 410211201, 420211301, 430211401, 490101001};
+    public int[] questCodes = new int[]{10100020, 20100120, 90100201, 110100315, 120100420, 190100501, 210100615, 220100720, 230100820, 290100901, 310210203, 320210303, 330210405, 390101001, 410211201, 420211301, 430211401, 490101001};
     public byte[] monsterGroups = new byte[]{0, 0, 10, 1, 1, 11, 2, 2, 2, 12, 13};
     public byte[] monsterPalettes = new byte[]{0, 1, 2, 0, 3, 4, 0, 5, 6, 7, 8};
     public byte[] strikePauses = new byte[]{13, 13, 13, 10, 10, 10, 13, 13, 13, 13, 11};

@@ -120,10 +120,10 @@ final class Emu {
         frames(canvas, 8);
     }
 
-    /** Sets quest q of levelCodes as the current one, as the quest giver does. */
+    /** Sets quest q of questCodes as the current one, as the quest giver does. */
     static void quest(MainGameCanvas canvas, int q) {
         canvas.questIndex = (byte) q;
-        int code = canvas.levelCodes[q];
+        int code = canvas.questCodes[q];
         canvas.goalCount = (byte) (code % 100);
         canvas.goalTarget = (byte) (code / 100 % 1000);
         canvas.goalType = (byte) (code / 100000 % 100);
