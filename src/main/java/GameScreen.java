@@ -46,14 +46,14 @@ public final class GameScreen implements Runnable, CommandListener {
     /**当前主状态*/
 	public byte state;
 	public Image backBuffer = null;
-	public String[] menuLabels = null;
+	public String[] fadeLines = null;
 	public String[] titles = null;
 	
     public String[] statLabels = null;
 	public String[] statUnits = null;
-	public String[] skillNames = null;
-	public String[] chooseLabels = null;
-	public String[] tutorialTexts = null;
+	public String[] itemTypeNames = null;
+	public String[] slotNames = null;
+	public String[] skillTexts = null;
 	
     public byte[] slotTypes = {0,4,2,3,1};
 	
@@ -158,7 +158,7 @@ public final class GameScreen implements Runnable, CommandListener {
             case 1: //机标动画中
                 //如果没有播放完成，则直接跳到菜单
                 if(frameCounter < 100){
-                    menuLabels=null;
+                    fadeLines=null;
                     panelTiles=null;
                     splashTiles=null;
                     frameCounter=100;
@@ -778,7 +778,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     int iColor=Math.min(255,Math.abs(frameCounter-68)*10);
                     MainGameCanvas.drawRotatedPixels(centerX-panelTiles[panelTiles.length-2]/2,30,panelTiles[panelTiles.length-2],panelTiles[panelTiles.length-1],0,0,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
                     game.gfx.setColor(iColor,iColor,iColor);
-                    for(int fi=menuLabels.length-1;fi>=0;fi--) game.gfx.drawString(menuLabels[fi],centerX,70+fi*14,17);
+                    for(int fi=fadeLines.length-1;fi>=0;fi--) game.gfx.drawString(fadeLines[fi],centerX,70+fi*14,17);
                 }
             }else{
                 drawFrame(null,null,null,0xff774411,-1);
@@ -794,7 +794,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			}
 			frameCounter++;
             if(frameCounter==95){
-                menuLabels=null;
+                fadeLines=null;
                 panelTiles=null;
                 splashTiles=null;
                 frameCounter=100;
@@ -933,7 +933,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 graphics.setColor(0xffffff);
                 graphics.drawString(game.loadStrings(false,owns)[0],84, 24+fj*17,17);
                 graphics.setColor(0xff8db2fd);
-                graphics.drawString(skillNames[type],12, 24+fj*17,20);
+                graphics.drawString(itemTypeNames[type],12, 24+fj*17,20);
                 graphics.setColor(0xfff5ce65);
                 graphics.drawString(new StringBuffer().append(new Byte(itemLevels[owns]).toString()).append("级").toString(),54, 24+fj*17,24);
 			}
@@ -944,7 +944,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 graphics.setColor(0xfff5ce65);
                 fx= 0;
                 while(fx<5){
-                    graphics.drawString(chooseLabels[fx],32,24+fx*17,17);
+                    graphics.drawString(slotNames[fx],32,24+fx*17,17);
                     fx++;
                 }
 				needsRedraw=true;
@@ -988,7 +988,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 graphics.fillRect(30, 111, 68,14); //bottom panel
                 graphics.fillRect(10,50,108,50); //bottom panel
             }
-            game.drawOutlinedText(tutorialTexts[cursor*3],12,26, 0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(skillTexts[cursor*3],12,26, 0xfff5ce65, 0xff000000, 20);
             int iStrT=0;
             String strTemp;
             if(state==9){//技能
@@ -1046,7 +1046,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 }else{
                     str=""+costTable[10+20*cursor+game.skillLevels[cursor]-1+iStrT];
                 }
-                strTemp=tutorialTexts[cursor*3+1]+str+tutorialTexts[cursor*3+2];
+                strTemp=skillTexts[cursor*3+1]+str+skillTexts[cursor*3+2];
                 game.drawOutlinedText(strTemp,12,53, 0xffffffff,0xff000000, 20);
             }
 			break;

@@ -108,13 +108,13 @@ implements Runnable {
         this.menuScreen = new GameScreen(this);
         this.texts = this.loadStrings(true, 1);
         this.helpLines = this.loadStrings(true, 3);
-        this.menuScreen.menuLabels = this.loadStrings(true, 4);
+        this.menuScreen.fadeLines = this.loadStrings(true, 4);
         this.menuScreen.titles = this.loadStrings(true, 5);
         this.menuScreen.statLabels = this.loadStrings(true, 6);
         this.menuScreen.statUnits = this.loadStrings(true, 7);
-        this.menuScreen.skillNames = this.loadStrings(true, 8);
-        this.menuScreen.chooseLabels = this.loadStrings(true, 9);
-        this.menuScreen.tutorialTexts = this.loadStrings(true, 10);
+        this.menuScreen.itemTypeNames = this.loadStrings(true, 8);
+        this.menuScreen.slotNames = this.loadStrings(true, 9);
+        this.menuScreen.skillTexts = this.loadStrings(true, 10);
         this.monsterNames = this.loadStrings(true, 11);
         this.placeNames = this.loadStrings(true, 12);
         this.menuScreen.setState((byte) 1, (byte) 0, true);
