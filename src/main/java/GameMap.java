@@ -356,9 +356,9 @@ public final class GameMap {
             }
          }
       } else if(this.screenState == 2) {
-         this.drawDialog(24, 32, 80, 64, 0, (String)null);
+         this.drawDialog(24, 32, 80, 64, 0, null);
       } else if(this.screenState == 3) {
-         this.drawDialog(24, 10, 80, 96, 0, (String)null);
+         this.drawDialog(24, 10, 80, 96, 0, null);
       } else if(this.screenState == 50) {
          // Past 102, alpha drops by 0x0F per frame: 0xF0 at 103, reaching 0 at 119, which ends the
          // fade. Below 102 the screen stays black while titles 25 to 27 show for 34 frames each,
@@ -870,7 +870,7 @@ public final class GameMap {
    private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
       // Edges are inclusive, so boxes that only touch, such as x1 + w1 == x2, still count as
       // overlapping.
-      return x1 > x2 + w2?false:(x2 > x1 + w1?false:(y1 > y2 + h2?false:y2 <= y1 + h1));
+      return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
    }
 
    private boolean collidesWithPlayer(LevelState ld) {
@@ -885,7 +885,7 @@ public final class GameMap {
       // starts a chase on the narrow test, and state 3 drops it only when the wide one fails, so a
       // player on the edge does not make the monster flip every update. A group of 10 or more
       // always counts as near.
-      return ld.group >= 10?true:(doubleRange?(rectsOverlap(ld.x - 20 + 1, ld.y - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20)?true:(rectsOverlap(ld.x - 40, ld.y, 100, 20, this.playerX, this.playerY, 20, 20)?true:rectsOverlap(ld.x, ld.y - 40, 20, 100, this.playerX, this.playerY, 20, 20))):rectsOverlap(ld.x - 20 + 1, ld.y - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20));
+      return ld.group >= 10 || rectsOverlap(ld.x - 20 + 1, ld.y - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20) || (doubleRange && (rectsOverlap(ld.x - 40, ld.y, 100, 20, this.playerX, this.playerY, 20, 20) || rectsOverlap(ld.x, ld.y - 40, 20, 100, this.playerX, this.playerY, 20, 20)));
    }
 
    /**
@@ -1493,7 +1493,7 @@ public final class GameMap {
                this.cooldown = monster.dyingTicks;
             }
 
-            byte[] dropTable = new byte[]{(byte)102, (byte)102, (byte)112, (byte)103, (byte)103, (byte)113, (byte)104, (byte)104, (byte)104, (byte)114};
+            byte[] dropTable = new byte[]{102, 102, 112, 103, 103, 113, 104, 104, 104, 114};
             byte drop = 0;
             if(monster.kindId < 10) {
                int range = 100;
@@ -1824,7 +1824,7 @@ public final class GameMap {
             if(this.mapTiles[startCol + dCol][startRow + dRow] < 0) {
                return false;
             } else {
-               return checkVisited && this.visited[startCol + dCol][startRow + dRow]?false:true;
+               return !(checkVisited && this.visited[startCol + dCol][startRow + dRow]);
             }
          } else {
             return false;

@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -190,7 +189,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         setState((byte)3, (byte)0, true);
                         break;
                     case 3:
-                        ((MIDlet)game.midlet).notifyDestroyed();
+                        game.midlet.notifyDestroyed();
                     }
                     break;
                                        
@@ -558,11 +557,11 @@ public final class GameScreen implements Runnable, CommandListener {
         spriteSheetB=null;
         game.helpLines=null;
         System.gc();
-        game.gameplayScreen.scrollState=(byte)(-2);
+        game.gameplayScreen.scrollState=-2;
         // Allocates the map pixel buffer only when it is missing. 128*200 shorts are one 16-bit
         // pixel per screen cell.
         if(game.gameplayScreen.screenBuffer==null) game.gameplayScreen.screenBuffer=new short[128*200];
-        game.gameplayScreen.dialogDrawn=(false);
+        game.gameplayScreen.dialogDrawn=false;
         if(game.gameplayScreen.screenState==0){
             if(newGame){
                 game.gameplayScreen.screenState=50;
@@ -575,15 +574,15 @@ public final class GameScreen implements Runnable, CommandListener {
         if(game.gameplayScreen.screenState==1 && state==11){
             if(game.gameplayScreen.pendingEvent>0 && game.gameplayScreen.pendingEvent<10){
                 game.gameplayScreen.textIndex=22;
-                game.gameplayScreen.repeatCount=(1);
+                game.gameplayScreen.repeatCount=1;
                 if(game.gameplayScreen.pendingEvent==3){
-                    game.gameplayScreen.dialogId=(12);
+                    game.gameplayScreen.dialogId=12;
                 }else{
-                    game.gameplayScreen.dialogId=(10);
+                    game.gameplayScreen.dialogId=10;
                 }
-                game.gameplayScreen.pendingEvent=(byte)0;
+                game.gameplayScreen.pendingEvent=0;
                 game.gameplayScreen.screenState=11;
-                game.gameplayScreen.npcName=(game.texts[0]);
+                game.gameplayScreen.npcName=game.texts[0];
                 game.gameplayScreen.timer=8;
             }else{
                 if(game.gameplayScreen.pendingEvent>=10){
@@ -634,7 +633,7 @@ public final class GameScreen implements Runnable, CommandListener {
 		needsRedraw=false;
 		cursor=selectedSlot;
 		frameCounter=0;
-		scrollOffset=(byte)(0);
+		scrollOffset=0;
                 
         // Help text is loaded lazily and is cleared again by returnToMap.
         if(game.helpLines==null && (state == 4 || state == 3)) game.helpLines = game.loadStrings(true,3);
@@ -1346,7 +1345,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 // Scrolling past the last item wraps back to the top of the list.
                 if((scrollOffset+filled)%game.inventory.size()<filled){
                     scrollOffset=0;
-                    cursor=(byte)(0);
+                    cursor=0;
                 }
                 break;
             }

@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -90,12 +89,11 @@ implements Runnable {
      * adds 2, giving 2 to 5.
      */
     public final int randomInRange(int minimum, int maximum) {
-        int n;
-        int r;
-        if ((r = this.rng.nextInt()) < 0) {
+        int r = this.rng.nextInt();
+        if (r < 0) {
             r = -r;
         }
-        return n = r % (maximum + 1 - minimum) + minimum;
+        return r % (maximum + 1 - minimum) + minimum;
     }
 
     /**
@@ -209,8 +207,7 @@ implements Runnable {
 
     // Maps keypad digits onto the direction/fire codes; corner digits become diagonal codes 1-4.
     private static int normalizeKey(int keyCode) {
-        int k = keyCode;
-        switch (k) {
+        switch (keyCode) {
             case -7: {
                 return -7;
             }
@@ -252,7 +249,7 @@ implements Runnable {
                 return 2;
             }
         }
-        return k;
+        return keyCode;
     }
 
     
@@ -347,12 +344,12 @@ implements Runnable {
 
     // Returns the image's pixels followed by its width and height in the last two entries.
     public static short[] grabPixels(Image image, int format) {
-        Image buffer;
         short width = (short) image.getWidth();
         short height = (short) image.getHeight();
         // The buffer starts filled with 0xFFFFFF, whose alpha byte is zero, so unpainted pixels
         // stay transparent. Anchor 20 is TOP | LEFT.
-        DirectGraphics directGraphics = DirectUtils.getDirectGraphics((buffer = DirectUtils.createImage(width, height, 0xFFFFFF)).getGraphics());
+        Image buffer = DirectUtils.createImage(width, height, 0xFFFFFF);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(buffer.getGraphics());
         buffer.getGraphics().drawImage(image, 0, 0, 20);
         short[] pixels = new short[width * height + 2];
         directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, format);
@@ -368,8 +365,7 @@ implements Runnable {
      */
     public final Image loadSprite(byte index, byte palette) {
         try {
-            InputStream inputStream = this.getClass().getResourceAsStream("/png.bin");
-            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/png.bin"));
             dataInputStream.skipBytes(index * 2);
             short start = dataInputStream.readShort();
             int length = dataInputStream.readShort() - start;
@@ -384,8 +380,7 @@ implements Runnable {
                 // Overwrite the image's palette bytes with the selected record from pal.bin
                 byte[] paletteData = new byte[52];
                 dataInputStream.close();
-                InputStream inputStream2 = this.getClass().getResourceAsStream("/pal.bin");
-                dataInputStream = new DataInputStream(inputStream2);
+                dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/pal.bin"));
                 dataInputStream.skipBytes(52 * (palette - 1));
                 dataInputStream.readFully(paletteData, 0, 52);
                 for (int i = 0; i < 52; ++i) {
@@ -395,8 +390,7 @@ implements Runnable {
                 }
             }
             dataInputStream.close();
-            Image image = Image.createImage(data, 0, data.length);
-            return image;
+            return Image.createImage(data, 0, data.length);
         }
         catch (Exception e) {
             return null;
