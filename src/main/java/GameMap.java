@@ -2122,7 +2122,7 @@ public final class GameMap {
     * different box appears.
     */
    private void drawDialog(int x, int y, int width, int height, int style, String message) {
-      this.graphics.setFont(Font.getFont(0, 1, 8));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       DirectGraphics dg = DirectUtils.getDirectGraphics(this.graphics);
       int i;
       if(style == 0) {

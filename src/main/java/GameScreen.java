@@ -604,8 +604,8 @@ public final class GameScreen implements Runnable, CommandListener {
             while(0<form.size()) form.delete(0);
         }else{
             form= new Form(game.texts[23]);
-            form.addCommand(new Command(game.texts[21], 2, 1));
-            form.addCommand(new Command(game.texts[20], 4, 1));
+            form.addCommand(new Command(game.texts[21], Command.BACK, 1));
+            form.addCommand(new Command(game.texts[20], Command.OK, 1));
         }
         state=stage;
         if(state==25){ //补充连接信息
@@ -786,7 +786,7 @@ public final class GameScreen implements Runnable, CommandListener {
                  MainGameCanvas.drawRotatedPixels(20-(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],5,bottomTiles,graphics,0x115c);
                  MainGameCanvas.drawRotatedPixels(90+(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],4,bottomTiles,graphics,0x115c);
                  MainGameCanvas.drawRotatedPixels(90+(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],2,bottomTiles,graphics,0x115c);
-                game.gfx.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+                game.gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 game.drawOutlinedText(titles[cursor],MainGameCanvas.screenWidth / 2, 102,0xffffff00, 0xff000000, 17);
 				graphics.setColor(0xffffff00);
 				graphics.drawString("Ver 1.0",100, 12, 17);

@@ -152,7 +152,7 @@ implements Runnable {
 
     public final void paint(Graphics g) {
         this.gfx = g;
-        this.gfx.setFont(Font.getFont(0, 0, 8));
+        this.gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.screenState == 0) {
             this.menuScreen.paint();
         } else {
@@ -214,38 +214,37 @@ implements Runnable {
             case -6: {
                 return -6;
             }
-            // Digit keys arrive as character codes ('5' is 53) and share the navigation key's
-            // code: 5 select, 2 up, 8 down, 4 left, 6 right.
+            // Digit keys share the navigation key's code: 5 select, 2 up, 8 down, 4 left, 6 right.
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 return -5;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 return -4;
             }
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 return -3;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 return -2;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 return -1;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 3;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 4;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 1;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 2;
             }
         }
@@ -301,23 +300,23 @@ implements Runnable {
                 return;
             }
             case 1: {
-                manipulation = 90;
+                manipulation = DirectGraphics.ROTATE_90;
                 break;
             }
             case 2: {
-                manipulation = 180;
+                manipulation = DirectGraphics.ROTATE_180;
                 break;
             }
             case 3: {
-                manipulation = 270;
+                manipulation = DirectGraphics.ROTATE_270;
                 break;
             }
             case 4: {
-                manipulation = 8192;
+                manipulation = DirectGraphics.FLIP_HORIZONTAL;
                 break;
             }
             case 5: {
-                manipulation = 16384;
+                manipulation = DirectGraphics.FLIP_VERTICAL;
                 break;
             }
             case 7: {
@@ -347,10 +346,10 @@ implements Runnable {
         short width = (short) image.getWidth();
         short height = (short) image.getHeight();
         // The buffer starts filled with 0xFFFFFF, whose alpha byte is zero, so unpainted pixels
-        // stay transparent. Anchor 20 is TOP | LEFT.
+        // stay transparent.
         Image buffer = DirectUtils.createImage(width, height, 0xFFFFFF);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(buffer.getGraphics());
-        buffer.getGraphics().drawImage(image, 0, 0, 20);
+        buffer.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         short[] pixels = new short[width * height + 2];
         directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, format);
         // AnimationSet.drawFrame reads the scan width back from pixels[length - 2].
