@@ -110,7 +110,7 @@ public final class GameMap {
                // 50 that render's copy relies on.
                Image img = DirectUtils.createImage(50, 7, -1136060);
                Graphics ig = img.getGraphics();
-               ig.drawImage(digits, 0, 0, 20);
+               ig.drawImage(digits, 0, 0, Graphics.TOP | Graphics.LEFT);
                this.numberGlyphs = MainGameCanvas.grabPixels(img, 4444);
             } catch (Exception e) {
             }
@@ -370,7 +370,7 @@ public final class GameMap {
             if(this.timer < 102) {
                int fade = this.timer % 34 > 19?this.timer % 34 - 19:0;
                this.graphics.setColor(-1 - fade * 1118481);
-               this.graphics.drawString(this.game.texts[this.timer / 34 + 25], 64, 64, 65);
+               this.graphics.drawString(this.game.texts[this.timer / 34 + 25], 64, 64, Graphics.BASELINE | Graphics.HCENTER);
             }
 
             ++this.timer;
@@ -2131,20 +2131,20 @@ public final class GameMap {
                this.game.menuScreen.drawPanel(x, y, width, height, 0, -5676274);
 
                for(i = 0; i < 3; ++i) {
-                  this.game.drawOutlinedText(this.game.texts[40 + i], 44, y + 10 + i * 16, -1, -16777216, 20);
+                  this.game.drawOutlinedText(this.game.texts[40 + i], 44, y + 10 + i * 16, -1, -16777216, Graphics.TOP | Graphics.LEFT);
                }
             } else {
                this.game.menuScreen.drawPanel(x, y, width, height, 0, -5676274);
 
                for(i = 0; i < 5; ++i) {
-                  this.game.drawOutlinedText(this.game.texts[35 + i], 44, y + 10 + i * 16, -1, -16777216, 20);
+                  this.game.drawOutlinedText(this.game.texts[35 + i], 44, y + 10 + i * 16, -1, -16777216, Graphics.TOP | Graphics.LEFT);
                }
             }
 
             this.game.menuScreen.drawPanel(0, 108, 30, 20, 1, -5676274);
-            this.game.drawOutlinedText(this.game.texts[20], 15, 112, -1, -16777216, 17);
+            this.game.drawOutlinedText(this.game.texts[20], 15, 112, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
             this.game.menuScreen.drawPanel(98, 108, 30, 20, 1, -5676274);
-            this.game.drawOutlinedText(this.game.texts[21], 113, 112, -1, -16777216, 17);
+            this.game.drawOutlinedText(this.game.texts[21], 113, 112, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
             this.dialogDrawn = true;
          } else {
             dg.setARGBColor(-5676274);
@@ -2156,16 +2156,16 @@ public final class GameMap {
          this.drawHatchedRect(32, y + 13 + 16 * this.menuCursor, -1, 4, 0, dg);
       } else if(style == 1) {
          this.game.menuScreen.drawPanel(x, y, width, height, 1, -961977586);
-         this.game.drawOutlinedText(message, 64, 58, -1, -16777216, 17);
+         this.game.drawOutlinedText(message, 64, 58, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
       } else if(style >= 2) {
          if(!this.dialogDrawn) {
             this.game.menuScreen.drawPanel(x, y, width, height, 2, -5676274);
             this.game.menuScreen.drawPanel(0, 108, 30, 20, 1, -5676274);
             // Styles 2 and 3 use texts[20]; style 4 uses texts[22].
-            this.game.drawOutlinedText(this.game.texts[20 + (style / 2 - 1) * 2], 15, 112, -1, -16777216, 17);
+            this.game.drawOutlinedText(this.game.texts[20 + (style / 2 - 1) * 2], 15, 112, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
             if(style == 3) {
                this.game.menuScreen.drawPanel(98, 108, 30, 20, 1, -5676274);
-               this.game.drawOutlinedText(this.game.texts[21], 113, 112, -1, -16777216, 17);
+               this.game.drawOutlinedText(this.game.texts[21], 113, 112, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
             }
 
             this.dialogDrawn = true;
@@ -2174,11 +2174,11 @@ public final class GameMap {
             this.graphics.fillRect(3, 74, 122, 32);
          }
 
-         this.game.drawOutlinedText(message, x + 21, y - 13, -1, -16777216, 17);
+         this.game.drawOutlinedText(message, x + 21, y - 13, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
          // Shows lines textIndex and textIndex + 1 of hintStrings, which must be loaded for this
          // map.
-         this.graphics.drawString(this.game.hintStrings[this.textIndex], 4, 76, 20);
-         this.graphics.drawString(this.game.hintStrings[this.textIndex + 1], 4, 92, 20);
+         this.graphics.drawString(this.game.hintStrings[this.textIndex], 4, 76, Graphics.TOP | Graphics.LEFT);
+         this.graphics.drawString(this.game.hintStrings[this.textIndex + 1], 4, 92, Graphics.TOP | Graphics.LEFT);
       }
 
    }

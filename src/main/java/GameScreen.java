@@ -762,7 +762,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			if(frameCounter<60){
                 MainGameCanvas.drawRotatedPixels(15,13,splashTiles[splashTiles.length-2],splashTiles[splashTiles.length-1],0,0,splashTiles[splashTiles.length-2],6, splashTiles, graphics,0x115c);
                 graphics.setColor(0);
-                graphics.drawString("移动互联  无限可能",64,116,65);
+                graphics.drawString("移动互联  无限可能",64,116,Graphics.BASELINE | Graphics.HCENTER);
             }else if(frameCounter<95){ //现实文字
                 graphics.setColor(0);
                 graphics.fillRect(0,0,MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
@@ -777,19 +777,19 @@ public final class GameScreen implements Runnable, CommandListener {
                     int iColor=Math.min(255,Math.abs(frameCounter-68)*10);
                     MainGameCanvas.drawRotatedPixels(centerX-panelTiles[panelTiles.length-2]/2,30,panelTiles[panelTiles.length-2],panelTiles[panelTiles.length-1],0,0,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
                     game.gfx.setColor(iColor,iColor,iColor);
-                    for(int fi=fadeLines.length-1;fi>=0;fi--) game.gfx.drawString(fadeLines[fi],centerX,70+fi*14,17);
+                    for(int fi=fadeLines.length-1;fi>=0;fi--) game.gfx.drawString(fadeLines[fi],centerX,70+fi*14,Graphics.TOP | Graphics.HCENTER);
                 }
             }else{
                 drawFrame(null,null,null,0xff774411,-1);
-                graphics.drawImage(backBuffer,0,0,20);
+                graphics.drawImage(backBuffer,0,0,Graphics.TOP | Graphics.LEFT);
                  MainGameCanvas.drawRotatedPixels(20-(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],6,bottomTiles,graphics,0x115c);
                  MainGameCanvas.drawRotatedPixels(20-(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],5,bottomTiles,graphics,0x115c);
                  MainGameCanvas.drawRotatedPixels(90+(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],4,bottomTiles,graphics,0x115c);
                  MainGameCanvas.drawRotatedPixels(90+(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],2,bottomTiles,graphics,0x115c);
                 game.gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                game.drawOutlinedText(titles[cursor],MainGameCanvas.screenWidth / 2, 102,0xffffff00, 0xff000000, 17);
+                game.drawOutlinedText(titles[cursor],MainGameCanvas.screenWidth / 2, 102,0xffffff00, 0xff000000, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(0xffffff00);
-				graphics.drawString("Ver 1.0",100, 12, 17);
+				graphics.drawString("Ver 1.0",100, 12, Graphics.TOP | Graphics.HCENTER);
 			}
 			frameCounter++;
             if(frameCounter==95){
@@ -813,39 +813,39 @@ public final class GameScreen implements Runnable, CommandListener {
                 drawFrame(game.texts[37],null,game.texts[21],0x774411,0);
                 graphics.setColor(0xffffffff);
                 if(game.level<50){
-                    graphics.drawString(new Integer(game.nextLevelExp-game.exp).toString(), 74, 108, 17);
+                    graphics.drawString(new Integer(game.nextLevelExp-game.exp).toString(), 74, 108, Graphics.TOP | Graphics.HCENTER);
                 }else{
-                    graphics.drawString("----", 74, 108, 17);
+                    graphics.drawString("----", 74, 108, Graphics.TOP | Graphics.HCENTER);
                 }
-                game.drawOutlinedText(game.texts[48], 12, 94,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.texts[48], 12, 94,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
             }else{
                 drawFrame(game.texts[49],game.texts[20],game.texts[21],0x774411,0);
-                game.drawOutlinedText(game.texts[50]+game.texts[49],64, 94, 0xffff5555,0xff3a3331, 17);
-                game.drawOutlinedText(game.texts[51]+game.texts[76],36, 112,0xfffffff,0xff000000, 20);
+                game.drawOutlinedText(game.texts[50]+game.texts[49],64, 94, 0xffff5555,0xff3a3331, Graphics.TOP | Graphics.HCENTER);
+                game.drawOutlinedText(game.texts[51]+game.texts[76],36, 112,0xfffffff,0xff000000, Graphics.TOP | Graphics.LEFT);
             }
             game.animSet.drawFrame(graphics,game.spritePixels,23,45,game.animSet.frameValue(15,0));
-            game.drawOutlinedText(game.texts[52], 12, 50,0xfff5ce65, 0xff000000, 20);
-            game.drawOutlinedText(new Integer(game.level).toString(), 24, 64,0xff5c7ce4, 0xff000000, 17);
+            game.drawOutlinedText(game.texts[52], 12, 50,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
+            game.drawOutlinedText(new Integer(game.level).toString(), 24, 64,0xff5c7ce4, 0xff000000, Graphics.TOP | Graphics.HCENTER);
             if(game.questIndex>50){
-                game.drawOutlinedText(game.texts[14], 12, 78,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.texts[14], 12, 78,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
             }else{
                 if(game.stageNo<10){
-                    game.drawOutlinedText("战士", 12, 78,0xfff5ce65, 0xff000000, 20);
+                    game.drawOutlinedText("战士", 12, 78,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
                 }else{
-                    game.drawOutlinedText(game.texts[9+game.stageNo/10], 12, 78,0xfff5ce65, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[9+game.stageNo/10], 12, 78,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            game.drawOutlinedText(game.texts[53], 44, 22,0xfff5ce65, 0xff000000, 20);
-            game.drawOutlinedText(game.texts[54], 44, 36,0xfff5ce65, 0xff000000, 20);
-            game.drawOutlinedText(game.texts[55], 44, 50,0xfff5ce65, 0xff000000, 20);
-            game.drawOutlinedText(game.texts[56], 44, 64,0xfff5ce65, 0xff000000, 20);
-            game.drawOutlinedText(game.texts[57], 44, 78,0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(game.texts[53], 44, 22,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
+            game.drawOutlinedText(game.texts[54], 44, 36,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
+            game.drawOutlinedText(game.texts[55], 44, 50,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
+            game.drawOutlinedText(game.texts[56], 44, 64,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
+            game.drawOutlinedText(game.texts[57], 44, 78,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffffff);
-            graphics.drawString(new Integer(game.hp).toString()+"/"+new Integer(game.maxHp).toString(), 94, 23,17);
-            graphics.drawString(new Integer(game.mp).toString()+"/"+new Integer(game.maxMp).toString(), 94, 37,17);
-            graphics.drawString(new Integer(game.minAttack).toString()+"~"+new Integer(game.maxAttack).toString(), 94, 51,17);
-            graphics.drawString(new Integer(game.minDefense).toString()+"~"+new Integer(game.maxDefense).toString(), 94, 65,17);
-            graphics.drawString(new Integer(game.money).toString(), 94, 79, 17);
+            graphics.drawString(new Integer(game.hp).toString()+"/"+new Integer(game.maxHp).toString(), 94, 23,Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(new Integer(game.mp).toString()+"/"+new Integer(game.maxMp).toString(), 94, 37,Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(new Integer(game.minAttack).toString()+"~"+new Integer(game.maxAttack).toString(), 94, 51,Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(new Integer(game.minDefense).toString()+"~"+new Integer(game.maxDefense).toString(), 94, 65,Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(new Integer(game.money).toString(), 94, 79, Graphics.TOP | Graphics.HCENTER);
 			break; //end menu
 		case 3: //游戏帮助
 		case 4: //手机系统
@@ -858,8 +858,8 @@ public final class GameScreen implements Runnable, CommandListener {
             }else{
                 drawFrame("关于",game.texts[93],game.texts[21],0x774411,0);
             }
-            for(int fi=0;fi<5;fi++) graphics.drawString(game.helpLines[cursor*5+fi],10,24+fi*17,20);
-            graphics.drawString((cursor+1)+"/"+8,64, 112, 17);
+            for(int fi=0;fi<5;fi++) graphics.drawString(game.helpLines[cursor*5+fi],10,24+fi*17,Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((cursor+1)+"/"+8,64, 112, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 6: //装备栏		
 			if(!needsRedraw){
@@ -902,39 +902,39 @@ public final class GameScreen implements Runnable, CommandListener {
 			}
 			graphics.setColor(0xffffffff);
             if(oper==0){
-                graphics.drawString(game.texts[85]+game.texts[80],64, 112,17);
+                graphics.drawString(game.texts[85]+game.texts[80],64, 112,Graphics.TOP | Graphics.HCENTER);
             }else if(swapMode){
                 if(type!=slotTypes[selectedSlot])
-                    graphics.drawString(game.texts[81]+game.texts[84],64, 112,17);
+                    graphics.drawString(game.texts[81]+game.texts[84],64, 112,Graphics.TOP | Graphics.HCENTER);
                 else if(itemLevels[oper]>game.level)
-                    graphics.drawString(game.texts[52]+game.texts[75],64, 112,17);
+                    graphics.drawString(game.texts[52]+game.texts[75],64, 112,Graphics.TOP | Graphics.HCENTER);
                 else{
                     int boosta=itemBonusA[oper]-itemBonusA[game.equipped[slotTypes[selectedSlot]]];
                     int boostb=itemBonusB[oper]-itemBonusB[game.equipped[slotTypes[selectedSlot]]];
                     String preA=boosta>=0 ? "+" : "";
                     String preB=boostb>=0 ? "+" : "";
-                    graphics.drawString(statLabels[type]+preA+boosta+" "+statUnits[type]+preB+boostb, 64, 112,17);
+                    graphics.drawString(statLabels[type]+preA+boosta+" "+statUnits[type]+preB+boostb, 64, 112,Graphics.TOP | Graphics.HCENTER);
                 }
             }else if(discardMode){
-                graphics.drawString(game.texts[51]+game.texts[83]+"?",64, 112,17);
+                graphics.drawString(game.texts[51]+game.texts[83]+"?",64, 112,Graphics.TOP | Graphics.HCENTER);
             }else if(sellMode){
                 if(confirmMode)
-                    graphics.drawString(game.texts[51]+game.texts[82]+"?",64, 112,17);
+                    graphics.drawString(game.texts[51]+game.texts[82]+"?",64, 112,Graphics.TOP | Graphics.HCENTER);
                 else
-                    graphics.drawString(game.texts[86]+(itemLevels[oper]*40)+"两",64, 112,17);
+                    graphics.drawString(game.texts[86]+(itemLevels[oper]*40)+"两",64, 112,Graphics.TOP | Graphics.HCENTER);
             }else{
-                graphics.drawString(statLabels[type]+"+"+itemBonusA[oper]+" "+statUnits[type]+"+"+itemBonusB[oper],64,112,17);
+                graphics.drawString(statLabels[type]+"+"+itemBonusA[oper]+" "+statUnits[type]+"+"+itemBonusB[oper],64,112,Graphics.TOP | Graphics.HCENTER);
             }
 			int amount= game.inventory.size()-scrollOffset>=5 ? 5 : game.inventory.size()-scrollOffset;
 			for(int fj=0;fj<amount;fj++){
                 byte owns=((Byte)game.inventory.elementAt((scrollOffset+fj)%game.inventory.size())).byteValue();
                 type=owns>100 ? 4 : (byte)((owns-1)/20);
                 graphics.setColor(0xffffff);
-                graphics.drawString(game.loadStrings(false,owns)[0],84, 24+fj*17,17);
+                graphics.drawString(game.loadStrings(false,owns)[0],84, 24+fj*17,Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0xff8db2fd);
-                graphics.drawString(itemTypeNames[type],12, 24+fj*17,20);
+                graphics.drawString(itemTypeNames[type],12, 24+fj*17,Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xfff5ce65);
-                graphics.drawString(new StringBuffer().append(new Byte(itemLevels[owns]).toString()).append("级").toString(),54, 24+fj*17,24);
+                graphics.drawString(new StringBuffer().append(new Byte(itemLevels[owns]).toString()).append("级").toString(),54, 24+fj*17,Graphics.TOP | Graphics.RIGHT);
 			}
 			break; 
 		case 7:  //选择装备位置
@@ -943,7 +943,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 graphics.setColor(0xfff5ce65);
                 fx= 0;
                 while(fx<5){
-                    graphics.drawString(slotNames[fx],32,24+fx*17,17);
+                    graphics.drawString(slotNames[fx],32,24+fx*17,Graphics.TOP | Graphics.HCENTER);
                     fx++;
                 }
 				needsRedraw=true;
@@ -959,13 +959,13 @@ public final class GameScreen implements Runnable, CommandListener {
 			graphics.setColor(0xff5c7cf2);
 			graphics.drawRect(46, 22+cursor*17,66,16);
 			graphics.setColor( 0xffffffff);
-            graphics.drawString(statLabels[slotTypes[cursor]]+"+"+itemBonusA[game.equipped[slotTypes[cursor]]]+" "+statUnits[slotTypes[cursor]]+"+"+itemBonusB[game.equipped[slotTypes[cursor]]],64, 112,17);//status line
+            graphics.drawString(statLabels[slotTypes[cursor]]+"+"+itemBonusA[game.equipped[slotTypes[cursor]]]+" "+statUnits[slotTypes[cursor]]+"+"+itemBonusB[game.equipped[slotTypes[cursor]]],64, 112,Graphics.TOP | Graphics.HCENTER);//status line
 
 
 			graphics.setColor(0xffffff);
             fx= 0;
             while(fx<5){
-                graphics.drawString(game.loadStrings(false,game.equipped[slotTypes[fx]])[0],80, 24+fx*17,17);
+                graphics.drawString(game.loadStrings(false,game.equipped[slotTypes[fx]])[0],80, 24+fx*17,Graphics.TOP | Graphics.HCENTER);
                 fx++;
             }
 			break; //equipment menu
@@ -987,58 +987,58 @@ public final class GameScreen implements Runnable, CommandListener {
                 graphics.fillRect(30, 111, 68,14); //bottom panel
                 graphics.fillRect(10,50,108,50); //bottom panel
             }
-            game.drawOutlinedText(skillTexts[cursor*3],12,26, 0xfff5ce65, 0xff000000, 20);
+            game.drawOutlinedText(skillTexts[cursor*3],12,26, 0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
             int iStrT=0;
             String strTemp;
             if(state==9){//技能
                 drawPanel(0,108,30,20,1,0xffa9630e);
                 switch(cursor){
                 case 0:
-                    game.drawOutlinedText(game.texts[66]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[66]+game.texts[70],12,69,0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
-                    game.drawOutlinedText(game.texts[67]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[67]+game.texts[70],12,69,0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    game.drawOutlinedText(game.texts[68]+game.texts[67]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[68]+game.texts[67]+game.texts[70],12,69,0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
-                    game.drawOutlinedText(game.texts[69]+game.texts[70],12,69,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[69]+game.texts[70],12,69,0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 if(cursor<3){
-                    game.drawOutlinedText(game.texts[72]+game.texts[54]+costTable[15+20*cursor+game.skillLevels[cursor]-1]+"点",12,85,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[72]+game.texts[54]+costTable[15+20*cursor+game.skillLevels[cursor]-1]+"点",12,85,0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
                     if(game.activeSkill-1 == cursor){
-                        graphics.drawString(game.texts[73],64, 112,17);
-                        game.drawOutlinedText(game.texts[59],15,112,0xffffffff, 0xff000000, 17);
+                        graphics.drawString(game.texts[73],64, 112,Graphics.TOP | Graphics.HCENTER);
+                        game.drawOutlinedText(game.texts[59],15,112,0xffffffff, 0xff000000, Graphics.TOP | Graphics.HCENTER);
                     }else{
-                        game.drawOutlinedText(game.texts[29],15,112,0xffffffff, 0xff000000, 17);
+                        game.drawOutlinedText(game.texts[29],15,112,0xffffffff, 0xff000000, Graphics.TOP | Graphics.HCENTER);
                     }
                 }else{
-                    game.drawOutlinedText(game.texts[29],15,112,0xffffffff, 0xff000000, 17);
-                    game.drawOutlinedText(game.texts[71]+game.texts[72]+game.texts[54],12,85,0xffffffff, 0xff000000, 20);
-                    graphics.drawString(game.texts[74],64, 112,17);
+                    game.drawOutlinedText(game.texts[29],15,112,0xffffffff, 0xff000000, Graphics.TOP | Graphics.HCENTER);
+                    game.drawOutlinedText(game.texts[71]+game.texts[72]+game.texts[54],12,85,0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(game.texts[74],64, 112,Graphics.TOP | Graphics.HCENTER);
                 }
             }else{//技能升级
                 iStrT=1;
                 if(game.skillLevels[cursor]+1==6){//已升级到最大
-                    game.drawOutlinedText("你已经掌握了这",64,53,0xffffffff,0xff000000,17);
-                    game.drawOutlinedText("项技能的所有要诀",64,69,0xffffffff,0xff000000,17);
+                    game.drawOutlinedText("你已经掌握了这",64,53,0xffffffff,0xff000000,Graphics.TOP | Graphics.HCENTER);
+                    game.drawOutlinedText("项技能的所有要诀",64,69,0xffffffff,0xff000000,Graphics.TOP | Graphics.HCENTER);
                 }else{
-                    game.drawOutlinedText(game.texts[77]+game.texts[52]+costTable[cursor*20+game.skillLevels[cursor]],12,69,0xffffffff, 0xff000000, 20);
-                    game.drawOutlinedText(game.texts[78]+costTable[20*cursor+5+game.skillLevels[cursor]]+"两",12,85,0xffffffff, 0xff000000, 20);
+                    game.drawOutlinedText(game.texts[77]+game.texts[52]+costTable[cursor*20+game.skillLevels[cursor]],12,69,0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
+                    game.drawOutlinedText(game.texts[78]+costTable[20*cursor+5+game.skillLevels[cursor]]+"两",12,85,0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
                     if(game.level<costTable[cursor*20+game.skillLevels[cursor]]){
-                        graphics.drawString(game.texts[52]+game.texts[75],64, 112,17);
+                        graphics.drawString(game.texts[52]+game.texts[75],64, 112,Graphics.TOP | Graphics.HCENTER);
                     }else if(game.money<costTable[cursor*20+5+game.skillLevels[cursor]]){
-                        graphics.drawString(game.texts[57]+game.texts[75],64, 112,17);
+                        graphics.drawString(game.texts[57]+game.texts[75],64, 112,Graphics.TOP | Graphics.HCENTER);
                     }else{
-                        graphics.drawString(game.texts[51]+game.texts[65]+"?",64, 112,17);
+                        graphics.drawString(game.texts[51]+game.texts[65]+"?",64, 112,Graphics.TOP | Graphics.HCENTER);
                     }
 
                 }
             }
             if(game.skillLevels[cursor]+iStrT!=6){
-                game.drawOutlinedText(game.texts[52]+(game.skillLevels[cursor]+iStrT),84,26, 0xff5c7cf2,0xff000000, 20);
+                game.drawOutlinedText(game.texts[52]+(game.skillLevels[cursor]+iStrT),84,26, 0xff5c7cf2,0xff000000, Graphics.TOP | Graphics.LEFT);
                 String str=null;
                 if(cursor==3){//吟诵
                     str=game.texts[game.skillLevels[cursor]+iStrT+59];
@@ -1046,24 +1046,24 @@ public final class GameScreen implements Runnable, CommandListener {
                     str=""+costTable[10+20*cursor+game.skillLevels[cursor]-1+iStrT];
                 }
                 strTemp=skillTexts[cursor*3+1]+str+skillTexts[cursor*3+2];
-                game.drawOutlinedText(strTemp,12,53, 0xffffffff,0xff000000, 20);
+                game.drawOutlinedText(strTemp,12,53, 0xffffffff,0xff000000, Graphics.TOP | Graphics.LEFT);
             }
 			break;
 		case 10: //任务信息
 			if(!needsRedraw){
                 drawFrame(game.texts[39],null,game.texts[21],0x774411,0);
 				if(game.questIndex>50){
-                    game.drawOutlinedText("挑战武神",64,48,0xff5c7cf2, 0xff000000, 17);
-                    game.drawOutlinedText("第" +(game.questIndex-59)+"回合",64,64,0xff00ff00, 0xff000000, 17);
+                    game.drawOutlinedText("挑战武神",64,48,0xff5c7cf2, 0xff000000, Graphics.TOP | Graphics.HCENTER);
+                    game.drawOutlinedText("第" +(game.questIndex-59)+"回合",64,64,0xff00ff00, 0xff000000, Graphics.TOP | Graphics.HCENTER);
                 }else{
-                    game.drawOutlinedText(game.texts[10+game.stageNo/10]+"试练",64,26,0xff5c7cf2, 0xff000000, 17);
+                    game.drawOutlinedText(game.texts[10+game.stageNo/10]+"试练",64,26,0xff5c7cf2, 0xff000000, Graphics.TOP | Graphics.HCENTER);
                     if(game.questIndex==17){
-                        game.drawOutlinedText("最终决战",64,42,0xff00ff00, 0xff000000, 17);
+                        game.drawOutlinedText("最终决战",64,42,0xff00ff00, 0xff000000, Graphics.TOP | Graphics.HCENTER);
                     }else{
                         if(game.stageNo%10==9){
-                            game.drawOutlinedText("对决战",64,42,0xff00ff00, 0xff000000, 17);
+                            game.drawOutlinedText("对决战",64,42,0xff00ff00, 0xff000000, Graphics.TOP | Graphics.HCENTER);
                         }else{
-                            game.drawOutlinedText("第"+(game.stageNo%10)+"关",64,42,0xff00ff00, 0xff000000, 17);
+                            game.drawOutlinedText("第"+(game.stageNo%10)+"关",64,42,0xff00ff00, 0xff000000, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
@@ -1082,24 +1082,24 @@ public final class GameScreen implements Runnable, CommandListener {
                             if(game.goalCount>1) temp=temp+(game.goalCount)+"只";
                             temp+=game.monsterNames[game.goalTarget];
                         }
-                        game.drawOutlinedText(temp2,64,64,0xffffffff, 0xff000000, 17);
-                        game.drawOutlinedText(temp,64,80,0xffffffff, 0xff000000, 17);
+                        game.drawOutlinedText(temp2,64,64,0xffffffff, 0xff000000, Graphics.TOP | Graphics.HCENTER);
+                        game.drawOutlinedText(temp,64,80,0xffffffff, 0xff000000, Graphics.TOP | Graphics.HCENTER);
 
                         graphics.setColor(0xffffffff);
                         if(game.killCount>=game.goalCount)
-                            graphics.drawString(game.texts[6],64, 104,17);
+                            graphics.drawString(game.texts[6],64, 104,Graphics.TOP | Graphics.HCENTER);
                         else if(game.goalCount>1)
-                            graphics.drawString("已杀死"+(game.killCount)+"只",64, 104,17);
+                            graphics.drawString("已杀死"+(game.killCount)+"只",64, 104,Graphics.TOP | Graphics.HCENTER);
                         else
-                            graphics.drawString("未完成",64, 104,17);
+                            graphics.drawString("未完成",64, 104,Graphics.TOP | Graphics.HCENTER);
                     }else if(game.goalType==2){ //获得
                         String[] tname={"狼","血妖","僵尸",game.monsterNames[2],game.monsterNames[5],game.monsterNames[9]};
                         String temp=tname[(game.stageNo/10-3)*3+game.stageNo%10-1];
                         if(game.stageNo<40){
                             temp=new StringBuffer().append(temp).append("类怪物").toString();
                         }
-                        game.drawOutlinedText("从"+temp+"身上",64, 64,0xffffffff,0xff000000,17);
-                        game.drawOutlinedText("获得"+game.goalCount+"件"+game.loadStrings(false,game.goalTarget)[0],64, 80,0xffffffff, 0xff000000,17);
+                        game.drawOutlinedText("从"+temp+"身上",64, 64,0xffffffff,0xff000000,Graphics.TOP | Graphics.HCENTER);
+                        game.drawOutlinedText("获得"+game.goalCount+"件"+game.loadStrings(false,game.goalTarget)[0],64, 80,0xffffffff, 0xff000000,Graphics.TOP | Graphics.HCENTER);
 
                         graphics.setColor(0xffffffff);
                         int collected=0;
@@ -1107,9 +1107,9 @@ public final class GameScreen implements Runnable, CommandListener {
                             if(((Byte)game.inventory.elementAt(fj)).byteValue() == game.goalTarget) collected++;
                         }
                         if(collected>=game.goalCount)
-                            graphics.drawString(game.texts[6],64, 104,17);
+                            graphics.drawString(game.texts[6],64, 104,Graphics.TOP | Graphics.HCENTER);
                         else
-                            graphics.drawString("已获得"+collected+"件",64, 104,17);
+                            graphics.drawString("已获得"+collected+"件",64, 104,Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 needsRedraw=true;
@@ -1158,24 +1158,24 @@ public final class GameScreen implements Runnable, CommandListener {
             fx= 0;
             while(fx<4){
                 graphics.setColor(0xffffffff);
-                graphics.drawString(tnumber[fx%2]+tnumber[4]+tnumber[fx/2+2],12,24+fx*17,20);
+                graphics.drawString(tnumber[fx%2]+tnumber[4]+tnumber[fx/2+2],12,24+fx*17,Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xff8db2fd);
-                graphics.drawString((fx/2*900+100)+"两",81,24+fx*17,20);
+                graphics.drawString((fx/2*900+100)+"两",81,24+fx*17,Graphics.TOP | Graphics.LEFT);
                 fx++;
             }
 
             if(cursor%2==0){
-                game.drawOutlinedText(game.texts[89]+tnumber[0]+tnumber[4]+"  "+game.hpPotions,12, 92,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.texts[89]+tnumber[0]+tnumber[4]+"  "+game.hpPotions,12, 92,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
             }else{
-                game.drawOutlinedText(game.texts[89]+tnumber[1]+tnumber[4]+"  "+game.mpPotions,12, 92,0xfff5ce65, 0xff000000, 20);
+                game.drawOutlinedText(game.texts[89]+tnumber[1]+tnumber[4]+"  "+game.mpPotions,12, 92,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(0xffffffff);
             if(game.money<(100+cursor/2*900)){
-                graphics.drawString(game.texts[57]+game.texts[75],64, 112,17);
+                graphics.drawString(game.texts[57]+game.texts[75],64, 112,Graphics.TOP | Graphics.HCENTER);
             }else if((cursor%2==0 && game.hpPotions+cursor/2*9+1>99)||(cursor%2==1 && game.mpPotions+cursor/2*9+1>99)){
-                graphics.drawString(game.texts[85]+game.texts[92],64, 112,17);
+                graphics.drawString(game.texts[85]+game.texts[92],64, 112,Graphics.TOP | Graphics.HCENTER);
             }else{
-                graphics.drawString(game.texts[51]+game.texts[87]+"?",64, 112,17);
+                graphics.drawString(game.texts[51]+game.texts[87]+"?",64, 112,Graphics.TOP | Graphics.HCENTER);
             }//status line
 			break;
 		case 18: //商店菜单
@@ -1192,11 +1192,11 @@ public final class GameScreen implements Runnable, CommandListener {
 			graphics.setColor(0xff5c7cf2);
 			graphics.drawRect(20, 39+cursor*20,84,16);
 
-			game.drawOutlinedText(game.texts[88]+game.texts[91],64,42,0xffffffff,0xff000000,17);
-			game.drawOutlinedText(game.texts[82]+game.texts[80],64,62,0xffffffff,0xff000000,17);
+			game.drawOutlinedText(game.texts[88]+game.texts[91],64,42,0xffffffff,0xff000000,Graphics.TOP | Graphics.HCENTER);
+			game.drawOutlinedText(game.texts[82]+game.texts[80],64,62,0xffffffff,0xff000000,Graphics.TOP | Graphics.HCENTER);
 
 			//status line
-			game.drawOutlinedText(game.texts[89]+game.texts[57]+game.money+"两",64,90,0xffffff00,0xff000000,17);
+			game.drawOutlinedText(game.texts[89]+game.texts[57]+game.money+"两",64,90,0xffffff00,0xff000000,Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 20: //魔石试炼
 			if(game.stones==0)
@@ -1206,40 +1206,40 @@ public final class GameScreen implements Runnable, CommandListener {
 			if(validated){
 				if(game.stones!=0){
 					graphics.setColor(0xffffffff);
-					graphics.drawString("试炼下一个?",64,112,17);
+					graphics.drawString("试炼下一个?",64,112,Graphics.TOP | Graphics.HCENTER);
 				}
 				graphics.setColor(0xffffffff);
                 if(resultText!=null){
-                    graphics.drawString("魔石闪烁着莹光，化",10,25,20);
-                    graphics.drawString("为一道彩虹直升天际",10,42,20);
+                    graphics.drawString("魔石闪烁着莹光，化",10,25,Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("为一道彩虹直升天际",10,42,Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0xff00ff00);
-                    graphics.drawString("试练成功！得到了",64,60,17);
-                    graphics.drawString(resultText ,64, 76,17);
+                    graphics.drawString("试练成功！得到了",64,60,Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(resultText ,64, 76,Graphics.TOP | Graphics.HCENTER);
                 }else{
-                    graphics.drawString("魔石不断振动，一声",10,24,20);
-                    graphics.drawString("巨响之后，化为乌有",10,41,20);
+                    graphics.drawString("魔石不断振动，一声",10,24,Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("巨响之后，化为乌有",10,41,Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0xffffff00);
-                    graphics.drawString("很遗憾，试炼失败",64,60,17);
-                    graphics.drawString("什么也没得到",64, 76,17);
+                    graphics.drawString("很遗憾，试炼失败",64,60,Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("什么也没得到",64, 76,Graphics.TOP | Graphics.HCENTER);
                 }
 			}else{
 				graphics.setColor(0xffffffff);
-                graphics.drawString("解开魔石的封印，它",10,24,20);
-                graphics.drawString("会成为所指定的传奇",10,41,20);
-                graphics.drawString("世界勇士的一件物品",10,58,20);
-				graphics.drawString("当然，也可能失败",10,75,20);
-				if(game.stones!=0) graphics.drawString("是否继续?",64,112,17);
+                graphics.drawString("解开魔石的封印，它",10,24,Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("会成为所指定的传奇",10,41,Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("世界勇士的一件物品",10,58,Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("当然，也可能失败",10,75,Graphics.TOP | Graphics.LEFT);
+				if(game.stones!=0) graphics.drawString("是否继续?",64,112,Graphics.TOP | Graphics.HCENTER);
 			}
 			if(game.stones>0)
-				game.drawOutlinedText("你现在有"+game.stones+"块魔石",64, 92,0xff5c7cf2,0xff000000,17);
+				game.drawOutlinedText("你现在有"+game.stones+"块魔石",64, 92,0xff5c7cf2,0xff000000,Graphics.TOP | Graphics.HCENTER);
 			else
-				game.drawOutlinedText("你现在没有魔石",64, 92,0xff5c7cf2,0xff000000,17);
+				game.drawOutlinedText("你现在没有魔石",64, 92,0xff5c7cf2,0xff000000,Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 23: case 21: case 26:
 			//connection pending
 			drawFrame(null,null,null, 0x774411,-1);
-			game.drawOutlinedText("正在联接网络",64, 54,0xffffffff,0xff000000,65);
-			game.drawOutlinedText("请稍候……",64, 74,0xffffffff,0xff000000,65);
+			game.drawOutlinedText("正在联接网络",64, 54,0xffffffff,0xff000000,Graphics.BASELINE | Graphics.HCENTER);
+			game.drawOutlinedText("请稍候……",64, 74,0xffffffff,0xff000000,Graphics.BASELINE | Graphics.HCENTER);
 			break;
 		}
         
@@ -1262,14 +1262,14 @@ public final class GameScreen implements Runnable, CommandListener {
             if(softl!=null){
                 drawPanel(0,108,128,20,1,0xffa9630e);
                 drawPanel(0,108,30,20,1,0xffa9630e);
-                game.drawOutlinedText(softl,15,112,0xffffffff,0xff000000,17); //left soft key label
+                game.drawOutlinedText(softl,15,112,0xffffffff,0xff000000,Graphics.TOP | Graphics.HCENTER); //left soft key label
             }
             drawPanel(98,108,30,20,1,0xffa9630e);
-            game.drawOutlinedText(softr,113,112,0xffffffff,0xff000000,17); //right soft key label
+            game.drawOutlinedText(softr,113,112,0xffffffff,0xff000000,Graphics.TOP | Graphics.HCENTER); //right soft key label
             drawPanel(34,0,60,20,1,0xffa9630e);
-            game.drawOutlinedText(titler,64,4,0xffffffff,0xff000000,17); //dialog title
+            game.drawOutlinedText(titler,64,4,0xffffffff,0xff000000,Graphics.TOP | Graphics.HCENTER); //dialog title
         }else if(border>0){
-            game.drawOutlinedText(titler,64,50,0xffffffff,0xff000000,17); //dialog body
+            game.drawOutlinedText(titler,64,50,0xffffffff,0xff000000,Graphics.TOP | Graphics.HCENTER); //dialog body
             if(border==2){
                 graphics.setColor(0xffeaae41);
                 graphics.fillRect(22,68,84,8);
