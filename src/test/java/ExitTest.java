@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** Job 4: exit from the title. */
+/** Exit from the title. */
 public class ExitTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: walking, scrolling, a wall, a seal and an exit, through the keys. */
+/** Walking, scrolling, a wall, a seal and an exit, through the keys. */
 public class FieldTest {
 
     @Test

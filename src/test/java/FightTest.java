@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: strikes both ways, kills, experience and defeat. */
+/** Strikes both ways, kills, experience and defeat. */
 public class FightTest {
 
     @Test

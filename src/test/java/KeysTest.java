@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: the digit keys on the map. */
+/** The digit keys on the map. */
 public class KeysTest {
 
     @Test

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 11 and 12: the pause menus, save and continue. */
+/** The pause menus, save and continue. */
 public class MenuTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: kill and collect goals, duels, the final fight and the challenge rounds. */
+/** Kill and collect goals, duels, the final fight and the challenge rounds. */
 public class QuestTest {
 
     @Test

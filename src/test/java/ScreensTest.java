@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 13-19: inventory, equipment, status, skills, quest info, shop and skill upgrade. */
+/** Inventory, equipment, status, skills, quest info, shop and skill upgrade. */
 public class ScreensTest {
 
     /** Opens entry i of the right menu. */

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 1-5: start, title menu, help, exit and new game. */
+/** Start, title menu, help, exit and new game. */
 public class StartAndTitleTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 20: the stone trial through the relay stand-in, and the reply rules it rests on. */
+/** The stone trial through the relay stand-in, and the reply rules it rests on. */
 public class StoneTrialTest {
     static HttpServer relay;
     static HttpServer fixed;

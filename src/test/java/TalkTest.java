@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: fire in front of the four figures on map 0. */
+/** Fire in front of the four figures on map 0. */
 public class TalkTest {
 
     @Test
