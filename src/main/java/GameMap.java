@@ -64,8 +64,8 @@ public final class GameMap {
    public byte numberChange;
    public byte menuCursor;
    public byte pendingKey;
-   public boolean fromBattle;
-   public byte cooldown;
+   public boolean keepMap;
+   public byte flashTimer;
    public byte mapId;
    public short[][] mapTiles;
    public byte mapWidth;
@@ -92,8 +92,8 @@ public final class GameMap {
 
    /**
     * Loads in stages so each call does a bounded amount of work. The caller gets stepIndex + 2
-    * back, so only even steps act. A return from battle keeps the map and reloads only the hero
-    * sprite for the rank.
+    * back, so only even steps act. With keepMap the map stays and only the hero sprite is
+    * reloaded, for the rank.
     */
    public final byte processStep(byte stepIndex) {
       if(this.screenState == 0) {
@@ -126,7 +126,7 @@ public final class GameMap {
       } else {
          switch(stepIndex) {
          case 4:
-            if(this.fromBattle) {
+            if(this.keepMap) {
                // Clearing first lets the old pixels be collected while the new ones load.
                this.game.spritePixels = null;
                this.game.spritePixels = MainGameCanvas.grabPixels(this.game.loadSprite((byte)16, this.game.rank > 0?(byte)(this.game.rank + 8):0), 4444);
@@ -140,7 +140,7 @@ public final class GameMap {
             }
             break;
          case 6:
-            if(!this.fromBattle) {
+            if(!this.keepMap) {
                this.spawnMonsters();
             }
          }
@@ -157,8 +157,8 @@ public final class GameMap {
    public final void render() {
       // Read again every frame so drawing goes to the canvas's current Graphics.
       this.graphics = this.game.gfx;
-      if(this.cooldown > 0) {
-         --this.cooldown;
+      if(this.flashTimer > 0) {
+         --this.flashTimer;
       }
 
       if(!this.dialogShowing && this.scrollState != -2) {
@@ -242,7 +242,7 @@ public final class GameMap {
          // each. pendingEvent is acted on only after the last message is gone.
          if(this.messageQueue.size() > 0) {
             this.dialogShowing = true;
-            if(this.cooldown == 0) {
+            if(this.flashTimer == 0) {
                this.game.animSlot = 0;
             }
 
@@ -1223,15 +1223,15 @@ public final class GameMap {
       return -1;
    }
 
-   private void startTransition(byte mapId, int newX, int newY, boolean fromBattle) {
+   private void startTransition(byte mapId, int newX, int newY, boolean keepMap) {
       this.mapId = mapId;
       this.playerX = newX;
       this.playerY = newY;
-      this.fromBattle = fromBattle;
+      this.keepMap = keepMap;
       this.game.animSlot = 0;
       // Setting dialogDrawn stops render from drawing the map until the new screen takes over.
       this.dialogDrawn = true;
-      if(fromBattle) {
+      if(keepMap) {
          this.game.menuScreen.failed = false;
          this.game.menuScreen.errorText = this.game.texts[15 + this.pendingEvent];
       } else {
@@ -1490,7 +1490,7 @@ public final class GameMap {
 
             // dyingTicks is 10 here, so the map flashes for 10 updates.
             if(monster.group >= 10) {
-               this.cooldown = monster.dyingTicks;
+               this.flashTimer = monster.dyingTicks;
             }
 
             byte[] dropTable = new byte[]{102, 102, 112, 103, 103, 113, 104, 104, 104, 114};
@@ -1842,10 +1842,10 @@ public final class GameMap {
     */
    private void drawMap() {
       boolean doRedraw = true;
-      // While cooldown runs, odd frames paint the screen red and skip the map, which makes it
+      // While flashTimer runs, odd frames paint the screen red and skip the map, which makes it
       // flash; the buffer is not shifted meanwhile.
-      if(this.cooldown > 0 && this.scrollState != -2) {
-         if(this.cooldown % 2 == 1) {
+      if(this.flashTimer > 0 && this.scrollState != -2) {
+         if(this.flashTimer % 2 == 1) {
             doRedraw = false;
             this.graphics.setColor(-65536);
             this.graphics.fillRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
@@ -2035,17 +2035,17 @@ public final class GameMap {
     * mode.
     */
    private void drawTile(int col, int row, Graphics ig) {
-      short tileB = (short)((this.mapTiles[col][row] & 240) >> 4);
-      short tileA = (short)((this.mapTiles[col][row] & 0xf000) >> 12);
+      short baseMode = (short)((this.mapTiles[col][row] & 240) >> 4);
+      short overlayMode = (short)((this.mapTiles[col][row] & 0xf000) >> 12);
       ig.setColor(this.bgColor);
       ig.fillRect(0, 0, 20, 20);
-      if(tileB >> 3 == 0) {
-         MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, (this.mapTiles[col][row] & 15) * 20, 0, this.tilesetA[this.tilesetA.length - 2], (tileB << 1 & 15) >>> 1, this.tilesetA, ig, 4444);
+      if(baseMode >> 3 == 0) {
+         MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, (this.mapTiles[col][row] & 15) * 20, 0, this.tilesetA[this.tilesetA.length - 2], (baseMode << 1 & 15) >>> 1, this.tilesetA, ig, 4444);
       } else {
-         MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, (this.mapTiles[col][row] & 15) * 20, 0, this.tilesetB[this.tilesetB.length - 2], (tileB << 1 & 15) >>> 1, this.tilesetB, ig, 4444);
+         MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, (this.mapTiles[col][row] & 15) * 20, 0, this.tilesetB[this.tilesetB.length - 2], (baseMode << 1 & 15) >>> 1, this.tilesetB, ig, 4444);
       }
 
-      MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, ((this.mapTiles[col][row] & 3840) >> 8) * 20, 0, this.tilesetB[this.tilesetB.length - 2], (tileA << 1 & 15) >>> 1, this.tilesetB, ig, 4444);
+      MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, ((this.mapTiles[col][row] & 3840) >> 8) * 20, 0, this.tilesetB[this.tilesetB.length - 2], (overlayMode << 1 & 15) >>> 1, this.tilesetB, ig, 4444);
    }
 
    private void drawMonsters() {
@@ -2060,7 +2060,7 @@ public final class GameMap {
          }
       }
 
-      this.drawHero(this.cooldown);
+      this.drawHero(this.flashTimer);
 
       for(i = 0; i < this.monsterCount; ++i) {
          monster = (LevelState)this.monsters.elementAt(i);
@@ -2071,15 +2071,15 @@ public final class GameMap {
 
    }
 
-   private void drawHero(byte drawAnimation) {
+   private void drawHero(byte flashTimer) {
       this.spriteX = this.playerX - this.scrollX;
       this.spriteY = this.playerY - this.scrollY;
       // Each facing has five animation slots, and animSlot picks one. The animation advances only
-      // while cooldown is 0, so the hero holds still during the flash.
+      // while flashTimer is 0, so the hero holds still during the flash.
       this.game.animDone = this.game.animSet.setAnimation(this.game.moveDir * 5 + this.game.animSlot, false, this.game.animState, this.game.animDone);
       this.game.animSet.drawFrame(this.graphics, this.game.spritePixels, this.spriteX + this.game.spriteOffsetX, this.spriteY + this.game.spriteOffsetY, this.game.animState[0]);
       this.game.animStep = (byte)this.game.animState[2];
-      if(drawAnimation == 0) {
+      if(flashTimer == 0) {
          this.game.animDone = this.game.animSet.advanceFrame(this.game.animState);
       }
 
