@@ -128,8 +128,8 @@ public final class GameMap {
          case 4:
             if(this.keepMap) {
                // Clearing first lets the old pixels be collected while the new ones load.
-               this.game.spritePixels = null;
-               this.game.spritePixels = MainGameCanvas.grabPixels(this.game.loadSprite((byte)16, this.game.rank > 0?(byte)(this.game.rank + 8):0), 4444);
+               this.game.heroPixels = null;
+               this.game.heroPixels = MainGameCanvas.grabPixels(this.game.loadSprite((byte)16, this.game.rank > 0?(byte)(this.game.rank + 8):0), 4444);
             } else {
                this.tilesetB = null;
                this.tilesetA = null;
@@ -173,7 +173,7 @@ public final class GameMap {
 
       if(this.screenState == 1) {
          if(this.game.animSlot == 3) {
-            this.game.animSet.drawFrame(this.graphics, this.game.spritePixels, this.spriteX + this.game.spriteOffsetX, this.spriteY + this.game.spriteOffsetY, this.game.animSet.frameValue(20 + this.game.moveDir, this.game.animStep));
+            this.game.animSet.drawFrame(this.graphics, this.game.heroPixels, this.spriteX + this.game.spriteOffsetX, this.spriteY + this.game.spriteOffsetY, this.game.animSet.frameValue(20 + this.game.moveDir, this.game.animStep));
          }
 
          if(this.healthBarTimer > 0) {
@@ -337,7 +337,7 @@ public final class GameMap {
                   this.game.moveDir = 1;
                   this.game.animSlot = 0;
                   this.scrollState = -2;
-                  this.game.hintStrings = this.game.loadStrings(true, 2);
+                  this.game.talkLines = this.game.loadStrings(true, 2);
                   // 102 starts screen state 50 with the fade out of opaque black.
                   this.timer = 102;
                   this.screenState = 50;
@@ -1232,10 +1232,10 @@ public final class GameMap {
       // Setting dialogDrawn stops render from drawing the map until the new screen takes over.
       this.dialogDrawn = true;
       if(keepMap) {
-         this.game.menuScreen.failed = false;
-         this.game.menuScreen.errorText = this.game.texts[15 + this.pendingEvent];
+         this.game.menuScreen.showLoadingBar = false;
+         this.game.menuScreen.loadingText = this.game.texts[15 + this.pendingEvent];
       } else {
-         this.game.menuScreen.failed = true;
+         this.game.menuScreen.showLoadingBar = true;
       }
 
       this.switchScreen((byte)11);
@@ -1253,7 +1253,7 @@ public final class GameMap {
          this.hudSprite = null;
          this.deathSprite = null;
          this.numberGlyphs = null;
-         this.game.hintStrings = null;
+         this.game.talkLines = null;
          this.game.menuScreen.setState(targetScreen, (byte)100, true);
       } else {
          this.game.menuScreen.setState(targetScreen, (byte)0, true);
@@ -1269,9 +1269,9 @@ public final class GameMap {
    private void loadMap(int mapNumber, int fromX, int fromY) {
       this.mapId = (byte)mapNumber;
       if(this.mapId == 0) {
-         this.game.hintStrings = this.game.loadStrings(true, 2);
+         this.game.talkLines = this.game.loadStrings(true, 2);
       } else {
-         this.game.hintStrings = null;
+         this.game.talkLines = null;
       }
 
       try {
@@ -2077,7 +2077,7 @@ public final class GameMap {
       // Each facing has five animation slots, and animSlot picks one. The animation advances only
       // while flashTimer is 0, so the hero holds still during the flash.
       this.game.animDone = this.game.animSet.setAnimation(this.game.moveDir * 5 + this.game.animSlot, false, this.game.animState, this.game.animDone);
-      this.game.animSet.drawFrame(this.graphics, this.game.spritePixels, this.spriteX + this.game.spriteOffsetX, this.spriteY + this.game.spriteOffsetY, this.game.animState[0]);
+      this.game.animSet.drawFrame(this.graphics, this.game.heroPixels, this.spriteX + this.game.spriteOffsetX, this.spriteY + this.game.spriteOffsetY, this.game.animState[0]);
       this.game.animStep = (byte)this.game.animState[2];
       if(flashTimer == 0) {
          this.game.animDone = this.game.animSet.advanceFrame(this.game.animState);
@@ -2175,10 +2175,10 @@ public final class GameMap {
          }
 
          this.game.drawOutlinedText(message, x + 21, y - 13, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
-         // Shows lines textIndex and textIndex + 1 of hintStrings, which must be loaded for this
+         // Shows lines textIndex and textIndex + 1 of talkLines, which must be loaded for this
          // map.
-         this.graphics.drawString(this.game.hintStrings[this.textIndex], 4, 76, Graphics.TOP | Graphics.LEFT);
-         this.graphics.drawString(this.game.hintStrings[this.textIndex + 1], 4, 92, Graphics.TOP | Graphics.LEFT);
+         this.graphics.drawString(this.game.talkLines[this.textIndex], 4, 76, Graphics.TOP | Graphics.LEFT);
+         this.graphics.drawString(this.game.talkLines[this.textIndex + 1], 4, 92, Graphics.TOP | Graphics.LEFT);
       }
 
    }

@@ -75,9 +75,9 @@ public final class GameScreen implements Runnable, CommandListener {
 	public boolean sellMode;
 	public boolean discardMode;
 	public boolean confirmMode;
-	public boolean failed;
+	public boolean showLoadingBar;
 	public boolean needsRedraw;
-	public String errorText = null;
+	public String loadingText = null;
     /**屏幕中心坐标X*/
 	public int centerX;
 	
@@ -173,14 +173,14 @@ public final class GameScreen implements Runnable, CommandListener {
                             setState((byte)2, (byte)0, true);
                         }else{
                             game.gameplayScreen = null;
-                            errorText = game.texts[15];
+                            loadingText = game.texts[15];
                             setState((byte)11, (byte)0, true);
                             newGame = true;
                         }
                         break;
                     case 1:
                         newGame = false;
-                        failed = true;
+                        showLoadingBar = true;
                         game.gameplayScreen = null;
                         setState((byte)11, (byte)0, true);
                         break;
@@ -217,11 +217,11 @@ public final class GameScreen implements Runnable, CommandListener {
                         RecordStore.deleteRecordStore("wool");
                         game.resetGame(true,true,true,true);
                     }catch(Exception e){}
-                    errorText=game.texts[15];
+                    loadingText=game.texts[15];
                     game.gameplayScreen=null;
                     setState((byte)11,(byte)0,true);
                     newGame=true;
-                    failed=false;
+                    showLoadingBar=false;
                     break;
                 
                 case -7: //right soft key
@@ -823,7 +823,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 game.drawOutlinedText(game.texts[50]+game.texts[49],64, 94, 0xffff5555,0xff3a3331, Graphics.TOP | Graphics.HCENTER);
                 game.drawOutlinedText(game.texts[51]+game.texts[76],36, 112,0xfffffff,0xff000000, Graphics.TOP | Graphics.LEFT);
             }
-            game.animSet.drawFrame(graphics,game.spritePixels,23,45,game.animSet.frameValue(15,0));
+            game.animSet.drawFrame(graphics,game.heroPixels,23,45,game.animSet.frameValue(15,0));
             game.drawOutlinedText(game.texts[52], 12, 50,0xfff5ce65, 0xff000000, Graphics.TOP | Graphics.LEFT);
             game.drawOutlinedText(new Integer(game.level).toString(), 24, 64,0xff5c7ce4, 0xff000000, Graphics.TOP | Graphics.HCENTER);
             if(game.questIndex>50){
@@ -1116,10 +1116,10 @@ public final class GameScreen implements Runnable, CommandListener {
             }
 			break;
 		case 11: //加载
-			if(failed)
+			if(showLoadingBar)
                 drawFrame(game.texts[46],null,null,0x774411,2);
 			else
-                drawFrame(errorText,null,null,0x774411,1);
+                drawFrame(loadingText,null,null,0x774411,1);
 
 
             // The loading screen advances one step per frame. Step 0 creates the map view, steps

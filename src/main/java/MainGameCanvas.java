@@ -28,9 +28,9 @@ implements Runnable {
     public String[] placeNames = null;
     public static int[] colorPalette = new int[]{-4469709, -13193, -13430511, -3359847, -13426176, -5592440, -8961007, -16711936, -256, -16776961, -65536, -3377357};
     public String[] texts = null;
-    public String[] hintStrings = null;
+    public String[] talkLines = null;
     public String[] helpLines = null;
-    public short[] spritePixels = null;
+    public short[] heroPixels = null;
     public byte level;
     public int exp;
     public int nextLevelExp;
@@ -488,11 +488,11 @@ implements Runnable {
         if (reloadGraphics) {
             this.animSet = new AnimationSet();
             try {
-                this.spritePixels = null;
-                // If anything here throws, the remaining assignments are skipped and spritePixels
+                this.heroPixels = null;
+                // If anything here throws, the remaining assignments are skipped and heroPixels
                 // stays null.
                 Image image = this.loadSprite((byte) 16, this.rank > 0 ? (byte) (this.rank + 8) : 0);
-                this.spritePixels = MainGameCanvas.grabPixels(image, 4444);
+                this.heroPixels = MainGameCanvas.grabPixels(image, 4444);
                 this.animSet.load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), 3);
                 this.attackBoxes = this.animSet.attackBoxes;
                 this.targetIndex = -1;

@@ -54,13 +54,13 @@ public class QuestTest {
         MainGameCanvas canvas = Emu.play();
         Emu.quest(canvas, 5);
         canvas.goalMet = true;
-        short[] hero = canvas.spritePixels;
+        short[] hero = canvas.heroPixels;
         Emu.talkToMaster(canvas);
         assertEquals(2, canvas.gameplayScreen.pendingEvent);
         Emu.frames(canvas, 30);
         assertEquals(1, canvas.rank);
         Emu.frames(canvas, 8);
-        assertTrue("the hero is drawn in the rank's colours", hero[0] != canvas.spritePixels[0]);
+        assertTrue("the hero is drawn in the rank's colours", hero[0] != canvas.heroPixels[0]);
         assertEquals("the master speaks after the loading", 11, canvas.gameplayScreen.screenState);
         assertEquals(22, canvas.gameplayScreen.textIndex);
     }
