@@ -76,7 +76,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	public boolean discardMode;
 	public boolean confirmMode;
 	public boolean showLoadingBar;
-	public boolean needsRedraw;
+	public boolean pageDrawn;
 	public String loadingText = null;
     /**屏幕中心坐标X*/
 	public int centerX;
@@ -103,7 +103,7 @@ public final class GameScreen implements Runnable, CommandListener {
      * @param g1 游戏主类实例
      */
 	public GameScreen(MainGameCanvas g1) {
-		needsRedraw=false;
+		pageDrawn=false;
         game= g1;//游戏主类实例
         //全局图形句柄
 		graphics= game.gfx;
@@ -265,7 +265,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                         // empty slot (code 0) adds nothing.
                                         game.inventory.insertElementAt(new Byte(current),0); //添加当前装备到队列
                                     }
-                                    needsRedraw=false;
+                                    pageDrawn=false;
                                     state=7; //选择装备位置
                                     cursor=selectedSlot;
                                     swapMode=false;
@@ -291,7 +291,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                 if(scrollOffset+5 == game.inventory.size()) scrollOffset--;
                             }
                             game.inventory.removeElementAt(arrIndex);
-                            needsRedraw=false;
+                            pageDrawn=false;
                             
                         }else if(game.inventory.size()>0){
                             if(sellMode){ //卖出
@@ -299,7 +299,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             }else{ //丢此物品
                                 discardMode=true;
                             }
-                            needsRedraw=false;
+                            pageDrawn=false;
                         }
                         break;
                         
@@ -311,18 +311,18 @@ public final class GameScreen implements Runnable, CommandListener {
                 
                     case -7: //return to map
                         if(swapMode){
-                            needsRedraw=false;
+                            pageDrawn=false;
                             state=7;
                             cursor=selectedSlot;
                             swapMode=false;
                             break;
                         }else if(discardMode){ //在丢弃物品提示框
                             discardMode=false;
-                            needsRedraw=false;
+                            pageDrawn=false;
                             break;
                         }else if(confirmMode){
                             confirmMode=false;
-                            needsRedraw=false;
+                            pageDrawn=false;
                             break;
                         }else if(sellMode){
                             sellMode=false;
@@ -448,7 +448,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     if(game.level>=costTable[cursor*20+game.skillLevels[cursor]] && game.money>=costTable[20*cursor+5+game.skillLevels[cursor]] && game.skillLevels[cursor]<5){
                         game.money-=costTable[20*cursor+5+game.skillLevels[cursor]];
                         game.skillLevels[cursor]++;
-                        needsRedraw=false;
+                        pageDrawn=false;
                     }
                     break;
 
@@ -630,7 +630,7 @@ public final class GameScreen implements Runnable, CommandListener {
 	public final void setState(byte lstate, byte selectedSlot, boolean load){
 	
         state= lstate;
-		needsRedraw=false;
+		pageDrawn=false;
 		cursor=selectedSlot;
 		frameCounter=0;
 		scrollOffset=0;
@@ -803,12 +803,12 @@ public final class GameScreen implements Runnable, CommandListener {
 			break;
 		case 2:  //状态页面
 		case 8: //hp
-			// needsRedraw marks the static screen as already drawn, so these pages are painted
+			// pageDrawn marks the static screen as already drawn, so these pages are painted
 			// only once.
-			if(needsRedraw){
+			if(pageDrawn){
 				break;
             }
-			needsRedraw=true; //refresh the screen!
+			pageDrawn=true; //refresh the screen!
             if(state==8){
                 drawFrame(game.texts[37],null,game.texts[21],0x774411,0);
                 graphics.setColor(0xffffffff);
@@ -862,7 +862,7 @@ public final class GameScreen implements Runnable, CommandListener {
             graphics.drawString((cursor+1)+"/"+8,64, 112, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 6: //装备栏		
-			if(!needsRedraw){
+			if(!pageDrawn){
 				//未选中的界面
                 if(swapMode) //a swap prompt
                     drawFrame(game.texts[80]+game.texts[79],game.texts[81],game.texts[21],0x774411,0);
@@ -872,7 +872,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     drawFrame(game.texts[82]+game.texts[80],game.texts[82],game.texts[21],0x774411,0);
                 else
                     drawFrame(game.texts[80]+game.texts[79],game.texts[83],game.texts[21],0x774411,0);
-                needsRedraw=true;
+                pageDrawn=true;
             }else{//draw over all dynamic elements
                 graphics.setColor(0x774411);
                 graphics.fillRect(8,22,103,85);
@@ -938,7 +938,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			}
 			break; 
 		case 7:  //选择装备位置
-			if(!needsRedraw){
+			if(!pageDrawn){
 				drawFrame(game.texts[81]+game.texts[79],game.texts[81],game.texts[21],0x774411,0);
                 graphics.setColor(0xfff5ce65);
                 fx= 0;
@@ -946,7 +946,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     graphics.drawString(slotNames[fx],32,24+fx*17,Graphics.TOP | Graphics.HCENTER);
                     fx++;
                 }
-				needsRedraw=true;
+				pageDrawn=true;
 			}else{
                 graphics.setColor(0x774411);
                 graphics.fillRect(43,22,70,85);
@@ -971,7 +971,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			break; //equipment menu
 		case 9:    //技能
 		case 19:   //技能升级
-			if(!needsRedraw){
+			if(!pageDrawn){
 				//光标位置不变
                 if(state==9){
                     drawFrame(game.texts[29]+game.texts[47],"",game.texts[21],0xff774411,0);
@@ -979,7 +979,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     drawFrame(game.texts[47]+game.texts[65],game.texts[65],game.texts[21],0xff774411,0);
                 }
                 drawPanel(8,46,112,56,1,0xffa9630e);
-                needsRedraw=true;
+                pageDrawn=true;
             }else{
                 graphics.setColor(0xff774411);
                 graphics.fillRect(10,22,108,22);
@@ -1050,7 +1050,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
 			break;
 		case 10: //任务信息
-			if(!needsRedraw){
+			if(!pageDrawn){
                 drawFrame(game.texts[39],null,game.texts[21],0x774411,0);
 				if(game.questIndex>50){
                     game.drawOutlinedText("挑战武神",64,48,0xff5c7cf2, 0xff000000, Graphics.TOP | Graphics.HCENTER);
@@ -1112,7 +1112,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             graphics.drawString("已获得"+collected+"件",64, 104,Graphics.TOP | Graphics.HCENTER);
                     }
                 }
-                needsRedraw=true;
+                pageDrawn=true;
             }
 			break;
 		case 11: //加载
@@ -1141,9 +1141,9 @@ public final class GameScreen implements Runnable, CommandListener {
 			break;
 		case 14:
 		    String[] tnumber={game.texts[90],game.texts[54],"x1","x10",game.texts[91],game.texts[88]};
-			if(!needsRedraw){
+			if(!pageDrawn){
 				drawFrame(game.texts[88]+game.texts[91],game.texts[88],game.texts[21],0x774411,0);
-				needsRedraw=true;
+				pageDrawn=true;
 			}else{
                 graphics.setColor(0x774411);
                 graphics.fillRect(7,20,113,86);
@@ -1179,10 +1179,10 @@ public final class GameScreen implements Runnable, CommandListener {
             }//status line
 			break;
 		case 18: //商店菜单
-			if(!needsRedraw){
+			if(!pageDrawn){
 				drawFrame(game.texts[87]+game.texts[80],game.texts[20],game.texts[21],0x774411,0);
 				graphics.setColor(0xffffffff);
-				needsRedraw=true;
+				pageDrawn=true;
 			}else{
                 graphics.setColor(0x774411);
                 graphics.fillRect(7,20,110,86);

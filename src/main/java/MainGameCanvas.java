@@ -124,7 +124,7 @@ implements Runnable {
         if (!this.hidden) {
             return;
         }
-        this.menuScreen.needsRedraw = false;
+        this.menuScreen.pageDrawn = false;
         if (this.screenState == 0 && this.menuScreen.worker != null) {
             this.menuScreen.worker = null;
         }
