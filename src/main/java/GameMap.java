@@ -72,7 +72,7 @@ public final class GameMap {
    public byte mapHeight;
    public String mapName;
    public int bgColor;
-   public byte[] spawnData;
+   public byte[] exits;
    public byte[] monsterSpawns;
    public int mapPixelWidth;
    public int mapPixelHeight;
@@ -929,24 +929,24 @@ public final class GameMap {
       int canStand = 1;
       this.scrollState = -1;
 
-      // spawnData holds five-byte exit records: tile column, tile row, target map, target tile
+      // exits holds five-byte exit records: tile column, tile row, target map, target tile
       // column, target tile row. The probe is a thin strip just ahead of the player's 20-pixel
       // box.
-      for(int entry = 0; entry < this.spawnData.length; entry += 5) {
+      for(int entry = 0; entry < this.exits.length; entry += 5) {
          boolean hit = false;
-         if(this.game.moveDir == 0 && rectsOverlap(this.spawnData[entry] * 20, this.spawnData[entry + 1] * 20, 20, 20, this.playerX + 12, this.playerY + 8, 1, 8)) {
+         if(this.game.moveDir == 0 && rectsOverlap(this.exits[entry] * 20, this.exits[entry + 1] * 20, 20, 20, this.playerX + 12, this.playerY + 8, 1, 8)) {
             hit = true;
          }
 
-         if(this.game.moveDir == 1 && rectsOverlap(this.spawnData[entry] * 20, this.spawnData[entry + 1] * 20, 20, 20, this.playerX + 4, this.playerY, 12, 1)) {
+         if(this.game.moveDir == 1 && rectsOverlap(this.exits[entry] * 20, this.exits[entry + 1] * 20, 20, 20, this.playerX + 4, this.playerY, 12, 1)) {
             hit = true;
          }
 
-         if(this.game.moveDir == 2 && rectsOverlap(this.spawnData[entry] * 20, this.spawnData[entry + 1] * 20, 20, 20, this.playerX + 8, this.playerY + 8, 1, 8)) {
+         if(this.game.moveDir == 2 && rectsOverlap(this.exits[entry] * 20, this.exits[entry + 1] * 20, 20, 20, this.playerX + 8, this.playerY + 8, 1, 8)) {
             hit = true;
          }
 
-         if(this.game.moveDir == 3 && rectsOverlap(this.spawnData[entry] * 20, this.spawnData[entry + 1] * 20, 20, 20, this.playerX + 4, this.playerY + 20, 12, 1)) {
+         if(this.game.moveDir == 3 && rectsOverlap(this.exits[entry] * 20, this.exits[entry + 1] * 20, 20, 20, this.playerX + 4, this.playerY + 20, 12, 1)) {
             hit = true;
          }
 
@@ -957,26 +957,26 @@ public final class GameMap {
             // stageNo is below 30. Map 11 is open only at questIndex 13 with the goal not yet met,
             // or once questIndex passes 16.
             if(this.game.stageNo < 30) {
-               if(this.spawnData[entry + 2] == 3 || this.spawnData[entry + 2] == 8) {
+               if(this.exits[entry + 2] == 3 || this.exits[entry + 2] == 8) {
                   if(this.game.skillLevels[3] < 1) {
                      seal = 1;
                   }
-               } else if(this.spawnData[entry + 2] == 9) {
+               } else if(this.exits[entry + 2] == 9) {
                   if(this.game.skillLevels[3] < 2) {
                      seal = 2;
                   }
-               } else if(this.spawnData[entry + 2] == 6) {
+               } else if(this.exits[entry + 2] == 6) {
                   if(this.game.skillLevels[3] < 3) {
                      seal = 3;
                   }
-               } else if(this.spawnData[entry + 2] == 10 && this.game.skillLevels[3] < 4) {
+               } else if(this.exits[entry + 2] == 10 && this.game.skillLevels[3] < 4) {
                   seal = 4;
                }
-            } else if((this.spawnData[entry + 2] == 8 || this.spawnData[entry + 2] == 9 || this.spawnData[entry + 2] == 10) && this.game.skillLevels[3] < 5) {
+            } else if((this.exits[entry + 2] == 8 || this.exits[entry + 2] == 9 || this.exits[entry + 2] == 10) && this.game.skillLevels[3] < 5) {
                seal = 5;
             }
 
-            if(this.spawnData[entry + 2] == 11 && (this.game.questIndex != 13 || this.game.goalMet) && this.game.questIndex <= 16) {
+            if(this.exits[entry + 2] == 11 && (this.game.questIndex != 13 || this.game.goalMet) && this.game.questIndex <= 16) {
                seal = 6;
             }
 
@@ -997,7 +997,7 @@ public final class GameMap {
 
             // Clearing the key stops the walk from carrying on into the new map.
             this.pendingKey = 0;
-            this.startTransition(this.spawnData[entry + 2], this.spawnData[entry + 3] * 20, this.spawnData[entry + 4] * 20, false);
+            this.startTransition(this.exits[entry + 2], this.exits[entry + 3] * 20, this.exits[entry + 4] * 20, false);
             return;
          }
       }
@@ -1316,22 +1316,22 @@ public final class GameMap {
          }
 
          dis.readByte();
-         this.spawnData = new byte[dis.readByte() * 5];
+         this.exits = new byte[dis.readByte() * 5];
 
-         for(int i = 0; i < this.spawnData.length; ++i) {
-            this.spawnData[i] = dis.readByte();
+         for(int i = 0; i < this.exits.length; ++i) {
+            this.exits[i] = dis.readByte();
          }
 
          if(this.mapId > 0) {
             this.monsterStats = new byte[1][5];
             byte monsterType = dis.readByte();
             if(this.mapId > 8) {
-               byte[] bossTypes = new byte[]{4, 9, 4, 2, 8, 4, 9, 7, 17, 5, 4, 9, 0, 7, 4};
+               byte[] bossExits = new byte[]{4, 9, 4, 2, 8, 4, 9, 7, 17, 5, 4, 9, 0, 7, 4};
                this.mapName = this.game.texts[43 + this.mapId - 9];
 
                for(int j = 0; j < 5; ++j) {
                   // Three five-byte exit records, one each for maps 9 to 11.
-                  this.spawnData[j] = bossTypes[(this.mapId - 9) * 5 + j];
+                  this.exits[j] = bossExits[(this.mapId - 9) * 5 + j];
                }
 
                monsterType = (new byte[]{5, 9, 10})[this.mapId - 9];
