@@ -873,19 +873,19 @@ public final class GameMap {
       return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
    }
 
-   private boolean collidesWithPlayer(LevelState ld) {
+   private boolean collidesWithPlayer(LevelState monster) {
       // Tests the monster's body box against the visible view at (scrollX, scrollY), not against
       // the player; callers use it as an on-screen check.
-      return rectsOverlap(ld.x + ld.drawOffsets[2 * ld.facing] + ld.bodyBoxes[4 * ld.facing], ld.y + ld.drawOffsets[2 * ld.facing + 1] + ld.bodyBoxes[4 * ld.facing + 2], ld.bodyBoxes[4 * ld.facing + 1], ld.bodyBoxes[4 * ld.facing + 3], this.scrollX, this.scrollY, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+      return rectsOverlap(monster.x + monster.drawOffsets[2 * monster.facing] + monster.bodyBoxes[4 * monster.facing], monster.y + monster.drawOffsets[2 * monster.facing + 1] + monster.bodyBoxes[4 * monster.facing + 2], monster.bodyBoxes[4 * monster.facing + 1], monster.bodyBoxes[4 * monster.facing + 3], this.scrollX, this.scrollY, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
    }
 
-   private boolean isNearPlayer(LevelState ld, boolean doubleRange) {
+   private boolean isNearPlayer(LevelState monster, boolean doubleRange) {
       // The narrow test is a 58-pixel square around the monster's tile, about one tile of margin
       // each way. doubleRange adds a row arm and a column arm reaching two tiles out. State 2
       // starts a chase on the narrow test, and state 3 drops it only when the wide one fails, so a
       // player on the edge does not make the monster flip every update. A group of 10 or more
       // always counts as near.
-      return ld.group >= 10 || rectsOverlap(ld.x - 20 + 1, ld.y - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20) || (doubleRange && (rectsOverlap(ld.x - 40, ld.y, 100, 20, this.playerX, this.playerY, 20, 20) || rectsOverlap(ld.x, ld.y - 40, 20, 100, this.playerX, this.playerY, 20, 20)));
+      return monster.group >= 10 || rectsOverlap(monster.x - 20 + 1, monster.y - 20 + 1, 58, 58, this.playerX, this.playerY, 20, 20) || (doubleRange && (rectsOverlap(monster.x - 40, monster.y, 100, 20, this.playerX, this.playerY, 20, 20) || rectsOverlap(monster.x, monster.y - 40, 20, 100, this.playerX, this.playerY, 20, 20)));
    }
 
    /**
@@ -893,11 +893,11 @@ public final class GameMap {
     * wide and 30 high and starts 4 pixels above playerY. It never moves the monster; with
     * diagonalFallback it may only turn the monster, storing the new facing.
     */
-   private boolean stepTowardPlayer(LevelState ld, boolean diagonalFallback) {
-      if(rectsOverlap(ld.x + ld.drawOffsets[2 * ld.facing] + ld.attackBoxes[4 * ld.facing], ld.y + ld.drawOffsets[2 * ld.facing + 1] + ld.attackBoxes[4 * ld.facing + 2], ld.attackBoxes[4 * ld.facing + 1], ld.attackBoxes[4 * ld.facing + 3], this.playerX, this.playerY - 4, 20, 30)) {
+   private boolean stepTowardPlayer(LevelState monster, boolean diagonalFallback) {
+      if(rectsOverlap(monster.x + monster.drawOffsets[2 * monster.facing] + monster.attackBoxes[4 * monster.facing], monster.y + monster.drawOffsets[2 * monster.facing + 1] + monster.attackBoxes[4 * monster.facing + 2], monster.attackBoxes[4 * monster.facing + 1], monster.attackBoxes[4 * monster.facing + 3], this.playerX, this.playerY - 4, 20, 30)) {
          return true;
       } else if(diagonalFallback) {
-         byte[] dirs = computeDirections(this.playerX, this.playerY, ld.x, ld.y);
+         byte[] dirs = computeDirections(this.playerX, this.playerY, monster.x, monster.y);
          byte tries;
          // An odd code from computeDirections means only one facing closes the gap, so only
          // dirs[0] is tried; otherwise the first two are tried.
@@ -908,8 +908,8 @@ public final class GameMap {
          }
 
          for(int i = 0; i < tries; ++i) {
-            if(rectsOverlap(ld.x + ld.drawOffsets[2 * dirs[i]] + ld.attackBoxes[4 * dirs[i]], ld.y + ld.drawOffsets[2 * dirs[i] + 1] + ld.attackBoxes[4 * dirs[i] + 2], ld.attackBoxes[4 * dirs[i] + 1], ld.attackBoxes[4 * dirs[i] + 3], this.playerX, this.playerY - 4, 20, 30)) {
-               ld.facing = dirs[i];
+            if(rectsOverlap(monster.x + monster.drawOffsets[2 * dirs[i]] + monster.attackBoxes[4 * dirs[i]], monster.y + monster.drawOffsets[2 * dirs[i] + 1] + monster.attackBoxes[4 * dirs[i] + 2], monster.attackBoxes[4 * dirs[i] + 1], monster.attackBoxes[4 * dirs[i] + 3], this.playerX, this.playerY - 4, 20, 30)) {
+               monster.facing = dirs[i];
                return true;
             }
          }
@@ -1117,23 +1117,23 @@ public final class GameMap {
    private byte findOpenDirection(byte dir, int px, int py, byte proposedDistance) {
       boolean firstOpen = true;
       boolean secondOpen = true;
-      byte signy = 0;
-      byte signx = 0;
+      byte stepY = 0;
+      byte stepX = 0;
       switch(dir) {
       case 0:
-         signx = proposedDistance;
+         stepX = proposedDistance;
          break;
       case 1:
-         signy = (byte)(-proposedDistance);
+         stepY = (byte)(-proposedDistance);
          break;
       case 2:
-         signx = (byte)(-proposedDistance);
+         stepX = (byte)(-proposedDistance);
          break;
       case 3:
-         signy = proposedDistance;
+         stepY = proposedDistance;
       }
 
-      if(px + 20 + signx <= this.mapPixelWidth && py + 20 + signy <= this.mapPixelHeight) {
+      if(px + 20 + stepX <= this.mapPixelWidth && py + 20 + stepY <= this.mapPixelHeight) {
          switch(dir) {
          case 0:
             if(this.mapTiles[(px + 20) / 20][py / 20] < 0) {
@@ -1691,27 +1691,27 @@ public final class GameMap {
 
    /**
     * Orders the four facings for moving (targetX, targetY) toward (playerX, playerY): the first
-    * entries close the gap and the last move away. dirs[4] keeps the code ns, an x part (0 player
+    * entries close the gap and the last move away. dirs[4] keeps the code, an x part (0 player
     * right of target, 1 same column, 2 left) plus a y part (0 below, 3 same row, 6 above). Odd
-    * codes mean one axis is already aligned. When both points coincide (ns 4), every entry stays
+    * codes mean one axis is already aligned. When both points coincide (code 4), every entry stays
     * 0.
     */
    private static byte[] computeDirections(int playerX, int playerY, int targetX, int targetY) {
-      byte ns = 0;
+      byte code = 0;
       byte[] dirs = new byte[5];
       if(playerX - targetX == 0) {
-         ++ns;
+         ++code;
       } else if(playerX - targetX < 0) {
-         ns += 2;
+         code += 2;
       }
 
       if(playerY - targetY == 0) {
-         ns += 3;
+         code += 3;
       } else if(playerY - targetY < 0) {
-         ns += 6;
+         code += 6;
       }
 
-      switch(ns) {
+      switch(code) {
       case 0:
          // The larger gap decides which of the two closing facings comes first; a tie favours the
          // vertical one.
@@ -1792,7 +1792,7 @@ public final class GameMap {
       case 4:
       }
 
-      dirs[4] = ns;
+      dirs[4] = code;
       return dirs;
    }
 
@@ -2152,8 +2152,8 @@ public final class GameMap {
          }
 
          // Cursor rows are 16 pixels apart, matching the item spacing.
-         this.drawHatchedRect(31, y + 11 + 16 * this.menuCursor, -16777216, 6, 0, dg);
-         this.drawHatchedRect(32, y + 13 + 16 * this.menuCursor, -1, 4, 0, dg);
+         this.drawTriangle(31, y + 11 + 16 * this.menuCursor, -16777216, 6, 0, dg);
+         this.drawTriangle(32, y + 13 + 16 * this.menuCursor, -1, 4, 0, dg);
       } else if(style == 1) {
          this.game.menuScreen.drawPanel(x, y, width, height, 1, -961977586);
          this.game.drawOutlinedText(message, 64, 58, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
@@ -2184,14 +2184,14 @@ public final class GameMap {
    }
 
    /**
-    * Draws a triangle: speed 6 gives lines of 11, 9, ... 1 pixels, each one pixel right and down
+    * Draws a triangle: size 6 gives lines of 11, 9, ... 1 pixels, each one pixel right and down
     * of the last. Direction 0 draws vertical lines and 3 horizontal ones; other values draw
     * nothing.
     */
-   private void drawHatchedRect(int x, int y, int color, int speed, int direction, DirectGraphics dg) {
+   private void drawTriangle(int x, int y, int color, int size, int direction, DirectGraphics dg) {
       dg.setARGBColor(color);
 
-      for(int c = speed * 2 - 1; c > 0; c -= 2) {
+      for(int c = size * 2 - 1; c > 0; c -= 2) {
          if(direction == 0) {
             this.graphics.drawLine(x, y, x, y + c - 1);
          }
@@ -2212,7 +2212,7 @@ public final class GameMap {
     * monster first walks to the next tile edge. On success it moves travel pixels now, and
     * stepsLeft counts the steps left before the next tile edge.
     */
-   private void planPath(LevelState ld) {
+   private void planPath(LevelState monster) {
       try {
          boolean needsSearch = true;
          boolean pathFound = false;
@@ -2221,8 +2221,8 @@ public final class GameMap {
          int startOffsetY = this.playerY % 20;
          int startX = this.playerX / 20;
          int startY = this.playerY / 20;
-         int targetX = ld.x / 20;
-         int targetY = ld.y / 20;
+         int targetX = monster.x / 20;
+         int targetY = monster.y / 20;
          // When the player straddles two tiles, the tile nearer the monster becomes the goal. For
          // example, playerX 47 with the monster in column 5 gives column 3 rather than 2.
          if(startOffsetX != 0 && Math.abs(startX - targetX) > Math.abs(startX + 1 - targetX)) {
@@ -2242,17 +2242,17 @@ public final class GameMap {
          // search goes from the monster's tile to the player's tile
          targetX = startInfo[0];
          targetY = startInfo[1];
-         int posX = startX = ld.x / 20;
-         int posY = startY = ld.y / 20;
+         int posX = startX = monster.x / 20;
+         int posY = startY = monster.y / 20;
          // By default one step is the full speed in pixels.
-         byte travel = ld.speed;
+         byte travel = monster.speed;
          if(targetX == startX && targetY == startY) {
             needsSearch = false;
          }
 
-         if(ld.state == 4) {
+         if(monster.state == 4) {
             pathFound = true;
-         } else if(ld.x % 20 == 0 && ld.y % 20 == 0 && needsSearch) {
+         } else if(monster.x % 20 == 0 && monster.y % 20 == 0 && needsSearch) {
             // depth-first search over walkable tiles, at most 50 steps
             this.visited = new boolean[this.mapWidth][this.mapHeight];
             byte loopLimit = 50;
@@ -2300,30 +2300,30 @@ public final class GameMap {
             if(pathFound) {
                // Only the first direction of the found path is used; the search runs again at the
                // next tile.
-               ld.facing = (byte)(pathDirections[0] - 1);
+               monster.facing = (byte)(pathDirections[0] - 1);
                // Steps left to cross one tile after the first step, e.g. 20 / 4 - 1 = 4 with
                // speed 4.
-               ld.stepsLeft = (byte)(20 / ld.speed - 1);
-               ld.state = 4;
+               monster.stepsLeft = (byte)(20 / monster.speed - 1);
+               monster.state = 4;
             }
-         } else if(ld.x % 20 != 0 || ld.y % 20 != 0) {
+         } else if(monster.x % 20 != 0 || monster.y % 20 != 0) {
             // not aligned to the grid: first finish the step to the next tile edge
-            byte[] dirs = computeDirections(this.playerX, this.playerY, ld.x, ld.y);
+            byte[] dirs = computeDirections(this.playerX, this.playerY, monster.x, monster.y);
             int distance = 0;
 
             for(int i = 0; i < 4; ++i) {
                switch(dirs[i]) {
                case 0:
-                  distance = 20 - ld.x % 20;
+                  distance = 20 - monster.x % 20;
                   break;
                case 1:
-                  distance = ld.y % 20;
+                  distance = monster.y % 20;
                   break;
                case 2:
-                  distance = ld.x % 20;
+                  distance = monster.x % 20;
                   break;
                case 3:
-                  distance = 20 - ld.y % 20;
+                  distance = 20 - monster.y % 20;
                }
 
                // A distance of 0 or 20 means the monster is aligned on that axis, so that facing
@@ -2333,40 +2333,40 @@ public final class GameMap {
                }
 
                if(pathFound) {
-                  ld.facing = dirs[i];
+                  monster.facing = dirs[i];
                   // Example: x 47 facing 0 gives distance 13. With speed 4, the first
                   // step is 13 % 4 = 1 pixel, then stepsLeft (13 - 1) / 4 = 3 steps of 4 follow.
                   // When the distance divides evenly, travel stays at speed.
-                  if(distance % ld.speed != 0) {
-                     travel = (byte)(distance % ld.speed);
+                  if(distance % monster.speed != 0) {
+                     travel = (byte)(distance % monster.speed);
                   }
 
-                  ld.stepsLeft = (byte)((distance - travel) / ld.speed);
-                  ld.state = 4;
+                  monster.stepsLeft = (byte)((distance - travel) / monster.speed);
+                  monster.state = 4;
                   break;
                }
             }
          } else {
             pathFound = true;
-            ld.facing = computeDirections(this.playerX, this.playerY, ld.x, ld.y)[0];
-            ld.stepsLeft = (byte)(20 / ld.speed - 1);
-            ld.state = 4;
+            monster.facing = computeDirections(this.playerX, this.playerY, monster.x, monster.y)[0];
+            monster.stepsLeft = (byte)(20 / monster.speed - 1);
+            monster.state = 4;
          }
 
          if(pathFound) {
-            ld.animSlot = 1;
+            monster.animSlot = 1;
             // Same step arithmetic as the search, scaled by travel pixels.
-            ld.x = ld.x + (ld.facing + 1) % 2 * (ld.facing / 2 * -2 + 1) * travel;
-            ld.y = ld.y + ld.facing % 2 * (ld.facing / 2 * 2 - 1) * travel;
+            monster.x = monster.x + (monster.facing + 1) % 2 * (monster.facing / 2 * -2 + 1) * travel;
+            monster.y = monster.y + monster.facing % 2 * (monster.facing / 2 * 2 - 1) * travel;
          }
       } catch (Exception e) {
       }
 
    }
 
-   private void monsterStrikes(LevelState ld) {
+   private void monsterStrikes(LevelState monster) {
       // The monster's roll minus the player's roll, kept at 1 or more below.
-      int damage = this.game.randomInRange(ld.minAttack, ld.maxAttack) - this.game.randomInRange(this.game.minDefense, this.game.maxDefense);
+      int damage = this.game.randomInRange(monster.minAttack, monster.maxAttack) - this.game.randomInRange(this.game.minDefense, this.game.maxDefense);
       if(this.game.activeSkill == 3 && this.game.mp >= this.game.skillCost) {
          // Example: damage 20 with skillBonus 25 becomes 15.
          damage = (damage * (100 - this.game.skillBonus)) / 100;
@@ -2407,10 +2407,10 @@ public final class GameMap {
 
    }
 
-   private void playerStrikes(LevelState ld) {
+   private void playerStrikes(LevelState monster) {
       // Example with activeSkill 2: a roll of 30 minus defense 10 gives 20, and skillBonus 50
       // raises it to 30.
-      int damage = this.game.randomInRange(this.game.minAttack, this.game.maxAttack) - ld.defense;
+      int damage = this.game.randomInRange(this.game.minAttack, this.game.maxAttack) - monster.defense;
       if(this.game.activeSkill == 2 && this.game.mp >= this.game.skillCost) {
          damage = (damage * (this.game.skillBonus + 100)) / 100;
          this.game.mp -= this.game.skillCost;
@@ -2420,10 +2420,10 @@ public final class GameMap {
          damage = 1;
       }
 
-      ld.hp -= damage;
+      monster.hp -= damage;
       // currentHp and maxHp feed the health bar in render.
-      this.currentHp = ld.hp < 0?0:ld.hp;
-      this.maxHp = ld.maxHp;
+      this.currentHp = monster.hp < 0?0:monster.hp;
+      this.maxHp = monster.maxHp;
       if(this.currentHp > 0) {
          this.healthBarTimer = 15;
       }
