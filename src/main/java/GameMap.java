@@ -2216,7 +2216,6 @@ public final class GameMap {
       try {
          boolean needsSearch = true;
          boolean pathFound = false;
-         int[] startInfo = new int[4];
          int startOffsetX = this.playerX % 20;
          int startOffsetY = this.playerY % 20;
          int startX = this.playerX / 20;
@@ -2227,21 +2226,15 @@ public final class GameMap {
          // example, playerX 47 with the monster in column 5 gives column 3 rather than 2.
          if(startOffsetX != 0 && Math.abs(startX - targetX) > Math.abs(startX + 1 - targetX)) {
             ++startX;
-            startOffsetX = 20 - startOffsetX;
          }
 
          if(startOffsetY != 0 && Math.abs(startY - targetY) > Math.abs(startY + 1 - targetY)) {
             ++startY;
-            startOffsetY = 20 - startOffsetY;
          }
 
-         startInfo[0] = startX;
-         startInfo[1] = startY;
-         startInfo[2] = startOffsetX;
-         startInfo[3] = startOffsetY;
          // search goes from the monster's tile to the player's tile
-         targetX = startInfo[0];
-         targetY = startInfo[1];
+         targetX = startX;
+         targetY = startY;
          int posX = startX = monster.x / 20;
          int posY = startY = monster.y / 20;
          // By default one step is the full speed in pixels.
