@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -1275,8 +1274,7 @@ public final class GameMap {
       }
 
       try {
-         InputStream in = this.getClass().getResourceAsStream("/map.bin");
-         DataInputStream dis = new DataInputStream(in);
+         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/map.bin"));
          // map.bin holds nine records. Maps 9 to 11 reuse record 8, with their name and first exit
          // replaced below.
          if(mapNumber > 8) {
@@ -1306,8 +1304,8 @@ public final class GameMap {
          // Arguments are evaluated left to right, so the tileset byte is read before its variant
          // byte.
          this.tilesetA = MainGameCanvas.grabPixels(this.game.loadSprite((byte)(6 + dis.readByte()), dis.readByte()), 4444);
-         byte secondTileset;
-         if((secondTileset = dis.readByte()) >= 0) {
+         byte secondTileset = dis.readByte();
+         if(secondTileset >= 0) {
             this.tilesetB = MainGameCanvas.grabPixels(this.game.loadSprite((byte)(6 + secondTileset), dis.readByte()), 4444);
          } else {
             // The variant byte is still consumed so the stream stays aligned.
@@ -1501,11 +1499,11 @@ public final class GameMap {
                   range = 200;
                }
 
-               int roll;
+               int roll = this.game.randomInRange(1, range);
                // Example with range 100: roll 32 and kindId 3 give item 3 * 20 + 3 + 1 = 64. Rolls
                // of 100 and above occur only with range 200, where roll 121 gives (12 - 10) * 20 +
                // 3 + 11 = 54. Values 123 to 125 are counter bonuses, not items.
-               if((roll = this.game.randomInRange(1, range)) < 60 && roll % 10 < 4) {
+               if(roll < 60 && roll % 10 < 4) {
                   drop = (byte)(roll / 10 * 20 + monster.kindId + 1);
                } else if(roll < 70 && roll % 10 < 5) {
                   drop = 123;

@@ -1528,7 +1528,7 @@ public final class GameScreen implements Runnable, CommandListener {
     public final void commandAction(Command c, Displayable s) {
         // OK moves the form sequence forward: 22 (area) leads to a server list request, 24
         // (server) leads to the role input, and 25 (role) leads to validation.
-        if(c.getCommandType() == c.OK){
+        if(c.getCommandType() == Command.OK){
             if(state==25){ //finish up the switch stage of the form
                 roleId=inputField.getString();
                 // An empty role name leaves the form on screen so the user can type again.
@@ -1566,7 +1566,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         // BACK steps one form stage back. Going back from the area stage returns to the stone
         // screen on the game canvas.
-        if(c.getCommandType() == c.BACK){ //back to previous step
+        if(c.getCommandType() == Command.BACK){ //back to previous step
             if(state == 24){
                 showForm((byte)22);
             }else if(state == 25){
