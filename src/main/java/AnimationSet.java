@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -100,7 +102,7 @@ public final class AnimationSet {
                 transform = 2;
             }
             // The scan width comes from the trailer that grabPixels appends.
-            MainGameCanvas.drawRotatedPixels(drawX, drawY, width, height, srcX, srcY, pixels[pixels.length - 2], transform, pixels, graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX, drawY, width, height, srcX, srcY, pixels[pixels.length - 2], transform, pixels, graphics, DirectGraphics.TYPE_USHORT_4444_ARGB);
             offset += 4;
         }
     }

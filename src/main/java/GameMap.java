@@ -102,15 +102,15 @@ public final class GameMap {
             // falls through: sprite loading follows the map
          case 6:
             try {
-               this.deathSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)0, (byte)0), 4444);
-               this.hudSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)4, (byte)0), 4444);
+               this.deathSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)0, (byte)0), DirectGraphics.TYPE_USHORT_4444_ARGB);
+               this.hudSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)4, (byte)0), DirectGraphics.TYPE_USHORT_4444_ARGB);
                Image digits = this.game.loadSprite((byte)12, (byte)0);
                // The digits are drawn onto a 50 by 7 image so the grabbed strip has the stride of
                // 50 that render's copy relies on.
                Image img = DirectUtils.createImage(50, 7, -1136060);
                Graphics ig = img.getGraphics();
                ig.drawImage(digits, 0, 0, Graphics.TOP | Graphics.LEFT);
-               this.numberGlyphs = MainGameCanvas.grabPixels(img, 4444);
+               this.numberGlyphs = MainGameCanvas.grabPixels(img, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } catch (Exception e) {
             }
             break;
@@ -128,7 +128,7 @@ public final class GameMap {
             if(this.keepMap) {
                // Clearing first lets the old pixels be collected while the new ones load.
                this.game.heroPixels = null;
-               this.game.heroPixels = MainGameCanvas.grabPixels(this.game.loadSprite((byte)16, this.game.rank > 0?(byte)(this.game.rank + 8):0), 4444);
+               this.game.heroPixels = MainGameCanvas.grabPixels(this.game.loadSprite((byte)16, this.game.rank > 0?(byte)(this.game.rank + 8):0), DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else {
                this.tilesetB = null;
                this.tilesetA = null;
@@ -192,7 +192,7 @@ public final class GameMap {
             this.graphics.fillRect(21, 111, 14, 14);
          }
 
-         MainGameCanvas.drawRotatedPixels(0, 101, 128, 27, 0, 0, this.hudSprite[this.hudSprite.length - 2], 6, this.hudSprite, this.graphics, 4444);
+         MainGameCanvas.drawRotatedPixels(0, 101, 128, 27, 0, 0, this.hudSprite[this.hudSprite.length - 2], 6, this.hudSprite, this.graphics, DirectGraphics.TYPE_USHORT_4444_ARGB);
          if(this.game.activeSkill == 0) {
             this.graphics.setColor(MainGameCanvas.colorPalette[this.game.activeSkill + 6]);
             this.graphics.fillRect(21, 111, 14, 14);
@@ -1303,10 +1303,10 @@ public final class GameMap {
          this.bgColor = MainGameCanvas.colorPalette[dis.readByte()];
          // Arguments are evaluated left to right, so the tileset byte is read before its variant
          // byte.
-         this.tilesetA = MainGameCanvas.grabPixels(this.game.loadSprite((byte)(6 + dis.readByte()), dis.readByte()), 4444);
+         this.tilesetA = MainGameCanvas.grabPixels(this.game.loadSprite((byte)(6 + dis.readByte()), dis.readByte()), DirectGraphics.TYPE_USHORT_4444_ARGB);
          byte secondTileset = dis.readByte();
          if(secondTileset >= 0) {
-            this.tilesetB = MainGameCanvas.grabPixels(this.game.loadSprite((byte)(6 + secondTileset), dis.readByte()), 4444);
+            this.tilesetB = MainGameCanvas.grabPixels(this.game.loadSprite((byte)(6 + secondTileset), dis.readByte()), DirectGraphics.TYPE_USHORT_4444_ARGB);
          } else {
             // The variant byte is still consumed so the stream stays aligned.
             dis.readByte();
@@ -1359,10 +1359,10 @@ public final class GameMap {
 
             this.animations = new AnimationSet[1];
             this.animations[0] = new AnimationSet();
-            this.npcSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)(13 + this.monsterStats[0][2] % 10), this.monsterStats[0][1]), 4444);
+            this.npcSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)(13 + this.monsterStats[0][2] % 10), this.monsterStats[0][1]), DirectGraphics.TYPE_USHORT_4444_ARGB);
             this.animations[0].load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), this.monsterStats[0][2] % 10);
          } else {
-            this.npcSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)11, (byte)0), 4444);
+            this.npcSprite = MainGameCanvas.grabPixels(this.game.loadSprite((byte)11, (byte)0), DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
 
          dis.close();
@@ -1875,7 +1875,7 @@ public final class GameMap {
                for(int x = 0; x < 8; ++x) {
                   if(x < this.mapPixelWidth && y * 20 < this.mapPixelHeight) {
                      this.drawTile(col, row, ig);
-                     dg.getPixels(tilePx, 0, 20, 0, 0, 20, 20, 4444);
+                     dg.getPixels(tilePx, 0, 20, 0, 0, 20, 20, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                      for(int i = 0; i < 20; ++i) {
                         System.arraycopy(tilePx, i * 20, this.screenBuffer, (y * 20 + i) * 160 + x * 20, 20);
@@ -1912,7 +1912,7 @@ public final class GameMap {
 
                   for(int slot = 0; slot < 8; ++slot) {
                      this.drawTile(col, row, tileGraphics);
-                     DirectUtils.getDirectGraphics(tileGraphics).getPixels(tilePixels, 0, 20, 0, 0, 20, 20, 4444);
+                     DirectUtils.getDirectGraphics(tileGraphics).getPixels(tilePixels, 0, 20, 0, 0, 20, 20, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                      for(int line = 0; line < 20; ++line) {
                         System.arraycopy(tilePixels, line * 20, this.screenBuffer, (slot * 20 + line) * 160 + 140, 20);
@@ -1941,7 +1941,7 @@ public final class GameMap {
 
                   for(int slot = 0; slot < 8; ++slot) {
                      this.drawTile(col, row, tileGraphics);
-                     DirectUtils.getDirectGraphics(tileGraphics).getPixels(tilePixels, 0, 20, 0, 0, 20, 20, 4444);
+                     DirectUtils.getDirectGraphics(tileGraphics).getPixels(tilePixels, 0, 20, 0, 0, 20, 20, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                      for(int line = 0; line < 20; ++line) {
                         System.arraycopy(tilePixels, line * 20, this.screenBuffer, line * 160 + slot * 20, 20);
@@ -1967,7 +1967,7 @@ public final class GameMap {
 
                   for(int slot = 0; slot < 8; ++slot) {
                      this.drawTile(col, row, tileGraphics);
-                     DirectUtils.getDirectGraphics(tileGraphics).getPixels(tilePixels, 0, 20, 0, 0, 20, 20, 4444);
+                     DirectUtils.getDirectGraphics(tileGraphics).getPixels(tilePixels, 0, 20, 0, 0, 20, 20, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                      for(int line = 0; line < 20; ++line) {
                         System.arraycopy(tilePixels, line * 20, this.screenBuffer, (slot * 20 + line) * 160, 20);
@@ -1993,7 +1993,7 @@ public final class GameMap {
 
                   for(int slot = 0; slot < 8; ++slot) {
                      this.drawTile(col, row, tileGraphics);
-                     DirectUtils.getDirectGraphics(tileGraphics).getPixels(tilePixels, 0, 20, 0, 0, 20, 20, 4444);
+                     DirectUtils.getDirectGraphics(tileGraphics).getPixels(tilePixels, 0, 20, 0, 0, 20, 20, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                      for(int line = 0; line < 20; ++line) {
                         System.arraycopy(tilePixels, line * 20, this.screenBuffer, (line + 140) * 160 + slot * 20, 20);
@@ -2015,13 +2015,13 @@ public final class GameMap {
       }
 
       if(doRedraw) {
-         MainGameCanvas.drawRotatedPixels(-this.mapOffsetX, -this.mapOffsetY, 160, 160, 0, 0, 160, 6, this.screenBuffer, this.graphics, 4444);
+         MainGameCanvas.drawRotatedPixels(-this.mapOffsetX, -this.mapOffsetY, 160, 160, 0, 0, 160, 6, this.screenBuffer, this.graphics, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
 
       if(this.mapId == 0) {
          // figurePositions are map pixels, shifted here into view coordinates.
          for(int i = 0; i < 4; ++i) {
-            MainGameCanvas.drawRotatedPixels(this.figurePositions[i * 2] - this.scrollX, this.figurePositions[2 * i + 1] - this.scrollY, 18, 29, 0, 0, 18, 6, this.npcSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(this.figurePositions[i * 2] - this.scrollX, this.figurePositions[2 * i + 1] - this.scrollY, 18, 29, 0, 0, 18, 6, this.npcSprite, this.graphics, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
       }
    }
@@ -2038,12 +2038,12 @@ public final class GameMap {
       ig.setColor(this.bgColor);
       ig.fillRect(0, 0, 20, 20);
       if(baseMode >> 3 == 0) {
-         MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, (this.mapTiles[col][row] & 15) * 20, 0, this.tilesetA[this.tilesetA.length - 2], (baseMode << 1 & 15) >>> 1, this.tilesetA, ig, 4444);
+         MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, (this.mapTiles[col][row] & 15) * 20, 0, this.tilesetA[this.tilesetA.length - 2], (baseMode << 1 & 15) >>> 1, this.tilesetA, ig, DirectGraphics.TYPE_USHORT_4444_ARGB);
       } else {
-         MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, (this.mapTiles[col][row] & 15) * 20, 0, this.tilesetB[this.tilesetB.length - 2], (baseMode << 1 & 15) >>> 1, this.tilesetB, ig, 4444);
+         MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, (this.mapTiles[col][row] & 15) * 20, 0, this.tilesetB[this.tilesetB.length - 2], (baseMode << 1 & 15) >>> 1, this.tilesetB, ig, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
 
-      MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, ((this.mapTiles[col][row] & 3840) >> 8) * 20, 0, this.tilesetB[this.tilesetB.length - 2], (overlayMode << 1 & 15) >>> 1, this.tilesetB, ig, 4444);
+      MainGameCanvas.drawRotatedPixels(0, 0, 20, 20, ((this.mapTiles[col][row] & 3840) >> 8) * 20, 0, this.tilesetB[this.tilesetB.length - 2], (overlayMode << 1 & 15) >>> 1, this.tilesetB, ig, DirectGraphics.TYPE_USHORT_4444_ARGB);
    }
 
    private void drawMonsters() {
@@ -2090,13 +2090,13 @@ public final class GameMap {
          if(monster.group >= 10) {
             this.animations[0].drawFrame(this.graphics, this.npcSprite, drawX + monster.drawOffsets[2 * monster.facing], drawY + monster.drawOffsets[2 * monster.facing + 1], this.animations[0].frameValue(5 * monster.facing + 0, 0));
          } else if(monster.dyingTicks > 8) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 5, drawY + monster.drawOffsets[2 * monster.facing + 1] - 27, 10, 27, 31, 1, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 5, drawY + monster.drawOffsets[2 * monster.facing + 1] - 27, 10, 27, 31, 1, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, DirectGraphics.TYPE_USHORT_4444_ARGB);
          } else if(monster.dyingTicks > 7) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1] - 25, 30, 11, 1, 8, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1] - 25, 30, 11, 1, 8, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, DirectGraphics.TYPE_USHORT_4444_ARGB);
          } else if(monster.dyingTicks > 6) {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1] - 15, 30, 11, 1, 8, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1] - 15, 30, 11, 1, 8, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, DirectGraphics.TYPE_USHORT_4444_ARGB);
          } else {
-            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1], 30, 7, 1, 1, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, 4444);
+            MainGameCanvas.drawRotatedPixels(drawX + monster.drawOffsets[2 * monster.facing] - 15, drawY + monster.drawOffsets[2 * monster.facing + 1], 30, 7, 1, 1, this.deathSprite[this.deathSprite.length - 2], 6, this.deathSprite, this.graphics, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
       } else {
          monster.animDone = this.animations[0].setAnimation(monster.facing * 5 + monster.animSlot, false, monster.animState, monster.animDone);

@@ -118,19 +118,19 @@ public final class GameScreen implements Runnable, CommandListener {
         try{
             // Button frame art is built once: the left 32 pixels of the source are copied, and
             // then a 16-pixel slice is repeated out to 80 pixels wide.
-            short[] arr = MainGameCanvas.grabPixels(game.loadSprite((byte)1,(byte)0),0x115c);
+            short[] arr = MainGameCanvas.grabPixels(game.loadSprite((byte)1,(byte)0),DirectGraphics.TYPE_USHORT_4444_ARGB);
 			
 			Image img;
 			img =  DirectUtils.createImage(80, 16, 0xffffff);
 			
             Graphics g = img.getGraphics();
-            MainGameCanvas.drawRotatedPixels(0,0,32,16,0,0,32,6,arr,g,0x115c);
+            MainGameCanvas.drawRotatedPixels(0,0,32,16,0,0,32,6,arr,g,DirectGraphics.TYPE_USHORT_4444_ARGB);
             int outerIndex = 32;
 			while(outerIndex < 80){
-                MainGameCanvas.drawRotatedPixels(outerIndex,0,16,16,16,0,32,6,arr,g,0x115c);
+                MainGameCanvas.drawRotatedPixels(outerIndex,0,16,16,16,0,32,6,arr,g,DirectGraphics.TYPE_USHORT_4444_ARGB);
                 outerIndex += 16;
             }
-            buttonTiles = MainGameCanvas.grabPixels(img,0x115c);
+            buttonTiles = MainGameCanvas.grabPixels(img,DirectGraphics.TYPE_USHORT_4444_ARGB);
 			
             // item.bin holds 121 records of byte bonusA, short bonusB and byte level, read in that
             // order. A short or missing file leaves the remaining entries at zero because the
@@ -643,13 +643,13 @@ public final class GameScreen implements Runnable, CommandListener {
         }
 
 		if(load){
-            spriteSheetA=MainGameCanvas.grabPixels(game.loadSprite((byte)2, (byte)0),0x115c);
+            spriteSheetA=MainGameCanvas.grabPixels(game.loadSprite((byte)2, (byte)0),DirectGraphics.TYPE_USHORT_4444_ARGB);
             Image img;
 			img =  DirectUtils.createImage(64, 11, 0xffffff);
 			
             Graphics g = img.getGraphics();
-            MainGameCanvas.drawRotatedPixels(0,0,64,11,0,0,64,4,spriteSheetA,g,0x115c);
-            spriteSheetB=MainGameCanvas.grabPixels(img,0x115c);
+            MainGameCanvas.drawRotatedPixels(0,0,64,11,0,0,64,4,spriteSheetA,g,DirectGraphics.TYPE_USHORT_4444_ARGB);
+            spriteSheetB=MainGameCanvas.grabPixels(img,DirectGraphics.TYPE_USHORT_4444_ARGB);
             if(state == 1){
 				// A slot above 10 means return to the menu at that animation frame: the splash art
 				// is skipped and the cursor starts at 0.
@@ -658,19 +658,19 @@ public final class GameScreen implements Runnable, CommandListener {
                     frameCounter = selectedSlot;
                 }else{
                     //内容压缩图形
-                    splashTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)10, (byte)0),0x115c);
-                    panelTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)5, (byte)0),0x115c);
+                    splashTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)10, (byte)0),DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    panelTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)5, (byte)0),DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
-                bottomTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)3, (byte)0),0x115c);
+                bottomTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)3, (byte)0),DirectGraphics.TYPE_USHORT_4444_ARGB);
                 
 				//临时存放游戏界面文字数据
 				backBuffer= DirectUtils.createImage(128, 128, 0);
-				bannerTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)18, (byte)0),0x115c);
+				bannerTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)18, (byte)0),DirectGraphics.TYPE_USHORT_4444_ARGB);
 				// The last two tile values hold the image width and height.
-				MainGameCanvas.drawRotatedPixels(4,4,bannerTiles[bannerTiles.length-2],bannerTiles[bannerTiles.length-1],0,0,bannerTiles[bannerTiles.length-2],6, bannerTiles, backBuffer.getGraphics(),0x115c);
+				MainGameCanvas.drawRotatedPixels(4,4,bannerTiles[bannerTiles.length-2],bannerTiles[bannerTiles.length-1],0,0,bannerTiles[bannerTiles.length-2],6, bannerTiles, backBuffer.getGraphics(),DirectGraphics.TYPE_USHORT_4444_ARGB);
                 bannerTiles=null;
-                overlayTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)17, (byte)0),0x115c);
-				MainGameCanvas.drawRotatedPixels(55,62,overlayTiles[overlayTiles.length-2],overlayTiles[overlayTiles.length-1],0,0,overlayTiles[overlayTiles.length-2],6, overlayTiles, backBuffer.getGraphics(),0x115c);
+                overlayTiles=MainGameCanvas.grabPixels(game.loadSprite((byte)17, (byte)0),DirectGraphics.TYPE_USHORT_4444_ARGB);
+				MainGameCanvas.drawRotatedPixels(55,62,overlayTiles[overlayTiles.length-2],overlayTiles[overlayTiles.length-1],0,0,overlayTiles[overlayTiles.length-2],6, overlayTiles, backBuffer.getGraphics(),DirectGraphics.TYPE_USHORT_4444_ARGB);
                 overlayTiles=null;
 				
 				game.inventory=new Vector<Byte>(30);
@@ -760,7 +760,7 @@ public final class GameScreen implements Runnable, CommandListener {
 			// Frames 0-59 show the splash, 60-94 the sliding panel and fading menu, and 100-105
 			// the looping title screen.
 			if(frameCounter<60){
-                MainGameCanvas.drawRotatedPixels(15,13,splashTiles[splashTiles.length-2],splashTiles[splashTiles.length-1],0,0,splashTiles[splashTiles.length-2],6, splashTiles, graphics,0x115c);
+                MainGameCanvas.drawRotatedPixels(15,13,splashTiles[splashTiles.length-2],splashTiles[splashTiles.length-1],0,0,splashTiles[splashTiles.length-2],6, splashTiles, graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
                 graphics.setColor(0);
                 graphics.drawString("移动互联  无限可能",64,116,Graphics.BASELINE | Graphics.HCENTER);
             }else if(frameCounter<95){ //现实文字
@@ -770,22 +770,22 @@ public final class GameScreen implements Runnable, CommandListener {
                     for(int fi=panelTiles[panelTiles.length-1]-1;fi>=0;fi--){
                         // Even rows slide in from the left and odd rows from the right, meeting at
                         // frame 68.
-                        if(fi%2==0) MainGameCanvas.drawRotatedPixels((centerX-(panelTiles[panelTiles.length-2]/2)+(frameCounter-68)*(centerX)/8),30+fi,panelTiles[panelTiles.length-2],1,0,fi,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
-                        else MainGameCanvas.drawRotatedPixels((centerX-(panelTiles[panelTiles.length-2]/2)-(frameCounter-68)*(centerX)/8),30+fi,panelTiles[panelTiles.length-2],1,0,fi,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
+                        if(fi%2==0) MainGameCanvas.drawRotatedPixels((centerX-(panelTiles[panelTiles.length-2]/2)+(frameCounter-68)*(centerX)/8),30+fi,panelTiles[panelTiles.length-2],1,0,fi,panelTiles[panelTiles.length-2],6,panelTiles,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        else MainGameCanvas.drawRotatedPixels((centerX-(panelTiles[panelTiles.length-2]/2)-(frameCounter-68)*(centerX)/8),30+fi,panelTiles[panelTiles.length-2],1,0,fi,panelTiles[panelTiles.length-2],6,panelTiles,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }else{
                     int iColor=Math.min(255,Math.abs(frameCounter-68)*10);
-                    MainGameCanvas.drawRotatedPixels(centerX-panelTiles[panelTiles.length-2]/2,30,panelTiles[panelTiles.length-2],panelTiles[panelTiles.length-1],0,0,panelTiles[panelTiles.length-2],6,panelTiles,graphics,0x115c);
+                    MainGameCanvas.drawRotatedPixels(centerX-panelTiles[panelTiles.length-2]/2,30,panelTiles[panelTiles.length-2],panelTiles[panelTiles.length-1],0,0,panelTiles[panelTiles.length-2],6,panelTiles,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
                     game.gfx.setColor(iColor,iColor,iColor);
                     for(int fi=fadeLines.length-1;fi>=0;fi--) game.gfx.drawString(fadeLines[fi],centerX,70+fi*14,Graphics.TOP | Graphics.HCENTER);
                 }
             }else{
                 drawFrame(null,null,null,0xff774411,-1);
                 graphics.drawImage(backBuffer,0,0,Graphics.TOP | Graphics.LEFT);
-                 MainGameCanvas.drawRotatedPixels(20-(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],6,bottomTiles,graphics,0x115c);
-                 MainGameCanvas.drawRotatedPixels(20-(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],5,bottomTiles,graphics,0x115c);
-                 MainGameCanvas.drawRotatedPixels(90+(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],4,bottomTiles,graphics,0x115c);
-                 MainGameCanvas.drawRotatedPixels(90+(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],2,bottomTiles,graphics,0x115c);
+                 MainGameCanvas.drawRotatedPixels(20-(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],6,bottomTiles,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+                 MainGameCanvas.drawRotatedPixels(20-(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],5,bottomTiles,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+                 MainGameCanvas.drawRotatedPixels(90+(frameCounter-100)/3*1,100,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],4,bottomTiles,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+                 MainGameCanvas.drawRotatedPixels(90+(frameCounter-100)/3*1,108,bottomTiles[bottomTiles.length-2],bottomTiles[bottomTiles.length-1],0,0,bottomTiles[bottomTiles.length-2],2,bottomTiles,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
                 game.gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 game.drawOutlinedText(titles[cursor],MainGameCanvas.screenWidth / 2, 102,0xffffff00, 0xff000000, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(0xffffff00);
@@ -1250,14 +1250,14 @@ public final class GameScreen implements Runnable, CommandListener {
         graphics.setColor(backcolor);
         graphics.fillRect(0,0,MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
         //round the corners
-        MainGameCanvas.drawRotatedPixels(0,0,64,11,0,0,64,6,spriteSheetA,graphics,0x115c);
-        MainGameCanvas.drawRotatedPixels(0,64,64,11,0,0,64,1,spriteSheetA,graphics,0x115c);
-        MainGameCanvas.drawRotatedPixels(64,117,64,11,0,0,64,2,spriteSheetA,graphics,0x115c);
-        MainGameCanvas.drawRotatedPixels(117,0,64,11,0,0,64,3,spriteSheetA,graphics,0x115c);
-        MainGameCanvas.drawRotatedPixels(64,0,64,11,0,0,64,6,spriteSheetB,graphics,0x115c);
-        MainGameCanvas.drawRotatedPixels(0,0,64,11,0,0,64,1,spriteSheetB,graphics,0x115c);
-        MainGameCanvas.drawRotatedPixels(0,117,64,11,0,0,64,2,spriteSheetB,graphics,0x115c);
-        MainGameCanvas.drawRotatedPixels(117,64,64,11,0,0,64,3,spriteSheetB,graphics,0x115c);
+        MainGameCanvas.drawRotatedPixels(0,0,64,11,0,0,64,6,spriteSheetA,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+        MainGameCanvas.drawRotatedPixels(0,64,64,11,0,0,64,1,spriteSheetA,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+        MainGameCanvas.drawRotatedPixels(64,117,64,11,0,0,64,2,spriteSheetA,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+        MainGameCanvas.drawRotatedPixels(117,0,64,11,0,0,64,3,spriteSheetA,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+        MainGameCanvas.drawRotatedPixels(64,0,64,11,0,0,64,6,spriteSheetB,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+        MainGameCanvas.drawRotatedPixels(0,0,64,11,0,0,64,1,spriteSheetB,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+        MainGameCanvas.drawRotatedPixels(0,117,64,11,0,0,64,2,spriteSheetB,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
+        MainGameCanvas.drawRotatedPixels(117,64,64,11,0,0,64,3,spriteSheetB,graphics,DirectGraphics.TYPE_USHORT_4444_ARGB);
         if(border==0){
             if(softl!=null){
                 drawPanel(0,108,128,20,1,0xffa9630e);
@@ -1300,10 +1300,10 @@ public final class GameScreen implements Runnable, CommandListener {
         if(mode==0){
             h-=16;
             w-=16;
-            MainGameCanvas.drawRotatedPixels(px,py,w,16,0,0,buttonTiles[buttonTiles.length-2],6,buttonTiles, game.gfx,0x115c);
-            MainGameCanvas.drawRotatedPixels(px+16,py+h,w,16,0,0,buttonTiles[buttonTiles.length-2],2, buttonTiles, game.gfx,0x115c);
-            MainGameCanvas.drawRotatedPixels(px,py+16,h,16,0,0,buttonTiles[buttonTiles.length-2],1, buttonTiles, game.gfx,0x115c);
-            MainGameCanvas.drawRotatedPixels(px+w,py,h,16,0,0,buttonTiles[buttonTiles.length-2],3, buttonTiles, game.gfx,0x115c);
+            MainGameCanvas.drawRotatedPixels(px,py,w,16,0,0,buttonTiles[buttonTiles.length-2],6,buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
+            MainGameCanvas.drawRotatedPixels(px+16,py+h,w,16,0,0,buttonTiles[buttonTiles.length-2],2, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
+            MainGameCanvas.drawRotatedPixels(px,py+16,h,16,0,0,buttonTiles[buttonTiles.length-2],1, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
+            MainGameCanvas.drawRotatedPixels(px+w,py,h,16,0,0,buttonTiles[buttonTiles.length-2],3, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
         }else if(mode>0){
             int offset=w%2;
             int halfx=w/2;
@@ -1312,18 +1312,18 @@ public final class GameScreen implements Runnable, CommandListener {
             // between them.
             if(h>32){
                 halfy=16;
-                MainGameCanvas.drawRotatedPixels(px,py+3,h-3,3,0,0,buttonTiles[buttonTiles.length-2],1, buttonTiles, game.gfx,0x115c);
-                MainGameCanvas.drawRotatedPixels(px+w-3,py,h-3,3,0,0,buttonTiles[buttonTiles.length-2],3, buttonTiles, game.gfx,0x115c);
+                MainGameCanvas.drawRotatedPixels(px,py+3,h-3,3,0,0,buttonTiles[buttonTiles.length-2],1, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
+                MainGameCanvas.drawRotatedPixels(px+w-3,py,h-3,3,0,0,buttonTiles[buttonTiles.length-2],3, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
-            MainGameCanvas.drawRotatedPixels(px,py,halfx+offset,halfy,0,0,buttonTiles[buttonTiles.length-2],6, buttonTiles, game.gfx,0x115c);
-            MainGameCanvas.drawRotatedPixels(px+halfx,py+h-halfy,halfx,halfy,0,0,buttonTiles[buttonTiles.length-2],2, buttonTiles, game.gfx,0x115c);
-            MainGameCanvas.drawRotatedPixels(px,py+h-halfy,halfx+offset,halfy,0,0,buttonTiles[buttonTiles.length-2],5, buttonTiles, game.gfx,0x115c);
-            MainGameCanvas.drawRotatedPixels(px+halfx,py,halfx,halfy,0,0,buttonTiles[buttonTiles.length-2],4, buttonTiles, game.gfx,0x115c);
+            MainGameCanvas.drawRotatedPixels(px,py,halfx+offset,halfy,0,0,buttonTiles[buttonTiles.length-2],6, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
+            MainGameCanvas.drawRotatedPixels(px+halfx,py+h-halfy,halfx,halfy,0,0,buttonTiles[buttonTiles.length-2],2, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
+            MainGameCanvas.drawRotatedPixels(px,py+h-halfy,halfx+offset,halfy,0,0,buttonTiles[buttonTiles.length-2],5, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
+            MainGameCanvas.drawRotatedPixels(px+halfx,py,halfx,halfy,0,0,buttonTiles[buttonTiles.length-2],4, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
             if(mode==2){
                 dg.setARGBColor(0xff552d04); 
                 game.gfx.fillRect(px+3, py-13, 36,13);
-                MainGameCanvas.drawRotatedPixels(px,py-16,26,16,0,0,buttonTiles[buttonTiles.length-2],6, buttonTiles, game.gfx,0x115c);
-                MainGameCanvas.drawRotatedPixels(px+26,py-16,16,16,0,0,buttonTiles[buttonTiles.length-2],4, buttonTiles, game.gfx,0x115c);
+                MainGameCanvas.drawRotatedPixels(px,py-16,26,16,0,0,buttonTiles[buttonTiles.length-2],6, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
+                MainGameCanvas.drawRotatedPixels(px+26,py-16,16,16,0,0,buttonTiles[buttonTiles.length-2],4, buttonTiles, game.gfx,DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
 	}

@@ -492,7 +492,7 @@ implements Runnable {
                 // If anything here throws, the remaining assignments are skipped and heroPixels
                 // stays null.
                 Image image = this.loadSprite((byte) 16, this.rank > 0 ? (byte) (this.rank + 8) : 0);
-                this.heroPixels = MainGameCanvas.grabPixels(image, 4444);
+                this.heroPixels = MainGameCanvas.grabPixels(image, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 this.animSet.load(new DataInputStream(this.getClass().getResourceAsStream("/anime.bin")), 3);
                 this.attackBoxes = this.animSet.attackBoxes;
                 this.targetIndex = -1;

@@ -11,6 +11,7 @@ public interface DirectGraphics {
     int ROTATE_90 = 90;
     int ROTATE_180 = 180;
     int ROTATE_270 = 270;
+    int TYPE_USHORT_4444_ARGB = 4444;
 
     void setARGBColor(int argbColor);
 
