@@ -42,8 +42,8 @@ public final class GameMap {
    public byte monsterCount;
    public byte[][] monsterStats = null;
    public byte healthBarTimer;
-   public int currentHp;
-   public int maxHp;
+   public int targetHp;
+   public int targetMaxHp;
    public String npcName;
    public int dialogId;
    public boolean choiceMode;
@@ -179,9 +179,9 @@ public final class GameMap {
             this.graphics.setColor(-1);
             this.graphics.drawRect(4, 4, 36, 4);
             this.graphics.setColor(219, 30, 30);
-            // Example: currentHp 30 of maxHp 60 fills 17 of the 35 pixels. playerStrikes sets
-            // maxHp before it starts healthBarTimer.
-            this.graphics.fillRect(5, 5, (35 * this.currentHp) / this.maxHp, 3);
+            // Example: targetHp 30 of targetMaxHp 60 fills 17 of the 35 pixels. playerStrikes
+            // sets targetMaxHp before it starts healthBarTimer.
+            this.graphics.fillRect(5, 5, (35 * this.targetHp) / this.targetMaxHp, 3);
             --this.healthBarTimer;
          }
 
@@ -2412,10 +2412,10 @@ public final class GameMap {
       }
 
       monster.hp -= damage;
-      // currentHp and maxHp feed the health bar in render.
-      this.currentHp = monster.hp < 0?0:monster.hp;
-      this.maxHp = monster.maxHp;
-      if(this.currentHp > 0) {
+      // targetHp and targetMaxHp feed the health bar in render.
+      this.targetHp = monster.hp < 0?0:monster.hp;
+      this.targetMaxHp = monster.maxHp;
+      if(this.targetHp > 0) {
          this.healthBarTimer = 15;
       }
 

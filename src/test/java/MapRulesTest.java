@@ -86,7 +86,7 @@ public class MapRulesTest {
         Emu.call(map, "playerStrikes", monster);
         assertEquals("the strike skill adds half", 99 - 30, monster.hp);
         assertEquals(0, canvas.mp);
-        assertEquals(69, map.currentHp);
+        assertEquals(69, map.targetHp);
     }
 
     /** Kills monster 0 of map 1 (kind 0) with the next roll set to value. */
