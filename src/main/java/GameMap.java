@@ -209,8 +209,8 @@ public final class GameMap {
             int digitIndex = 0;
 
             // Offsets 0, 5, 19 and 24 put the hpPotions digits at x 90 and 95 and the mpPotions
-            // digits at 109 and 114, the spots numberChange clears. numberGlyphs is a 50-pixel strip of
-            // ten 5 by 7 digits, so each counter must stay within 0 to 99.
+            // digits at 109 and 114, the spots numberChange clears. numberGlyphs is a 50-pixel strip
+            // of ten 5 by 7 digits, so each counter must stay within 0 to 99.
             for(int offset = 0; offset < 25; offset += 5) {
                if(offset == 10) {
                   offset += 9;

@@ -367,7 +367,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 case -6://left soft key
                     // Choosing the active skill again turns it off. activeSkill is 1-based, and 0
                     // means none.
-                    if(game.activeSkill == (byte)(cursor+1)){
+                    if(game.activeSkill == cursor+1){
                         game.activeSkill=0; //deselect
                     }else if(cursor<3){ //the fourth skill is passive: it has no effect or cost to set
                         game.activeSkill=(byte)(cursor+1);
